@@ -438,9 +438,9 @@ public class AudioCacheService extends Service implements CacheSession {
 	}
 
 	@Override
-	public String getCacheDir() {
+	public String getCacheFolder() {
 		if (cache != null) {
-			return cache.getCacheDir();
+			return cache.getCacheFolder();
 		}
 		return "";
 	}
@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements CacheSession {
 			cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 			// The cache directory is created before the download starts so the downloader can
 			// write into it.
-			File dir = new File(cache.getCacheDir());
+			File dir = new File(cache.getCacheFolder());
 			dir.mkdirs();
 			String path = cache.createPath(fromUri);
 			cache.setPath(fromUri, path);
