@@ -1,0 +1,17 @@
+// Stand-in for the app's ad network glue: the ad network is not rebuilt, so no ad is ever shown.
+package com.draletro.dosendev;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+public class AdManager {
+
+	public static void showContentAd(Activity activity, LinearLayout adLayout) {
+	}
+
+	public static void refresh() {
+	}
+
+	public static void onInterstitialFinished() {
+	}
+}
