@@ -118,20 +118,20 @@ public class Audio190649_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.read(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed; nothing to load
                 } else {
                     // Check the saved playlist's age
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
 
                     // With a positive max age, a future timestamp (negative age) or an old one
                     // marks the file STALE and returns null; zero or less disables the age check.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -310,7 +310,7 @@ public class Audio190649_PlaylistManager extends IntentService {
                                     expander.source = parentPlaylist.source;
 
                                     expandedPlaylist = (
-                                            expander.addTracks(files, titles, descriptions, trackTypes)
+                                            expander.expand(files, titles, descriptions, trackTypes)
                                                     .build()
                                     );
                                 }

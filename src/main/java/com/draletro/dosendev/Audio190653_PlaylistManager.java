@@ -111,9 +111,9 @@ public class Audio190653_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadStart = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Reject the playlist file when it is older than maxAge.
 					long age = loadStart - loader.lastModified;
 					
@@ -123,7 +123,7 @@ public class Audio190653_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.read(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -248,7 +248,7 @@ public class Audio190653_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress is not cancelled while the status is SAVING, so that leaving the
 		// service does not cut a save short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 		}
 		

@@ -81,7 +81,7 @@ public class Audio190654_PlaylistManager extends IntentService
         {
           // A negative age means the file's timestamp is in the future; it is treated as stale
           // too.
-          long lastModifiedAgeMillis = (loadTimeMillis - this.reader.lastModifiedMillis);
+          long lastModifiedAgeMillis = (loadTimeMillis - this.reader.lastModified);
         
           // A maxAgeMillis of zero or less turns off the age check. For example, with the one-day
           // default of 86400000 ms, a file modified 25 hours ago is stale.
@@ -301,18 +301,18 @@ public class Audio190654_PlaylistManager extends IntentService
     {
       // This causes the loader to stop loading.
       if ((this.reader != null) &&
-          (this.reader.isReading() ||
-           this.reader.isParsing()))
+          (this.reader.isRunning() ||
+           this.reader.isPending()))
       {
-        this.reader.mode = Playlist.PlaylistLoader.LoaderMode.STOPPED;
+        this.reader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
       }
     }
       
     // This causes the expander to stop expanding.
     if (this.expander != null)
     {
-      if (this.expander.isPreparing() ||
-          this.expander.isExpanding())
+      if (this.expander.isRunning() ||
+          this.expander.isPending())
       {
         this.expander.cancel();
       }
@@ -569,7 +569,7 @@ public class Audio190654_PlaylistManager extends IntentService
       if (this.reader != null)
       {
         // This causes the loader to stop loading.
-        this.reader.mode = Playlist.PlaylistLoader.LoaderMode.STOPPED;
+        this.reader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
       }
       
       if (this.expander != null)

@@ -61,9 +61,9 @@ public class Audio190656_PlaylistManager extends IntentService{
                     // The time is taken before loading, so the age is measured from the moment the
                     // request started.
                     long now = System.currentTimeMillis();
-                    this.loader.load(this, playlistFileName);
+                    this.loader.read(this, playlistFileName);
                     if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                        long age = now - this.loader.savedTimeMillis;
+                        long age = now - this.loader.lastModified;
                         boolean ageIsValid;
                         // A max age of 0 or less turns off the age check, so any saved playlist
                         // counts as fresh.
@@ -106,7 +106,7 @@ public class Audio190656_PlaylistManager extends IntentService{
             if (this.loader == null)
                 return;
             try {
-                this.loader.save(this, fileName);
+                this.loader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.draletro.dosendev.Audio190656.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -211,7 +211,7 @@ public class Audio190656_PlaylistManager extends IntentService{
     public void onDestroy()
     {
         // A loader that is saving is not cancelled here, so a write in progress can finish.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))this.loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 
         if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) this.expander.cancel();
 
@@ -287,7 +287,7 @@ public class Audio190656_PlaylistManager extends IntentService{
                 }else if (sourcePlaylist != null){
                     Resources res = getResources();
                     if (res != null){
-                        expander = new Playlist.PlaylistExpander(playlistId, sourcePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(playlistId, sourcePlaylist.title);
                         if (expander != null){
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -352,7 +352,7 @@ public class Audio190656_PlaylistManager extends IntentService{
                 // cancellation at different points depending on how far it has got.
                 this.cancelled = true;
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 stopSelf();

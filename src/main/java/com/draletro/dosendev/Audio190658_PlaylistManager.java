@@ -76,7 +76,7 @@ public class Audio190658_PlaylistManager extends IntentService
 				current = System.currentTimeMillis();
 				storage.read(this, filename);
 
-				if (!storage.isCancelled() && !storage.isFailed())
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					updated = storage.lastModified;
 					age = current - updated;
@@ -89,7 +89,7 @@ public class Audio190658_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = storage.toPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -459,7 +459,7 @@ public class Audio190658_PlaylistManager extends IntentService
 							// Kept in the field so onStartCommand and onDestroy can cancel it
 							// while the expansion runs.
 							expander = new PlaylistExpander(
-									loadedPlaylist.id, loadedPlaylist.name);
+									loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null)
 							{
 								final String[] files = resources
@@ -478,7 +478,7 @@ public class Audio190658_PlaylistManager extends IntentService
 
 								playlist = expander
 										.expand(files, titles, descriptions,
-												 trackTypes).getPlaylist();
+												 trackTypes).build();
 							}
 						}
 					}

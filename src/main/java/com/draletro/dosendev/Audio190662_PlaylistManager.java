@@ -41,13 +41,13 @@ public class Audio190662_PlaylistManager extends IntentService {
       if (playlistLoader != null) {
          try {
             long begin = System.currentTimeMillis();
-            playlistLoader.load(this, playlistFileName);
-            if (!playlistLoader.isActive() && !playlistLoader.hasError()) {
+            playlistLoader.read(this, playlistFileName);
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                // Age is measured from the start of the load; a file stamped later than that gives
                // a negative age and counts as stale.
                long playlistFileAge = begin - playlistLoader.lastModified;
                if (playlistFileMaxAgeMs <= 0 || (playlistFileAge >= 0 && playlistFileAge <= playlistFileMaxAgeMs)) {
-                  lePlaylist = playlistLoader.read(this);
+                  lePlaylist = playlistLoader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                } else {
                   setStatus(PlaylistStatus.STALE);
@@ -91,7 +91,7 @@ public class Audio190662_PlaylistManager extends IntentService {
             return;
          }
          try {
-            playlistLoader.save(this, playlistFileName);
+            playlistLoader.write(this, playlistFileName);
             setStatus(PlaylistStatus.SAVED);
 
             // broadcast
@@ -157,10 +157,10 @@ public class Audio190662_PlaylistManager extends IntentService {
 
    @Override public void onDestroy() {
       // A loader that is saving is left to finish so the file is not cut short.
-      if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+      if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
          playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
       }
-      if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+      if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
          playlistExpander.cancel();
       }
       super.onDestroy();
@@ -184,7 +184,7 @@ public class Audio190662_PlaylistManager extends IntentService {
             Playlist lePlaylist = loadPlaylist(playlistFileName, maxAge);
 
             // if cancelled, report it and stop
-            if (cancelled || (playlistLoader != null && playlistLoader.isActive()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+            if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                setStatus(PlaylistStatus.CANCELLED_LOADING);
                broadcastError(playlistFileName, null);
                return;
@@ -245,7 +245,7 @@ public class Audio190662_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                Resources res = getResources();
                if (res != null) {
-                  playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                  playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                   if (playlistExpander != null) {
                      String[] files = res.getStringArray(playlistFilesResourceId);
                      String[] titles = res.getStringArray(playlistTitlesResourceId);

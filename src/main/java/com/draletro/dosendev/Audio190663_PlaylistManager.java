@@ -46,14 +46,14 @@ public class Audio190663_PlaylistManager extends IntentService {
 				// The time is taken before the header read, so time spent reading does not count
 				// towards the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestampMillis;
+					long age = now - loader.lastModified;
 					// A maxAge of zero or less turns off the age check. A negative age, meaning a
 					// timestamp in the future, counts as stale. Example: a 24 h limit with a 25 h
 					// old header gives STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(FRESH);
 					}
 					else {
@@ -103,7 +103,7 @@ public class Audio190663_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filenameForSaving);
+					loader.write(this, filenameForSaving);
 					setStatus(SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.draletro.dosendev.Audio190663.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -177,7 +177,7 @@ public class Audio190663_PlaylistManager extends IntentService {
 		// Loader cancellation is skipped while saving, so a save already under way is allowed to
 		// finish.
 		if (status != SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+			loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -272,12 +272,12 @@ public class Audio190663_PlaylistManager extends IntentService {
 									activeExpander.notes = playlistToExpand.notes;
 									activeExpander.creator = playlistToExpand.creator;
 									activeExpander.image = playlistToExpand.image;
-									playlistToSave = activeExpander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+									playlistToSave = activeExpander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 								}
 							}
 						}
 					}
-					// A cancel that arrives during addTracks/build is detected here, after the
+					// A cancel that arrives during expand/build is detected here, after the
 					// work has run.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(CANCELLED_EXPANDING);
@@ -333,7 +333,7 @@ public class Audio190663_PlaylistManager extends IntentService {
 			if ("com.draletro.dosendev.Audio190663.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -81,18 +81,18 @@ public class Audio190666_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long timeNow = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the time taken before loading, so load time does
                     // not count toward staleness.
-                    long millisAge = timeNow - loader.savedTimeMillis;
+                    long millisAge = timeNow - loader.lastModified;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age,
                     // meaning a save time in the future, also counts as stale. Example: maxAge
                     // 86400000 with an age of 90000000 gives STALE and returns null.
                     if (maxAgeMillis > 0L && (millisAge < 0L || millisAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -149,7 +149,7 @@ public class Audio190666_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();

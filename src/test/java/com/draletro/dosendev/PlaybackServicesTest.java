@@ -1,0 +1,156 @@
+package com.draletro.dosendev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackServicesTest {
+	static final String X = "com.draletro.dosendev.extra.", PM = "com.draletro.dosendev.PlaylistManager.extra.";
+	final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	static Playlist tones(Application app) {
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+		builder.playlistId = "Audio190663/playlist_664850_417767_190663";
+		return builder.addTracks(app, R.array.Audio190663_track_files, R.array.Audio190663_track_titles,
+				R.array.Audio190663_track_descriptions, R.array.Audio190663_track_types).build();
+	}
+
+	void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The broadcasts sent since the last call, as "ACTION[=extra]", then forgotten. */
+	List<String> sent() {
+		List<String> out = new ArrayList<String>();
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			String a = i.getAction().substring(i.getAction().lastIndexOf('.') + 1);
+			String v = i.hasExtra(X + "STATE") ? i.getStringExtra(X + "STATE") : i.hasExtra(X + "NOW_PLAYING_TEXT") ? i.getStringExtra(X + "NOW_PLAYING_TEXT")
+					: i.hasExtra(X + "SEEK_POSITION") ? "" + i.getIntExtra(X + "SEEK_POSITION", -1) : i.hasExtra(X + "ERROR_MESSAGE") ? i.getStringExtra(X + "ERROR_MESSAGE")
+					: i.getStringExtra(PM + "STATUS");
+			out.add(v == null ? a : a + "=" + v);
+		}
+		shadowOf(app).clearBroadcastIntents();
+		return out;
+	}
+
+	void send(AudioService s, String action, int track) {
+		s.onStartCommand(new Intent(action, null, app, s.getClass()).putExtra(X + "TRACK_INDEX", track).putExtra(X + "PLAYER_TYPE", 0), 0, 1);
+		idle(0);
+	}
+
+	@Test
+	public void audioServicePlaysPausesSeeksSkipsRepeatsAndBroadcasts() {
+		Intent bind = new Intent("com.draletro.dosendev.audio.action.START", null, app, AudioService.class).putExtra(X + "PLAYER_TYPE", 0);
+		AudioService created = Robolectric.buildService(AudioService.class, bind).create().get();
+		AudioService s = (AudioService) ((ServiceBinder<?>) created.onBind(bind)).serviceReference.get();
+		Playlist p = tones(app);
+		s.setPlaylist(p);
+		s.startPosition = 0;
+		s.setAutoResume(false);
+		send(s, s.getPlayAction(), 0);
+		assertEquals(List.of("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED=Low Tone", "STATE_CHANGED=Preparing", "STATE_CHANGED=Playing"), sent());
+		assertTrue(s.isPlaying() && s.hasTrack() && !s.isStreaming());
+		assertSame(p.getItem(0), s.getCurrentItem());
+		assertEquals(1000, s.getDuration());
+		assertEquals("Low Tone", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+
+		send(s, s.getPauseAction(), 0);
+		s.seekTo(300);
+		assertEquals(List.of("STATE_CHANGED=Paused", "POSITION_CHANGED=300"), sent());
+		send(s, s.getPlayAction(), 0);
+		assertTrue(s.isPlaying());
+		assertEquals(300, s.getPosition());
+
+		send(s, s.getNextAction(), 0);
+		assertSame(p.getItem(1), s.getCurrentItem());
+		assertTrue(s.isPlaying());
+		s.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+		sent();
+		idle(1000);
+		assertSame(p.getItem(0), s.getCurrentItem());
+		assertTrue(sent().containsAll(List.of("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED=Low Tone", "STATE_CHANGED=Playing")));
+		s.setRepeatMode(Playlist.RepeatMode.OFF);
+		idle(1000);
+		assertSame(p.getItem(1), s.getCurrentItem());
+		idle(1000);
+		assertTrue(s.isStopped());
+		List<String> last = sent();
+		assertEquals("STATE_CHANGED=Stopped", last.get(last.size() - 1));
+	}
+
+	@Test
+	public void soundboardRestartsASoundPlayedAgainFromZero() {
+		SoundboardService sb = Robolectric.buildService(SoundboardService.class).create().get();
+		sb.setPlaylist(tones(app));
+		send(sb, sb.getPlayAction(), 1);
+		idle(400);
+		assertEquals(400, sb.getPosition());
+		send(sb, sb.getPlayAction(), 1);
+		assertTrue(sb.isPlaying());
+		assertEquals(0, sb.getPosition());
+		assertEquals("High Tone (Playing)", shadowOf(sb).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	Intent pm(String action) {
+		return new Intent("com.draletro.dosendev.Audio190663.PlaylistManager.action." + action, null, app, Audio190663_PlaylistManager.class)
+				.putExtra(PM + "FILENAME", "Audio190663_playlist.json");
+	}
+
+	@Test
+	public void playlistManagerExpandsSavesLoadsRefusesStaleAndCancels() {
+		Audio190663_PlaylistManager manager = Robolectric.buildService(Audio190663_PlaylistManager.class).create().get();
+		Playlist.PlaylistExpander parent = new Playlist.PlaylistExpander(app);
+		parent.playlistId = "Audio190663/playlist_664850_417767_190663";
+		Audio190663_PlaylistManager.setLoadedPlaylist(parent.build());
+		Intent expand = pm("EXPAND").putExtra(PM + "FILES_RES_ID", R.array.Audio190663_track_files)
+				.putExtra(PM + "TITLES_RES_ID", R.array.Audio190663_track_titles).putExtra(PM + "DESCRIPTIONS_RES_ID", R.array.Audio190663_track_descriptions)
+				.putExtra(PM + "TRACK_TYPES_RES_ID", R.array.Audio190663_track_types).putExtra(PM + "SAVE_AFTER_EXPANDING", true);
+		sent();
+		manager.onHandleIntent(expand);
+		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent());
+		assertEquals(PlaylistStatus.SAVED, Audio190663_PlaylistManager.getStatus(app));
+		Playlist expanded = Audio190663_PlaylistManager.getLoadedPlaylist();
+
+		Audio190663_PlaylistManager.setLoadedPlaylist(null);
+		manager.onHandleIntent(pm("LOAD"));
+		assertEquals(List.of("PLAYLIST_LOADED"), sent());
+		Playlist loaded = Audio190663_PlaylistManager.getLoadedPlaylist();
+		assertTrue(loaded.isEqualTo(expanded));
+		assertEquals("High Tone", loaded.getItem(1).title);
+		assertEquals("Audio190663", loaded.folder);
+
+		new File(app.getFilesDir(), "Audio190663_playlist.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+		manager.onHandleIntent(pm("LOAD"));
+		assertEquals(List.of("PLAYLIST_NOT_LOADED=STALE"), sent());
+
+		manager.onStartCommand(pm("CANCEL"), 0, 1);
+		manager.onHandleIntent(expand);
+		assertTrue(sent().contains("ERROR=CANCELLED_EXPANDING"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio190663_PlaylistManager.getStatus(app));
+	}
+}

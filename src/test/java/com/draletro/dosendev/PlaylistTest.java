@@ -1,0 +1,129 @@
+package com.draletro.dosendev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.util.Set;
+import java.util.TreeSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+	static Playlist list(String id, Playlist.ShuffleMode mode, String... files) {
+		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(id, "t");
+		b.shuffleMode = mode;
+		String[] none = new String[files.length];
+		return b.expand(files, files, none, new String[files.length]).build();
+	}
+
+	static Set<String> uris(Playlist p) {
+		Set<String> s = new TreeSet<String>();
+		for (int i = 0; i < p.size(); i++) s.add(p.getUri(i));
+		return s;
+	}
+
+	@Test
+	public void orderAndRepeat() {
+		Playlist p = list("A/x", Playlist.ShuffleMode.SEQUENTIAL, "a.wav", "b.wav", "c.wav");
+		assertEquals(0, p.getCurrentIndex());
+		assertEquals("A", p.folder);
+		p.previous();
+		assertEquals(2, p.getCurrentIndex());
+		assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
+		assertEquals(0, p.getCurrentIndex());
+		p.setCurrentIndex(2);
+		assertFalse(p.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
+		assertEquals(2, p.getCurrentIndex());
+		p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+		assertTrue(p.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
+		assertEquals(2, p.getCurrentIndex());
+		assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
+		assertEquals(0, p.getCurrentIndex());
+		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		p.setCurrentIndex(2);
+		assertTrue(p.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
+		assertEquals(0, p.getCurrentIndex());
+		assertFalse(p.isValidIndex(-1) || p.isValidIndex(3));
+	}
+
+	@Test
+	public void shuffleKeepsTheTracksAndTheCurrentOne() {
+		Playlist p = list("A/x", Playlist.ShuffleMode.SEQUENTIAL, "a.wav", "b.wav", "c.wav", "d.wav");
+		Set<String> all = uris(p);
+		p.setCurrentIndex(1);
+		AudioItem current = p.getCurrentItem();
+		p.shuffle();
+		assertSame(current, p.getCurrentItem());
+		assertEquals(all, uris(p));
+		Playlist s = list("A/x", Playlist.ShuffleMode.SHUFFLE, "a.wav", "b.wav", "c.wav", "d.wav");
+		assertEquals(all, uris(s));
+		s.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		s.setCurrentIndex(3);
+		assertTrue(s.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
+		assertEquals(0, s.getCurrentIndex());
+		assertEquals(all, uris(s));
+	}
+
+	@Test
+	public void comparisons() {
+		Playlist a = list("A/x", Playlist.ShuffleMode.SEQUENTIAL, "a.wav", "b.wav");
+		Playlist same = list("A/x", Playlist.ShuffleMode.SEQUENTIAL, "a.wav", "b.wav");
+		Playlist reordered = list("A/x", Playlist.ShuffleMode.SEQUENTIAL, "b.wav", "a.wav");
+		Playlist other = list("B/y", Playlist.ShuffleMode.SEQUENTIAL, "a.wav", "b.wav");
+		Playlist.prepareCompare();
+		assertTrue(a.isSamePlaylist(same) && a.hasSameOrder(same) && a.isEqualTo(same));
+		assertTrue(a.isSamePlaylist(reordered) && !a.hasSameOrder(reordered) && !a.isEqualTo(reordered));
+		assertTrue(!a.isSamePlaylist(other) && a.hasSameOrder(other) && !a.isEqualTo(other));
+		assertFalse(a.isSamePlaylist(null));
+		assertEquals(-1, a.indexOf(same.getItem(1)));
+		assertEquals(1, a.indexOfUri(same.getItem(1).uri));
+		assertTrue(AudioItem.areSame(a.getItem(1), same.getItem(1)) && !a.getItem(1).matches(AudioItem.empty()));
+
+		AudioItem item = a.getItem(0);
+		item.artist = "Someone";
+		Parcel parcel = Parcel.obtain();
+		item.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
+		assertTrue(copy.matches(item) && copy.isAsset() && "Someone".equals(copy.artist));
+	}
+
+	@Test
+	public void playlistEntriesAreReadIntoTheirTracks() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/list.m3u", exchange -> {
+			byte[] body = "#EXTM3U\n#EXTINF:-1,Radio\nhttp://127.0.0.1/radio.mp3\nclip.wav\n".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			Playlist p = new Playlist.PlaylistExpander("A/x", "t").expand(new String[] { "intro.wav", base + "/list.m3u" },
+					new String[] { "Intro", "List" }, new String[] { "", "From the list" }, new String[] { "asset", "playlist" }).build();
+			assertEquals(3, p.size());
+			assertEquals("Radio", p.getItem(1).title);
+			assertTrue(p.getItem(1).isDownloadable() && p.getItem(2).isAsset());
+			assertEquals("From the list", p.getItem(2).description);
+			assertNull(new Playlist.PlaylistExpander("A/x", "t").expand(new String[] { base + "/missing.m3u" },
+					new String[] { "" }, new String[] { "" }, new String[] { "" }).build());
+		} finally {
+			server.stop(0);
+		}
+		assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio190663_track_types, R.array.Audio190663_track_files));
+	}
+}
