@@ -247,7 +247,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position)
             : null;
         if (item != null) {
-          if (!item.stream.isLive()) {
+          if (!item.type.isLiveStream()) {
             // Only TYPE_RINGTONE depends on isNotGsmPhone(). Notification and alarm sounds are
             // passed to SetRingtoneService on any device.
             if (isNotGsmPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -333,11 +333,11 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         Audio190655_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.cacheKey = "Audio190655" + "/playlist_664850_417767_190655";
+    expander.playlistId = "Audio190655" + "/playlist_664850_417767_190655";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The empty expander playlist is placed in the static slot before the service starts. The
     // manager fills it from the resource arrays passed below.
     Audio190655_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -355,11 +355,11 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.prepareCompare();
         // The service keeps its own playlist unless it holds this activity's previous playlist or
         // one matching the new one. In either of those cases the new list is adopted, and the
         // current index is carried over where it can be found.
-        if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           } else {
@@ -369,7 +369,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
             // item the service reports as current. Otherwise the item is looked up in the new
             // list, first by item and then by uri.
             if (servicePlaylistIndex != -1 &&
-                AudioItem.isSameItem(
+                AudioItem.areSame(
                     servicePlaylist.getItem(servicePlaylistIndex),
                     audioService.getCurrentItem())) {
               newIndex = servicePlaylistIndex;
@@ -378,7 +378,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
               if (item != null) {
                 newIndex = playlist.indexOf(item);
                 if (newIndex == -1) {
-                  newIndex = playlist.indexOf(item.uri);
+                  newIndex = playlist.indexOfUri(item.uri);
                 }
               }
             }
@@ -391,12 +391,12 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         }
         // This runs for both the same-list and the previous-list cases, so the UI playlist reports
         // the service's real playback state.
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.playerState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
-      // queueIndex is reset to 0 whenever the service is given a playlist. The same pairing is
+      // startPosition is reset to 0 whenever the service is given a playlist. The same pairing is
       // repeated at each setPlaylist call in this class.
-      audioService.queueIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -448,7 +448,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -561,13 +561,13 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         // Service data takes priority over the UI playlist. When both give nothing, the app name
         // is shared.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
             contentText = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.showsUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (contentText.length() > 0) {
               contentText += " ";
             }
@@ -621,7 +621,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
   public boolean onContextItemSelected(MenuItem menuItem) {
     boolean handled = false;
     // Context menu items store the track position as their item id and the action as their group
-    // id. The ids 1–4 and 6 are added in onCreateTrackMenu.
+    // id. The ids 1–4 and 6 are added in onCreateTrackContextMenu.
     int position = menuItem.getItemId();
     if (position != -1) {
       switch (menuItem.getGroupId()) {
@@ -689,7 +689,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-              item.stream.isLive();
+              item.type.isLiveStream();
               pendingTrackItem = item;
               showDialog(GET_TRACK_INFO);
             }
@@ -700,7 +700,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         case 11: {   // Cache and start streaming.
           if (playlist != null) {
               AudioItem item = playlist.getItem(position);
-              if (item != null && item.isCacheable() && !item.stream.isLive()) {
+              if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (cacheService != null) {
                   cacheService.download(item.uri, false, true);
                 } else {
@@ -721,7 +721,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         case 12: {
           if (playlist != null) {
             AudioItem item = playlist.getItem(position);
-            if (item != null && item.isCacheable() && !item.stream.isLive()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(item.uri, false, false);
               } else {
@@ -760,10 +760,10 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         case 16: { // Pause playback.
           // Pause and stop act only when the service is playing this list and the position is
           // playable. Otherwise the tap is consumed and nothing happens.
-          boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+          boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (isCurrentTrack) {
-            audioService.queueIndex = 0;
-            audioService.reset(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(),
                 null,
                 this,
@@ -774,10 +774,10 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
           break;
         }
         case 17: { // Stop playback.
-          boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+          boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (isCurrentTrack) {
-            audioService.queueIndex = 0;
-            audioService.reset(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getStopAction(),
                 null,
                 this,
@@ -790,10 +790,10 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         case 18: { // Start over.
           if (audioService != null && playlist != null) {
             boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                playlist.isPlayableAt(position);
+                playlist.isCurrentIndex(position);
             if (isCurrentTrack) {
-              audioService.queueIndex = 0;
-              audioService.reset(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
 
             }
@@ -847,8 +847,8 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
-          Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+          audioService.startPosition = 0;
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist, the service is told to start at index 0.
           int index = playlist != null ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.draletro.dosendev.extra.TRACK_INDEX", index);
@@ -869,7 +869,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         // Without a service on this list, previous and next only move the UI playlist's cursor and
         // redraw. Nothing plays.
         if (isServicePlayingPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -931,6 +931,8 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
+    unbindService(cacheConnection);
+    cacheService = null;
 
     // The bind in onStart and this unbind are paired. Both bind flags are cleared so the next
     // onStart binds again.
@@ -977,7 +979,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio190655_PlaylistManager.readStatus(this);
       // An EXPANDED status triggers a fresh expansion, while SAVED reloads the file. Other
@@ -1247,27 +1249,20 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       // the lookup for the same item.
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingTrackItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+            RemoteTrackInfoTask.DataListener callback = new RemoteTrackInfoTask.DataListener() {
               @Override
-              public void onPostExecute(StreamInfo streamInfo) {
-                // For live streams a bitrate of 0 means no usable stream info, so the progress
-                // dialog is simply removed.
-                if (streamInfo != null && streamInfo.bitrate != 0) {
-                  showTrackInfo(item, streamInfo);
-                } else {
-                  trackInfoTask = null;
-                  pendingTrackItem = null;
-                  if (handler != null) {
-                    handler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(GET_TRACK_INFO);
-                      }
-                    });
-                  }
+              public void onStreamInfo(StreamInfo streamInfo) {
+                showTrackInfo(item, streamInfo);
+              }
+
+              @Override
+              public void onError(String url, int code) {
+                // A bad status page (-1) or URL (-3) is remembered, so isNewHtml skips it next time.
+                if (code == -1 || code == -3) {
+                  lastBadHtml = url;
                 }
               }
             };
@@ -1281,23 +1276,21 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrackItem = item;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+          TrackInfoCallback callback = new TrackInfoCallback() {
             @Override
-            public void onPostExecute(StreamInfo streamInfo) {
-              if (streamInfo != null) {
-                showTrackInfo(item, streamInfo);
-              } else {
-                trackInfoTask = null;
-                pendingTrackItem = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(GET_TRACK_INFO);
-                    }
-                  });
-                }
-              }
+            public void onTrackInfo(TrackInfo info) {
+              removeDialog(GET_TRACK_INFO);
+              trackInfoTask = null;
+              pendingTrackItem = null;
+              trackInfoTitle = item.title;
+              trackInfoArtist = info != null ? info.artist : "";
+              trackInfoAlbum = info != null ? info.album : "";
+              trackInfoYear = info != null ? info.year : "";
+              trackInfoShoutcast = "";
+              trackInfoDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(SHOW_TRACK_INFO);
             }
           };
           if (item.isAsset()) {
@@ -1315,15 +1308,8 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
               task.execute(descriptor);
             } catch (IOException e) {
               e.printStackTrace();
-              pendingTrackItem = null;
-              trackInfoTask = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(GET_TRACK_INFO);
-                  }
-                });
-              }
+              // The dialog then shows only the item's title and description.
+              showTrackInfo(item, StreamInfo.empty());
             }
           } else {
             FileInfoTask task = new FileInfoTask(callback);
@@ -1333,12 +1319,13 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         // With no pending item, such as a dialog re-shown after the lookup finished, the progress
-        // dialog removes itself.
+        // dialog removes itself and the user is told there is no track info.
         if (handler != null) {
           handler.post(new Runnable() {
             @Override
             public void run() {
               removeDialog(GET_TRACK_INFO);
+              Toast.makeText(Audio190655.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
           });
         }
@@ -1480,7 +1467,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", index);
           if (playlist != null) {
             editor.putString("playerState",
-                playlist.playbackState.name());
+                playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the positions are on disk before the activity goes
@@ -1544,7 +1531,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = shuffleMode;
       // Avoid shuffling the same list twice.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+          (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -1658,7 +1645,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         mode = playlist.shuffleMode;
       } else if (audioService != null) {
-        mode = audioService.getDefaultShuffleMode();
+        mode = audioService.getShuffleMode();
       } else {
         mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -1681,7 +1668,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         mode = playlist.repeatMode;
       } else if (audioService != null) {
-        mode = audioService.getDefaultRepeatMode();
+        mode = audioService.getRepeatMode();
       } else {
         mode = Playlist.RepeatMode.OFF;
       }
@@ -1693,9 +1680,9 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
     // -1 means no explicit color was supplied. The text color of the toolbar theme is then used,
     // and if that theme cannot be resolved the previous normalColor is kept.
     if (primaryColor == -1) {
-      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        normalColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeId));
+        normalColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
       }
     } else {
       normalColor = primaryColor;
@@ -1704,9 +1691,9 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
     // indicators look the same in both states.
     inactiveColor = normalColor;
     {
-      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        inactiveColor = ThemeUtils.getInactiveTextColor(ThemeUtils.resolveStyle(this, themeId), normalColor);
+        inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), normalColor);
       }
     }
     {
@@ -1812,7 +1799,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
           currentSong += ")";
         }
         // When the item shows its uri, the uri is appended after a space.
-        if (item.showsUri()) {
+        if (item.isRemote()) {
           if (currentSong.length() > 0) {
             currentSong += " ";
           }
@@ -1869,9 +1856,9 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       updateSeekBar();
       // audioService is dereferenced here before the null check below. serviceReference must
       // therefore always hold a live service at connect time.
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
-          blinker.stop();
+          blinker.start();
         }
       }
       if (playlist != null && audioService != null) {
@@ -1881,12 +1868,12 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         // both.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
-          audioService.reset(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
-          audioService.queueIndex = 0;
-          audioService.reset(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -1918,6 +1905,8 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       // Each activity switches the shared cache service to its own file, here
       // "Audio190655_cache.dat".
       cacheService.switchCache("Audio190655" + "_cache.dat");
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.execute();
     }
 
     @Override
@@ -1936,7 +1925,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int position = audioService.getPosition();
@@ -2032,9 +2021,9 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
-        audioService.reset(false);
-        Intent intent = new Intent(audioService.getStartAction(), null, this,
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
         intent.putExtra("com.draletro.dosendev.extra.TRACK_INDEX", position);
         startService(intent);
@@ -2067,6 +2056,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       bindService(intent, playerConnection,
           Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter("com.draletro.dosendev.broadcast.STATE_CHANGED");
@@ -2110,7 +2100,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
   protected boolean isDetailActivity() { return false; }
   @Override
   protected boolean isParentReachable() {
-    return helper.canReach(this, "material");
+    return helper.isReachable(this, "material");
   }
 
   @Override
@@ -2133,15 +2123,14 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
           switch (playbackState) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
 
               updateControlsVisibility(true);
 
-              // The blinker starts only when the time view has been looked up. The view is forced
-              // visible so the blink cycle starts from a shown state.
+              // The time blinks only while paused: the blinker stops and the time view is shown.
               if (blinker != null && currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
@@ -2159,7 +2148,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
               setCurrentTime("0:00");
               updateControlsVisibility(false);
               if (blinker != null && currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               // A stopped player clears any real title but keeps the no_track placeholder.
@@ -2171,14 +2160,14 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
               updateSeekBar();
               updateControlsVisibility(true);
               if (blinker != null && currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
             case Paused:
               updateControlsVisibility(false);
               if (blinker != null) {
-                blinker.stop();
+                blinker.start();
               }
               break;
           }
@@ -2199,7 +2188,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
           if (nowPlaying == null || nowPlaying.length() == 0) {
             nowPlaying = getString(R.string.no_track);
           } else if (audioService != null &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+              audioService.getState() == AudioService.PlaybackState.Stopped &&
               statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
           }
@@ -2278,13 +2267,13 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (wasPlaying) {
             audioService.setPlaylist(Audio190655.this.playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
           }
           updateSeekBar();
           if (audioService != null && isServicePlayingPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) {
-                blinker.stop();
+                blinker.start();
               }
             }
           }
@@ -2313,7 +2302,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (wasPlaying) {
             audioService.setPlaylist(Audio190655.this.playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshProgress();
@@ -2393,21 +2382,21 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
           // section.
           if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineFeed = System.getProperty("line.separator");
-            if (streamInfo.getTitle().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
               // Example: item title "Radio" and stream title "Song" give "Radio", two line
               // separators, then "Song".
-              trackInfoTitle = item.title + lineFeed + lineFeed + streamInfo.getTitle();
+              trackInfoTitle = item.title + lineFeed + lineFeed + streamInfo.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder()
-                .append(streamInfo.onlineStatus != 0 ?
+                .append(streamInfo.streamStatus != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline))
                 .append(lineFeed)
                 .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streamInfo.currentListeners),
-                    Integer.valueOf(streamInfo.totalListeners)))
+                    Integer.valueOf(streamInfo.uniqueListeners)))
                 .append(lineFeed)
                 .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(streamInfo.peakListeners)))
@@ -2515,7 +2504,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
     this.layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(this.layoutManager);
     if (this.themeIndex == -1) {
-      this.themeIndex = AppInfo.getThemeIndex(this);
+      this.themeIndex = AppInfo.getAppNameResId(this);
     }
 
     boolean trackInfoPending = false;
@@ -2566,9 +2555,9 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio190655" + "/playlist_664850_417767_190655";
+        builder.playlistId = "Audio190655" + "/playlist_664850_417767_190655";
         Playlist.PlaylistExpander expander =
-            builder.withResources(this,
+            builder.addTracks(this,
                 R.array.Audio190655_track_files,
                 R.array.Audio190655_track_titles,
                 R.array.Audio190655_track_descriptions,
@@ -2576,7 +2565,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshAdapter();
       }
@@ -2595,7 +2584,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, adLayout);
+    AdManager.showContentAd(this, adLayout);
 
     WindowManager windowManager =
         (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2622,8 +2611,8 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
     protected Object doInBackground(Object[] paramArrayOfParams) {
       boolean needsUpdate = false;
       if (owner.playlist != null && owner.cacheService != null) {
-        boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-        boolean queueEnabled = CacheSettings.isQueueEnabled();
+        boolean cleanupEnabled = CacheSettings.isStorageAvailable();
+        boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null) {
           boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // Outside the service's playlist, AudioItem.empty() stands in as the current item, so no
@@ -2658,18 +2647,18 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
                     needsUpdate = true;
                   }
                 }
-                CacheItem.State curStatus = cacheItem.state;
+                CacheItem.CacheState curStatus = cacheItem.state;
                 // Queued items start downloading only when queueing is enabled. Live streams and
                 // non-cacheable items stay queued.
-                if (queueEnabled && curStatus == CacheItem.State.QUEUED) {
-                  if (item.isCacheable() && !item.stream.isLive()) {
+                if (queueEnabled && curStatus == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     owner.cacheService.download(item.uri, false, false);
                   }
-                } else if (curStatus == CacheItem.State.PLAYING || curStatus == CacheItem.State.STREAMING) {
+                } else if (curStatus == CacheItem.CacheState.PLAYING || curStatus == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark is kept only on the track the service is actually
                   // on. Every other such entry is reset to STOPPED.
                   if (!isSamePlaylist || !isCurrentTrack) {
-                    owner.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     needsUpdate = true;
                   }
                 }
@@ -2677,14 +2666,14 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
               if (isSamePlaylist && isCurrentTrack) {
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
-                    owner.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     needsUpdate = true;
                   } else {
-                    owner.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     needsUpdate = true;
                   }
                 } else if (owner.audioService.isPaused()) {
-                  owner.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                  owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   needsUpdate = true;
                 }
               }
