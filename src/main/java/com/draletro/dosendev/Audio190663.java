@@ -115,12 +115,12 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder holding a reference to the running
             // AudioService; the cast fails for any other binder.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -133,11 +133,11 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                 Playlist localPlaylist = audioService.getPlaylist();
                 if (localPlaylist == null || localPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(localPlaylist)) {
+                } else if (playlist.isSamePlaylist(localPlaylist)) {
                     playlist = localPlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -165,11 +165,14 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
             cacheBound = true;
             // Each audio activity keeps its own cache file, so the service is pointed at this
             // activity's file as soon as it connects.
             cacheService.switchCache("Audio190663_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio190663.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -209,7 +212,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the service has no usable position. The bar still
                     // gets -1 and the label shows 0:00.
                     if (pos != -1) {
@@ -322,7 +325,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
@@ -530,7 +533,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     // The playlist is handed to the service before the play intent is sent, so the
                     // track index is resolved against this activity's list.
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio190663.this, audioService.getClass());
@@ -762,8 +765,8 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                 }
                 // Pause, stop and restart act only when the chosen track is the current track of
                 // the playlist the service is playing.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio190663.this, audioService.getClass()));
                 }
@@ -772,8 +775,8 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                 if ((audioService == null) || (playlist == null)) {
                     break;
                 }
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio190663.this, audioService.getClass()));
                 }
@@ -783,8 +786,8 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                 if ((audioService == null) || (playlist == null)) {
                     break;
                 }
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     playLaterTracks = true;
@@ -898,7 +901,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTheme == -1) {
-            appTheme = AppInfo.getTheme(this);
+            appTheme = AppInfo.getAppNameResId(this);
         }
         boolean playlistInfo = false;
         if (savedInstanceState != null) {
@@ -945,7 +948,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio190663/playlist_664850_417767_190663";
+                expander.playlistId = "Audio190663/playlist_664850_417767_190663";
                 expander = expander.addTracks(this, R.array.Audio190663_track_files, R.array.Audio190663_track_titles,
                            R.array.Audio190663_track_descriptions, R.array.Audio190663_track_types);
 
@@ -973,7 +976,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(3);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setup(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1074,14 +1077,14 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1314,12 +1317,14 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         gettingTrackInfo = tiItem;
-                        RemoteTrackInfoTask networkTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.StreamInfoListener() {
+                        RemoteTrackInfoTask networkTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.DataListener() {
                             @Override
-                            public void onStatusPageFailed(String url) {
-                                // This remembers the URL whose status page failed, so hasChanged
-                                // skips it next time.
-                                lastBadHtml = url;
+                            public void onError(String url, int code) {
+                                // This remembers the URL whose status page was bad (-1) or whose URL
+                                // was invalid (-3), so hasChanged skips it next time.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
 
                             @Override
@@ -1333,9 +1338,9 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfo = tiItem;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final AudioItem taggedItem) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             // The listener may be called off the main thread, so the dialog work
@@ -1345,12 +1350,12 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = taggedItem.title;
-                                        trackInfoArtist = taggedItem.artist;
-                                        trackInfoAlbum = taggedItem.album;
-                                        trackInfoYear = taggedItem.year;
+                                        trackInfoTitle = tiItem.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = taggedItem.description;
+                                        trackInfoDescription = tiItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -1375,19 +1380,11 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                         }
                         catch (IOException e) {
                             // When the asset cannot be opened, the lookup state is cleared and the
-                            // progress dialog is removed, so the dialog does not stay open.
+                            // dialog shows only the item's title and description.
                             e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfo = null;
-                            Handler handler2 = handler;
-                            if (handler2 != null) {
-                                handler2.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
+                            showStreamInfo(tiItem, StreamInfo.empty());
                         }
                     }
                     else {
@@ -1402,6 +1399,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio190663.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1441,7 +1439,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.streamStatus != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1510,7 +1508,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // When nothing is prepared, the share text describes the selected item. Otherwise
                 // it uses the service's now playing text.
-                if (audioService == null || !audioService.isPrepared()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
                         message = describeItem(playlist.getCurrentItem());
                     }
@@ -1521,7 +1519,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, status);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1798,6 +1796,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
             // running.
             bindService(intent, audioConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Set up a receiver
         if (audioReceiver == null) {
@@ -1859,6 +1858,8 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1901,7 +1902,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int bgColor) {
         int appTheme;
         if (bgColor == -1) {
-            appTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            appTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (appTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, appTheme));
             }
@@ -1912,9 +1913,9 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use a dimmed version of the text colour when off, and the full colour
         // when on.
         inactiveColor = textColor;
-        appTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        appTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (appTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, appTheme), textColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, appTheme), textColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2013,7 +2014,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2048,7 +2049,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
             if ("com.draletro.dosendev.Audio190663.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist counts as the playing one if the service has no playlist yet or
                 // holds the same one. This is checked before the local playlist is replaced.
-                isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2071,7 +2072,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2079,7 +2080,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                     if (audioService == null) {
                     }
                     else if (isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2091,7 +2092,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.draletro.dosendev.Audio190663.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlayingThisPlaylist2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
@@ -2107,7 +2108,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingThisPlaylist2) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2209,7 +2210,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                     setTrackTitle(nowPlaying);
@@ -2269,15 +2270,15 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track duration, so progress values are positions in the
-                    // same unit as getCurrentPosition.
+                    // same unit as getPosition.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormat.format(seekPos));
@@ -2339,7 +2340,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
     // Returns true if the current audio service is playing the playlist
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-               && playlist.isSameAs(audioService.getPlaylist());
+               && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2413,7 +2414,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio190663.this, audioService.getClass());
@@ -2472,7 +2473,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                                    null, getApplicationContext(), Audio190663_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistPath = "Audio190663/playlist_664850_417767_190663";
+        playlistExpander.playlistId = "Audio190663/playlist_664850_417767_190663";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2522,9 +2523,9 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
         else {
             Playlist servicePlaylist = editActivity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches(editActivity.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.prepareCompare();
+                if (!servicePlaylist.isEqualTo(editActivity.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     else {
@@ -2534,7 +2535,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                         // is found again by identity and then by URI. The index is set only if the
                         // lookup gives a valid index.
                         if (currentTrack == -1 || !AudioItem
-                                .isSame(servicePlaylist.getItem(currentTrack),
+                                .areSame(servicePlaylist.getItem(currentTrack),
                                    editActivity.audioService.getCurrentItem())) {
                             AudioItem audioItem = editActivity.audioService
                                                   .getCurrentItem();
@@ -2556,10 +2557,10 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                playlist.playerState = editActivity.audioService.getPlaybackState();
+                playlist.playerState = editActivity.audioService.getState();
             }
             editActivity.audioService.setPlaylist(playlist);
-            editActivity.audioService.retryCount = 0;
+            editActivity.audioService.startPosition = 0;
         }
     }
 
@@ -2590,7 +2591,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
             }
 
             if (freshStart && playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay on a fresh start happens only when the service is stopped, or is paused
                 // on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
@@ -2613,7 +2614,7 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-               && new File(cacheService.getCachedFilePath(uri)).exists();
+               && new File(cacheService.getPath(uri)).exists();
     }
 
     // Brings the cache states of the playlist items in line with the player
@@ -2624,10 +2625,10 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2636,12 +2637,12 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An item marked as cached is unmarked when storage is unavailable
                                 // or its file is missing.
-                                if (cacheItem.cached && !(storageAvailable && activity.hasCachedFile(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(storageAvailable && activity.hasCachedFile(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2652,23 +2653,23 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2682,9 +2683,9 @@ public class Audio190663 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getCacheItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.hasCachedFile(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

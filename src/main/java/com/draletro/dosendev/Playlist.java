@@ -44,7 +44,7 @@ public class Playlist {
 	public String folder;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
-	public AudioService.PlaybackState playerState;
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	/** The screen that shows this playlist; the playback notification opens it. */
 	public String ownerClassName;
 	/** Metadata of a parent playlist, which the playlist managers carry over to its expansion. */
