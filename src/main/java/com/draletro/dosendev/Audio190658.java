@@ -128,9 +128,9 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is expected to be a ServiceBinder whose serviceRef holds an AudioService;
+            // The binder is expected to be a ServiceBinder whose serviceReference holds an AudioService;
             // any other binder fails the cast.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Resumes the paused-time blink for a service that was already paused before binding.
@@ -147,8 +147,8 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                     // service's instance so both share the current index and state.
                     if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -156,8 +156,8 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 if(pendingRefresh) {
@@ -178,9 +178,12 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("Audio190658_cache.dat");
+            cacheService.switchCache("Audio190658_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio190658.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -256,7 +259,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                     }
                     // The title is never empty on this branch, so a space always separates it from
                     // the URI.
-                    if(audioItem.hasShareableUri()) {
+                    if(audioItem.isRemote()) {
                         if(trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -389,7 +392,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
         boolean deferLoad = false;
         if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameResId(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
 
         if(savedInstanceState != null) {
@@ -455,7 +458,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.setupContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         // The initial rotation is stored so later rotation changes can be compared with it.
         Display display = windowManager.getDefaultDisplay();
@@ -495,7 +498,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String subject = "";
                 String text;
-                if(this.audioService != null && this.audioService.isPrepared()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     text = this.audioService.getNowPlayingText();
                     // The placeholder no-track text is never shared as a title.
                     if(text != null && text.length() > 0 && !text.equals(this.getString(R.string.no_track))) {
@@ -503,7 +506,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlayingUrl = this.audioService.getCurrentItem();
-                    if(nowPlayingUrl != null && nowPlayingUrl.hasShareableUri()) {
+                    if(nowPlayingUrl != null && nowPlayingUrl.isRemote()) {
                         if(subject.length() > 0) {
                             subject = subject + " ";
                         }
@@ -517,7 +520,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                 // With nothing known about the current track, the share text names the app
                 // instead.
                 if(subject.length() == 0) {
-                    subject = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+                    subject = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -603,7 +606,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                             if(audioItem != null) {
                                 String text = this.buildNowPlayingText(audioItem);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+                                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -628,7 +631,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(index);
                         if(audioItem != null) {
                             // The result is discarded; this call has no side effect.
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             this.pendingTrackItem = audioItem;
                             this.showDialog(3);
                         }
@@ -638,7 +641,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
                         // Live streams and non-cacheable items are never downloaded.
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -655,7 +658,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -687,8 +690,8 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop apply only when the chosen row is the service's current
                         // track in the same playlist.
                         if(this.playlist.isSamePlaylist(audioServicePlaylist) && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             handled = true;
                         }
@@ -698,8 +701,8 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null) {
                         Playlist audioServicePlaylist = this.audioService.getPlaylist();
                         if(this.playlist.isSamePlaylist(audioServicePlaylist) && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             handled = true;
                         }
@@ -712,15 +715,15 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                         // this playlist; otherwise only the cached resume position is reset.
                         handled = this.playlist.isSamePlaylist(audioServicePlaylist) && this.playlist.isCurrentIndex(index);
                         if(handled) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                         } else if(this.cacheService != null) {
                             String url = this.playlist.getUri(index);
-                            this.cacheService.setPosition(url, 0);
+                            this.cacheService.setProgress(url, 0);
                             handled = true;
                         }
 
@@ -737,7 +740,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(index);
                         if(audioItem != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.delete(audioItem.uri);
+                                this.cacheService.deleteCached(audioItem.uri);
                             } else {
                                 intent = new Intent("com.draletro.dosendev.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.draletro.dosendev.extra.FROM_URI", audioItem.uri);
@@ -833,7 +836,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, playback starts at index 0.
                     intent.putExtra("com.draletro.dosendev.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -866,7 +869,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                 if(this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -962,7 +965,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             }
 
             if(audioItem != null) {
-                if(audioItem.type.isStream()) {
+                if(audioItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(streamType)}), Toast.LENGTH_LONG).show();
                 } else if(!this.hasTelephony() && streamType == 1) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
@@ -1000,8 +1003,8 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
 
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.draletro.dosendev.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1387,6 +1390,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.draletro.dosendev.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 
         IntentFilter filter;
         if(this.audioServiceReceiver == null) {
@@ -1440,6 +1444,8 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             this.cacheRefreshTask.cancel(true);
             this.cacheRefreshTask = null;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheService = null;
 
         // Unbinding here pairs with the bind in onStart; the flags are reset so the next onStart
         // binds again.
@@ -1477,7 +1483,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return helper.canReachParent(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -1510,7 +1516,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         if(defaultAccentColor == -1) {
             int controlsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(controlsTheme != 0) {
-                this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, controlsTheme));
+                this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, controlsTheme));
             }
         } else {
             this.highlightColor = defaultAccentColor;
@@ -1521,7 +1527,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         this.dimColor = this.highlightColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.highlightColor);
+            this.dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.highlightColor);
         }
 
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
@@ -1848,14 +1854,21 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             // result opens dialog 2.
             final AudioItem pendingItem = this.pendingTrackItem;
             if(pendingItem != null) {
-                if(pendingItem.type.isStream()) {
+                if(pendingItem.type.isLiveStream()) {
                     // Remote metadata is fetched only when the stream URI is not the remembered
                     // lastBadHtml one; otherwise the dialog opens with empty info.
                     if(this.hasChangedHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public final void onTrackInfo(StreamInfo result) {
+                        RemoteTrackInfoTask.DataListener callback = new RemoteTrackInfoTask.DataListener() {
+                            public final void onStreamInfo(StreamInfo result) {
                                 showTrackInfo(pendingItem, result);
+                            }
+
+                            public final void onError(String url, int code) {
+                                // A bad status page (-1) or URL (-3) is remembered and not asked for again.
+                                if(code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
@@ -1867,8 +1880,19 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.pendingTrackItem = pendingItem;
                     TrackInfoCallback callback = new TrackInfoCallback() {
-                        public final void onTrackInfo(StreamInfo result) {
-                            showTrackInfo(pendingItem, result);
+                        public final void onTrackInfo(TrackInfo result) {
+                            removeDialog(3);
+                            pendingTrackItem = null;
+                            trackInfoTitle = pendingItem.title;
+                            trackInfoArtist = result != null ? result.artist : "";
+                            trackInfoAlbum = result != null ? result.album : "";
+                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = pendingItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            trackInfoTask = null;
+                            showDialog(2);
                         }
                     };
                     Object task;
@@ -1909,10 +1933,11 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(this.handler != null) {
                 // No pending item, as after a restore without one, so the spinner is dismissed on
-                // the next loop pass.
+                // the next loop pass and the user told.
                 this.handler.post(new Runnable() {
                     public final void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio190658.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -2090,7 +2115,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(true);
                 int max = 0;
                 int progress = 0;
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     max = this.audioService.getDuration();
                     this.seekBar.setMax(max);
                     // A null title view means the title must be refreshed from the service;
@@ -2187,11 +2212,11 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepareCompare();
                 // When the service playlist differs from the current one but has the same identity
                 // as the new one, the new playlist's current index is moved to the track the
                 // service is actually on.
-                if(!servicePlaylist.sameAs(this.playlist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2200,7 +2225,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                     // If the service's own index is missing or points at a different item, the
                     // index is found by item, then by URI. It ends as -1 when nothing matches, and
                     // -1 is rejected by isValidIndex below.
-                    if(serviceTrackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(serviceTrackIndex), this.audioService.getCurrentItem())) {
+                    if(serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if(currentTrack != null) {
                             int trackIndex = newPlaylist.indexOf(currentTrack);
@@ -2224,10 +2249,10 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
 
-            // The service always adopts the new playlist here, and its retry count restarts from
+            // The service always adopts the new playlist here, and its start position restarts from
             // 0.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
 
     }
@@ -2246,8 +2271,8 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changedPlaylist = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean clean = CacheSettings.isCacheEnabled();
-                boolean autoQueueDownloads = CacheSettings.isAutoQueueEnabled();
+                boolean clean = CacheSettings.isStorageAvailable();
+                boolean autoQueueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack;
@@ -2263,16 +2288,16 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackInfo = this.activity.playlist.getItem(i);
                         if(trackInfo != null) {
                             String path = trackInfo.uri;
-                            boolean isCurrentTrack = trackInfo.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = trackInfo.matches(currentTrack);
                             if(this.activity.cacheService.contains(path)) {
                                 CacheItem item = this.activity.cacheService.getItem(path);
                                 if(item.downloaded) {
                                     boolean scheduleForDeletion = false;
-                                    // A downloaded entry keeps its flag only when cleaning is on
+                                    // A downloaded entry keeps its flag only when storage is available
                                     // and its file still exists. Otherwise the flag is cleared and
                                     // the list is marked changed.
                                     if(clean && this.activity.cacheService != null && path != null && path.length() > 0) {
-                                        File file = new File(this.activity.cacheService.getFilePath(path));
+                                        File file = new File(this.activity.cacheService.getPath(path));
                                         if(file.exists()) {
                                             scheduleForDeletion = true;
                                         }
@@ -2286,14 +2311,14 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = item.state;
                                 if(autoQueueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if(trackInfo.isCacheable() && !trackInfo.type.isStream()) {
+                                    if(trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                                         this.activity.cacheService.download(trackInfo.uri, false, false);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark stays only on the track the
                                     // service is actually on.
                                     if(!isCurrentPlaylist || !isCurrentTrack) {
-                                        this.activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                        this.activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                         changedPlaylist = true;
                                     }
                                 }
@@ -2304,14 +2329,14 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                             if(isCurrentPlaylist && isCurrentTrack) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                         changedPlaylist = true;
                                     } else {
-                                        this.activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                         changedPlaylist = true;
                                     }
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     changedPlaylist = true;
                                 }
                             }
@@ -2329,7 +2354,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                                 if(item.downloaded) {
                                     boolean scheduleForDeletion = false;
                                     if(clean && this.activity.cacheService != null && path != null && path.length() > 0) {
-                                        File file = new File(this.activity.cacheService.getFilePath(path));
+                                        File file = new File(this.activity.cacheService.getPath(path));
                                         if(file.exists()) {
                                             scheduleForDeletion = true;
                                         }
@@ -2506,7 +2531,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                     Audio190658.this.savePlaylist();
                     if(isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2534,7 +2559,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                         updateRepeatIcon(loadRepeatMode());
                         if(isServicePlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
