@@ -199,6 +199,10 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.switchCache("Audio190649_cache.dat");
+			// Once connected, the cache states are brought in line with the files and the player.
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio190649.this;
+			cacheStatusTask.execute();
 		}
 	
 		@Override
@@ -302,7 +306,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 						// call SetRingtoneService to do the work
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.draletro.dosendev.SetRingtoneService.AUDIO_ITEM", audioItem);
-						setRingtoneIntent.putExtra("com.draletro.dosendev.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setRingtoneIntent.putExtra("com.draletro.dosendev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra("com.draletro.dosendev.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setRingtoneIntent);
 					}
@@ -471,7 +475,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -659,7 +663,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop only act when the chosen row is the current track of the
 						// list the service is playing.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -669,7 +673,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -682,17 +686,17 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 						// Rewinding the playing track seeks the player to 0. For any other track,
 						// only the resume position saved in the cache is cleared, and it only
 						// counts as done when the cache service is bound.
-						boolean play = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean play = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (play) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							// rewind the current track to the start
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 						} else if (audioCacheService != null){
-							audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							play = true;
 						}
 						if (play) {
@@ -709,7 +713,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 							} else {
 						        Intent intent = new Intent("com.draletro.dosendev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				                intent.putExtra("com.draletro.dosendev.extra.FROM_URI", audioItem.uri);
@@ -828,7 +832,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 		needsListRefresh = (savedInstanceState == null);
 
 		// create playlist if it's not already been created
-		if (!Audio190649_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio190649_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio190649_track_types,
 					R.array.Audio190649_track_files);
@@ -843,7 +847,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 				// This id must match the one used in expandPlaylist; isSamePlaylist relies on it
 				// when comparing against the service list.
 				builder.playlistId = "Audio190649/playlist_664850_417767_190649";
-				builder = builder.addResources(this,
+				builder = builder.addTracks(this,
 						R.array.Audio190649_track_files,
 						R.array.Audio190649_track_titles,
 						R.array.Audio190649_track_descriptions,
@@ -863,7 +867,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio190649_track_files);
 			}
 			// show progress while the Playlist Manager is working
-			if (Audio190649_PlaylistManager.isBusy(this)) {
+			if (Audio190649_PlaylistManager.isExpanding(this)) {
 				// The progress indicator is shown as soon as the refresh action exists; until then
 				// showRefreshProgress defers it.
 				showRefreshProgress();
@@ -874,7 +878,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// set up ads
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// get rotation for configuration changes
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1070,7 +1074,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 			// The service list is shuffled on its own only when its order differs from the local
 			// list. When both are the same list, it is not shuffled a second time.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1105,7 +1109,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced at once by the next call.
-					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1223,9 +1227,9 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				primaryColor = ThemeUtils.getToolbarForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRes));
 			}
 		} else {
 			primaryColor = color;
@@ -1233,9 +1237,9 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 		// The inactive color, used by the shuffle and repeat tints, comes from the toolbar theme.
 		// Without a theme it equals the primary color.
 		secondaryColor = primaryColor;
-		int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			secondaryColor = ThemeUtils.getToolbarInactiveColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeRes), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1362,7 +1366,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, a pending flag is stored instead.
 		// onCreateOptionsMenu shows the progress later, and the flag is also saved with the state.
 		if (refreshItem != null) {
-			android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			refreshProgressPending = false;
 		} else {
 			// show it once the refresh action is available
@@ -1372,7 +1376,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.m.a(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshProgressPending = false;
 	}
@@ -1747,10 +1751,17 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
     				// Otherwise an empty StreamInfo is shown.
     				if (isHtmlChanged(trackItem.uri)) {
     					pendingItem = trackItem;
-    					final AudioCallback<StreamInfo> callback = new AudioCallback<StreamInfo>() {
+    					final RemoteTrackInfoTask.DataListener callback = new RemoteTrackInfoTask.DataListener() {
     						@Override
-    						public void onResult(final AudioCallback.ResultCode resultCode, final StreamInfo metadata) {
+    						public void onStreamInfo(final StreamInfo metadata) {
     							showTrackInfo(trackItem, metadata);
+    						}
+    						@Override
+    						public void onError(String url, int code) {
+    							// A bad page (-1) or a bad URL (-3) is remembered, so it is not asked for again.
+    							if (code == -1 || code == -3) {
+    								lastHtml = url;
+    							}
     						}
     					};
     					// show wait dialog, put up stream info when done
@@ -1762,9 +1773,9 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
     				}
     			} else {
     				pendingItem = trackItem;
-    				final AudioCallback<Mp3FileInfo> callback = new AudioCallback<Mp3FileInfo>() {
+    				final TrackInfoCallback callback = new TrackInfoCallback() {
     					@Override
-    					public void onResult(final AudioCallback.ResultCode resultCode, final Mp3FileInfo metadata) {
+    					public void onTrackInfo(final TrackInfo metadata) {
     						// The callback may run off the main thread, so the dialog work is
     						// posted to mainHandler.
     						infoTask = null;
@@ -1774,12 +1785,12 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
     								@Override
     								public void run() {
     									removeDialog(3);
-    									if (resultCode == AudioCallback.ResultCode.SUCCESS && metadata != null) {
+    									if (metadata != null) {
     										// display track info dialog
-    										trackInfoTitle = metadata.getTitle();
-    										trackInfoAlbum = metadata.getAlbum();
-    										trackInfoArtist = metadata.getArtist();
-    										trackInfoYear = metadata.getYear();
+    										trackInfoTitle = trackItem.title;
+    										trackInfoAlbum = metadata.album;
+    										trackInfoArtist = metadata.artist;
+    										trackInfoYear = metadata.year;
     										trackInfoShoutcast = "";
     										trackInfoDescription = trackItem.description;
     										trackInfoScrollY = 0;
@@ -1796,7 +1807,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
     					infoTask = assetTask;
     					try {
     						String fromUri = trackItem.uri;
-    						String audioFolder = playlist.audioFolder;
+    						String audioFolder = playlist.folder;
     						// Asset paths are relative to the playlist's audio folder when one is
     						// set.
     						if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1814,6 +1825,16 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 		    						@Override
 		    						public void run() {
 		    							removeDialog(3);
+		    							// only the title and description are known
+		    							trackInfoTitle = trackItem.title;
+		    							trackInfoArtist = "";
+		    							trackInfoAlbum = "";
+		    							trackInfoYear = "";
+		    							trackInfoShoutcast = "";
+		    							trackInfoDescription = trackItem.description;
+		    							trackInfoScrollY = 0;
+		    							showingTrackInfo = true;
+		    							showDialog(2);
 		    						}
 		    					});
 		    				}
@@ -1829,6 +1850,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void run() {
 						removeDialog(3);
+						Toast.makeText(Audio190649.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
     		}
@@ -1989,6 +2011,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.draletro.dosendev.extra.PLAYER_TYPE", 0);
         	bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Each receiver is registered in onStart and unregistered in onStop; the null checks keep
 		// it from being registered twice.
 		if (audioReceiver == null) {
@@ -2034,7 +2057,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist that has not been saved yet is written out before the activity
 		// stops.
-		if (playlistExpandable && !Audio190649_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio190649_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheStatusTask != null) {
@@ -2046,6 +2069,11 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2123,7 +2151,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.draletro.dosendev.Audio190649.PlaylistManager.action.SAVE", null, this, Audio190649_PlaylistManager.class);
 		intent.putExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME", "Audio190649_playlist.json");
 		// update the Playlist Manager's copy first
-		Audio190649_PlaylistManager.setPlaylist(playlist);
+		Audio190649_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2141,7 +2169,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio190649_PlaylistManager.setPlaylist(builder.build());
+		Audio190649_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.draletro.dosendev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio190649_track_files);
 		intent.putExtra("com.draletro.dosendev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio190649_track_titles);
@@ -2205,7 +2233,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// prepareCompare is called before hasSameContents.
 				Playlist.prepareCompare();
-				if (!servicePlaylist.hasSameContents((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// When the contents changed but the list is a different one, the service is
 					// left untouched and keeps its own list.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2252,7 +2280,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 				// save old repeat and shuffle modes, apply to new playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist sList = Audio190649_PlaylistManager.getPlaylist();
+				final Playlist sList = Audio190649_PlaylistManager.getCurrentPlaylist();
 				if (sList != null) {
 					playlist = sList;
 					playlist.repeatMode = repeatMode;
@@ -2284,7 +2312,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 				// save old repeat and shuffle modes, apply to new playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist sList = Audio190649_PlaylistManager.getPlaylist();
+				final Playlist sList = Audio190649_PlaylistManager.getCurrentPlaylist();
 				if (sList != null) {
 					playlist = sList;
 					playlist.repeatMode = repeatMode;
@@ -2447,8 +2475,8 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			// set status for all items
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean verifyDownloads = CacheSettings.isVerifyDownloadsEnabled();
-				boolean queueNext = CacheSettings.isQueueDownloadEnabled();
+				boolean verifyDownloads = CacheSettings.isStorageAvailable();
+				boolean queueNext = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2564,13 +2592,13 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 					// metadata".
 					if (metadata != null && metadata != StreamInfo.empty()) {
 						String sep = System.getProperty("line.separator");
-						if (metadata.getCurrentSong().length() > 0) {
-							trackInfoTitle = trackItem.title + sep + sep + metadata.getCurrentSong();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = trackItem.title + sep + sep + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = trackItem.title;
 						}
 						// Any status other than 0 counts as online.
-						trackInfoShoutcast =   (metadata.status != 0
+						trackInfoShoutcast =   (metadata.streamStatus != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + sep
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep
