@@ -276,11 +276,11 @@ public class Audio190653 extends AndromoActivity
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem =
                         (sameList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -293,10 +293,10 @@ public class Audio190653 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean nowPlaying = item.isSameAs(nowPlayingItem);
+                            boolean nowPlaying = item.matches(nowPlayingItem);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -315,7 +315,7 @@ public class Audio190653 extends AndromoActivity
                                 // remote items that are not live streams, since a live stream has
                                 // no end to download.
                                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isRemote()) && (!item.kind.isLiveStream())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -356,7 +356,7 @@ public class Audio190653 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -402,9 +402,9 @@ public class Audio190653 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -416,13 +416,13 @@ public class Audio190653 extends AndromoActivity
                 // list is not cut off.
                 if ((playlistOnService == null) || (playlistOnService.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
-                    audioService.setResumeOnLoad(false);
-                } else if (playlist.isSameAs(playlistOnService)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(playlistOnService)) {
                     // Use the playlist from the service so we get its state
                     playlist = playlistOnService;
-                    audioService.playlistPosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -473,6 +473,10 @@ public class Audio190653 extends AndromoActivity
             // The cache service is pointed at this activity's own cache file each time it
             // connects, so entries of different audio lists stay apart.
             audioCacheService.switchCache("Audio190653_cache.dat");
+
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio190653.this;
+            cacheStatusTask.execute();
         }
 
         /**
@@ -511,12 +515,12 @@ public class Audio190653 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
                             if ((blinkTimer != null) && (currentTimeView != null)) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -534,7 +538,7 @@ public class Audio190653 extends AndromoActivity
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if ((blinkTimer != null) && (currentTimeView != null)) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -550,10 +554,8 @@ public class Audio190653 extends AndromoActivity
 
                             updatePlayPauseButtons(false);
 
-                            // The blink timer is started on stop as well as during play, so the
-                            // current time keeps flashing while playback is stopped.
                             if ((blinkTimer != null) && (currentTimeView != null)) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -569,7 +571,7 @@ public class Audio190653 extends AndromoActivity
                             updatePlayPauseButtons(false);
 
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
 
                             break;
@@ -596,7 +598,7 @@ public class Audio190653 extends AndromoActivity
                     if ((message == null) || (message.length() == 0)) {
                         message = getString(R.string.no_track);
                     } else if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && (!statusText.equals(getString(R.string.no_track)))) {
                         // Clear the title once playback has stopped
@@ -653,7 +655,7 @@ public class Audio190653 extends AndromoActivity
                 // list is then handed to the service as well.
                 boolean isPlaying = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat and shuffle are read before the list is replaced, so the loaded list
                 // keeps the user's saved modes and not those stored in the file.
@@ -677,14 +679,14 @@ public class Audio190653 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -696,7 +698,7 @@ public class Audio190653 extends AndromoActivity
             } else if ("com.draletro.dosendev.Audio190653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -715,7 +717,7 @@ public class Audio190653 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -788,7 +790,7 @@ public class Audio190653 extends AndromoActivity
                     result += ")";
                 }
 
-                if (aItem.isUriVisible()) {
+                if (aItem.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -867,7 +869,7 @@ public class Audio190653 extends AndromoActivity
             // The service list is shuffled separately only when it differs in content from this
             // list, so the same list is not shuffled twice.
             if ((aMode == Playlist.ShuffleMode.SHUFFLE)
-                && ((playlist == null) || (!servicePlaylist.hasSameContent(playlist)))) {
+                && ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -938,7 +940,7 @@ public class Audio190653 extends AndromoActivity
                         R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next call at once, so ALL_TRACKS ends up
                     // tinted with activeTint like ONE_TRACK, only with a different icon.
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -999,10 +1001,10 @@ public class Audio190653 extends AndromoActivity
 
                 AudioItem item = null;
                 if (playlist.isValidIndex(aTrackIndex)) {
-                    item = playlist.get(aTrackIndex);
+                    item = playlist.getItem(aTrackIndex);
                 }
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(aType)),
@@ -1077,15 +1079,15 @@ public class Audio190653 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         final String newline = System.getProperty("line.separator");
-                        if (aInfo.getTitle().length() > 0) {
+                        if (aInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = aItem.title + newline
-                                + newline + aInfo.getTitle();
+                                + newline + aInfo.getSongTitle();
                         } else {
                             trackInfoTitle = aItem.title;
                         }
 
                         // A server status of 0 reads as offline and any other value as online.
-                        String status = (aInfo.serverStatus != 0)
+                        String status = (aInfo.streamStatus != 0)
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline);
 
@@ -1114,6 +1116,22 @@ public class Audio190653 extends AndromoActivity
                 }
             });
         }
+    }
+
+    private void showTrackInfo(AudioItem aItem, TrackInfo aInfo) {
+        removeDialog(INFO_PROGRESS_DIALOG);
+
+        trackInfoTitle = aItem.title;
+        trackInfoArtist = aInfo.artist;
+        trackInfoAlbum = aInfo.album;
+        trackInfoYear = aInfo.year;
+        // The Shoutcast field is always cleared, so a previous stream's value never lingers.
+        trackInfoShoutcast = "";
+        trackInfoDescription = aItem.description;
+        trackInfoScrollY = 0;
+
+        showingTrackInfo = true;
+        showDialog(TRACK_INFO_DIALOG);
     }
 
     private boolean hasNewBadHtml(String aUri) {
@@ -1212,10 +1230,10 @@ public class Audio190653 extends AndromoActivity
 
             if ((needsRefresh)
                 && (playlist != null) && (audioService != null)) {
-                boolean sameContent = playlist.isSameAs(audioService.getPlaylist());
-                // On a fresh create playback restarts at track 0 only if the service is preparing,
+                boolean sameContent = playlist.isSamePlaylist(audioService.getPlaylist());
+                // On a fresh create playback restarts at track 0 only if the service is stopped,
                 // or is paused on a different list.
-                if (audioService.isPreparing() || ((audioService.isPaused()) && (!sameContent))) {
+                if (audioService.isStopped() || ((audioService.isPaused()) && (!sameContent))) {
                     playTrackAt(0);
                 }
                 needsRefresh = false;
@@ -1231,11 +1249,11 @@ public class Audio190653 extends AndromoActivity
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1334,7 +1352,7 @@ public class Audio190653 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1347,28 +1365,28 @@ public class Audio190653 extends AndromoActivity
         if ((audioService != null) && (aPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareCompare();
 
                 // The early return only happens when the service list is neither equivalent to
                 // this activity's playlist nor the same as the new one, so a different list that
                 // is playing is left on the service untouched.
-                if (!servicePlaylist.isEquivalentTo((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(aPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(aPlaylist)) {
                         return;
                     }
 
-                    int currentServiceIndex = servicePlaylist.currentIndex();
+                    int currentServiceIndex = servicePlaylist.getCurrentIndex();
                     int currentIndexOnNewPlaylist = -1;
 
                     // Try to use the current index of the playlist running on the service
                     if (currentServiceIndex != -1) {
-                        AudioItem serviceItem = servicePlaylist.get(currentServiceIndex);
+                        AudioItem serviceItem = servicePlaylist.getItem(currentServiceIndex);
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         // The service's own index is trusted only when the item at that index is
                         // still the item the service reports as current; otherwise the index may
                         // point at a different track after the list changed.
-                        if (AudioItem.isSame(serviceItem, currentItem)) {
+                        if (AudioItem.areSame(serviceItem, currentItem)) {
                             currentIndexOnNewPlaylist = currentServiceIndex;
                         }
                     }
@@ -1394,12 +1412,12 @@ public class Audio190653 extends AndromoActivity
                 }
 
                 // Use the playlist state on the service
-                aPlaylist.playerState = audioService.getPlaybackState();
+                aPlaylist.playerState = audioService.getState();
             }
 
             // Use the passed-in playlist on the service
             audioService.setPlaylist(aPlaylist);
-            audioService.playlistPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1408,7 +1426,7 @@ public class Audio190653 extends AndromoActivity
     ///////////////////////////////////////////////////////////////////////////
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void requestAudioSetPermission(int aRequestCode, int aTrackIndex) {
@@ -1537,7 +1555,7 @@ public class Audio190653 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.sourceClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist expandedPlaylist = expander.build();
         // The built list is stored in the manager before the service starts so the EXPANDED
@@ -1631,8 +1649,8 @@ public class Audio190653 extends AndromoActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1671,17 +1689,17 @@ public class Audio190653 extends AndromoActivity
         if (aPaletteTint != -1) {
             activeTint = aPaletteTint;
         } else {
-            int style = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                activeTint = ThemeUtils.getColorFrom(ThemeUtils.resolveTheme(this, style));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, style));
             }
         }
         // The inactive tint falls back to the active tint when the theme gives no separate colour.
         inactiveTint = activeTint;
 
-        int style = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            inactiveTint = ThemeUtils.getColorFromWithDefault(ThemeUtils.resolveTheme(this, style), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, style), activeTint);
         }
 
         ImageView s;
@@ -1802,7 +1820,7 @@ public class Audio190653 extends AndromoActivity
     @Override
     public final void onCreateTrackContextMenu(ContextMenu aMenu, int aPosition) {
         if ((playlist != null) && (playlist.isValidIndex(aPosition))) {
-            AudioItem item = playlist.get(aPosition);
+            AudioItem item = playlist.getItem(aPosition);
             if (item != null) {
                 aMenu.setHeaderTitle(item.title);
                 // Menu group ids carry the action and item ids carry the track index;
@@ -1865,7 +1883,7 @@ public class Audio190653 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         String theme = "material";
-        return parentChecker.hasParentFor(this, theme);
+        return parentChecker.isReachable(this, theme);
     }
 
     @Override
@@ -1960,7 +1978,7 @@ public class Audio190653 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccent == -1) {
-            defaultAccent = com.draletro.dosendev.AppInfo.getAccentColor(this);
+            defaultAccent = com.draletro.dosendev.AppInfo.getAppNameResId(this);
         }
 
         boolean hasBadJsonInfo = false;
@@ -2009,14 +2027,14 @@ public class Audio190653 extends AndromoActivity
                 String id = "Audio190653/playlist_664850_417767_190653";
                 expander.playlistId = id;
 
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                     R.array.Audio190653_track_files, R.array.Audio190653_track_titles,
                     R.array.Audio190653_track_descriptions, R.array.Audio190653_track_types);
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.sourceClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -2037,7 +2055,7 @@ public class Audio190653 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2102,11 +2120,11 @@ public class Audio190653 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    int index = (playlist != null) ? playlist.currentIndex() : 0;
+                    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.draletro.dosendev.extra.TRACK_INDEX", index);
                     intent.putExtra("com.draletro.dosendev.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2242,13 +2260,13 @@ public class Audio190653 extends AndromoActivity
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.get(id);
+                            AudioItem item = playlist.getItem(id);
 
                             if (item != null) {
                                 String author = describeItem(item);
                                 String shareBody = (author.length() > 0)
                                     ? author
-                                    : getString(R.string.listening_to, com.draletro.dosendev.AppInfo.getStationName(this, defaultAccent));
+                                    : getString(R.string.listening_to, com.draletro.dosendev.AppInfo.getAppName(this, defaultAccent));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2274,10 +2292,10 @@ public class Audio190653 extends AndromoActivity
 
                 case 6: // Track Info
                     if (playlist != null) {
-                        AudioItem item = playlist.get(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             // The result of this call is not used.
-                            item.kind.isLiveStream();
+                            item.type.isLiveStream();
                             pendingTrackInfoItem = item;
                             // Showing the progress dialog runs onPrepareDialog, which starts the
                             // info retrieval for the pending item.
@@ -2289,9 +2307,9 @@ public class Audio190653 extends AndromoActivity
 
                 case 11: // Download
                     if (playlist != null) {
-                        AudioItem item = playlist.get(id);
+                        AudioItem item = playlist.getItem(id);
 
-                        if ((item != null) && (item.isRemote()) && (!item.kind.isLiveStream())) {
+                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, true);
                             } else {
@@ -2308,9 +2326,9 @@ public class Audio190653 extends AndromoActivity
 
                 case 12: // Cache
                     if (playlist != null) {
-                        AudioItem item = playlist.get(id);
+                        AudioItem item = playlist.getItem(id);
 
-                        if ((item != null) && (item.isRemote()) && (!item.kind.isLiveStream())) {
+                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, false);
                             } else {
@@ -2328,7 +2346,7 @@ public class Audio190653 extends AndromoActivity
                 case 13: // Cancel Download
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item = playlist.get(id);
+                            AudioItem item = playlist.getItem(id);
 
                             if (item != null) {
                                 audioCacheService.cancelDownload(item.uri);
@@ -2351,11 +2369,11 @@ public class Audio190653 extends AndromoActivity
                 case 16: // Pause or Resume
                     if (audioService != null) {
                         boolean isInService = (playlist != null)
-                            && (playlist.isSameAs(audioService.getPlaylist()))
-                            && (playlist.isPlayableAt(id));
+                            && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && (playlist.isCurrentIndex(id));
                         if (isInService) {
-                            audioService.playlistPosition = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                                 startService(intent);
@@ -2367,11 +2385,11 @@ public class Audio190653 extends AndromoActivity
                 case 17: // Stop
                     if (audioService != null) {
                         boolean isInService = (playlist != null)
-                            && (playlist.isSameAs(audioService.getPlaylist()))
-                            && (playlist.isPlayableAt(id));
+                            && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && (playlist.isCurrentIndex(id));
                         if (isInService) {
-                            audioService.playlistPosition = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                                 startService(intent);
@@ -2388,21 +2406,21 @@ public class Audio190653 extends AndromoActivity
                             // Reset moves the service to 0 only when it is playing this list and
                             // the track can play; otherwise only the saved cache progress is
                             // reset.
-                            boolean isInService = (playlist.isSameAs(audioService.getPlaylist()))
-                                && (playlist.isPlayableAt(id));
+                            boolean isInService = (playlist.isSamePlaylist(audioService.getPlaylist()))
+                                && (playlist.isCurrentIndex(id));
                             if (isInService) {
-                                audioService.playlistPosition = 0;
-                                audioService.setResumeOnLoad(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 changed = true;
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.uriAt(id), 0);
+                                    audioCacheService.setProgress(playlist.getUri(id), 0);
                                 }
                             } else {
                                 if (audioCacheService != null) {
                                     changed = true;
-                                    audioCacheService.setProgress(playlist.uriAt(id), 0);
+                                    audioCacheService.setProgress(playlist.getUri(id), 0);
                                 }
                             }
                         }
@@ -2419,7 +2437,7 @@ public class Audio190653 extends AndromoActivity
 
                 case 19: // Actions/Delete
                     if (playlist != null) {
-                        AudioItem item = playlist.get(id);
+                        AudioItem item = playlist.getItem(id);
 
                         if (item != null) {
                             if (audioCacheService != null) {
@@ -2699,21 +2717,21 @@ public class Audio190653 extends AndromoActivity
         } else if (id == INFO_PROGRESS_DIALOG) {
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                boolean isLiveStream = item.kind.isLiveStream();
+                boolean isLiveStream = item.type.isLiveStream();
                 if (isLiveStream) {
                     // A live stream is queried again only if its uri differs from the last one
                     // that failed; a repeat shows the item with empty stream info instead.
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        RemoteTrackInfoTask.DataListener listener = new RemoteTrackInfoTask.DataListener() {
                             @Override
-                            public void onTrackInfoRetrieved(AudioItem aItem, StreamInfo aInfo) {
-                                showTrackInfo(aItem, aInfo);
+                            public void onStreamInfo(StreamInfo aInfo) {
+                                showTrackInfo(item, aInfo);
                             }
 
                             @Override
-                            public void onTrackInfoRetrievalError(
-                                AudioItem aItem, final String aMessage, final String aHtml)
+                            public void onError(
+                                final String aHtml, final int aCode)
                             {
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
@@ -2724,19 +2742,11 @@ public class Audio190653 extends AndromoActivity
                                         public void run() {
                                             removeDialog(INFO_PROGRESS_DIALOG);
 
-                                            lastBadHtml = aHtml;
-
-                                            android.support.v7.app.c confirmDialog =
-                                                new android.support.v7.app.c.a(Audio190653.this)
-                                                    .b(aMessage + ".")
-                                                    .a(android.R.string.ok,
-                                                        new DialogInterface.OnClickListener() {
-                                                            @Override
-                                                            public void onClick(DialogInterface dialogInterface, int i) {
-                                                            }
-                                                        })
-                                                    .b();
-                                            confirmDialog.show();
+                                            // Only a bad page (-1) or a bad URL (-3) is not queried
+                                            // again; onStreamInfo then shows the empty info.
+                                            if ((aCode == -1) || (aCode == -3)) {
+                                                lastBadHtml = aHtml;
+                                            }
                                         }
                                     });
                                 }
@@ -2744,23 +2754,16 @@ public class Audio190653 extends AndromoActivity
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         infoTask = task;
-                        // The task runs in the background, so the listener's error path posts its
-                        // dialog to the main handler.
                         task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoRetrieved(AudioItem aItem, StreamInfo aInfo) {
-                            showTrackInfo(aItem, aInfo);
-                        }
-
-                        @Override
-                        public void onTrackInfoRetrievalError(
-                            final AudioItem aItem, final String aMessage, final String aHtml)
+                        public void onTrackInfo(
+                            final TrackInfo aInfo)
                         {
                             infoTask = null;
                             pendingTrackInfoItem = null;
@@ -2769,29 +2772,8 @@ public class Audio190653 extends AndromoActivity
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(INFO_PROGRESS_DIALOG);
-
-                                        lastBadHtml = aHtml;
-                                        String message = (aMessage == null)
-                                            ? getString(R.string.track_has_no_title)
-                                            : aMessage + ".";
-
-                                        String title = aItem.title;
-                                        if ((title != null) && (title.length() > 0)) {
-                                            message += (" " + getString(R.string.track_is_named, title));
-                                        }
-
-                                        android.support.v7.app.c confirmDialog =
-                                            new android.support.v7.app.c.a(Audio190653.this)
-                                                .b(message)
-                                                .a(android.R.string.ok,
-                                                    new DialogInterface.OnClickListener() {
-                                                        @Override
-                                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                                        }
-                                                    })
-                                                .b();
-                                        confirmDialog.show();
+                                        // A null info shows empty artist, album and year.
+                                        showTrackInfo(item, (aInfo != null) ? aInfo : TrackInfo.empty());
                                     }
                                 });
                             }
@@ -2821,19 +2803,8 @@ public class Audio190653 extends AndromoActivity
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String message = getString(R.string.track_has_no_metadata_not_an_mp3);
-
-                                        android.support.v7.app.c confirmDialog =
-                                            new android.support.v7.app.c.a(Audio190653.this)
-                                                .b(message + ".")
-                                                .a(android.R.string.ok,
-                                                    new DialogInterface.OnClickListener() {
-                                                        @Override
-                                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                                        }
-                                                    })
-                                                .b();
-                                        confirmDialog.show();
+                                        // An unreadable asset shows only its title and description.
+                                        showTrackInfo(item, TrackInfo.empty());
                                     }
                                 });
                             }
@@ -2849,18 +2820,9 @@ public class Audio190653 extends AndromoActivity
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            String message = getString(R.string.track_has_no_metadata);
-                            android.support.v7.app.c confirmDialog =
-                                new android.support.v7.app.c.a(Audio190653.this)
-                                    .b(message + ".")
-                                    .a(android.R.string.ok,
-                                        new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialogInterface, int i) {
-                                            }
-                                        })
-                                    .b();
-                            confirmDialog.show();
+                            // The progress dialog goes first so it does not stay behind the toast.
+                            removeDialog(INFO_PROGRESS_DIALOG);
+                            Toast.makeText(Audio190653.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2994,8 +2956,8 @@ public class Audio190653 extends AndromoActivity
             case R.id.share:
                 String shareBody = "";
 
-                if ((audioService != null) && (audioService.isPrepared())) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         if (!title.equals(getString(R.string.no_track))) {
                             shareBody = getString(R.string.listening_to, title);
@@ -3003,19 +2965,19 @@ public class Audio190653 extends AndromoActivity
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && (item.isUriVisible())) {
+                    if ((item != null) && (item.isRemote())) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
                         shareBody += item.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareBody = describeItem(playlist.getCurrentItem());
                 }
 
                 shareBody = (shareBody.length() > 0)
                     ? shareBody
-                    : getString(R.string.listening_to, com.draletro.dosendev.AppInfo.getStationName(this, defaultAccent));
+                    : getString(R.string.listening_to, com.draletro.dosendev.AppInfo.getAppName(this, defaultAccent));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3241,6 +3203,8 @@ public class Audio190653 extends AndromoActivity
             bindService(intent, audioServiceConnection, flags);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
             IntentFilter filter;
 
@@ -3306,6 +3270,9 @@ public class Audio190653 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
+
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         // Unbinding without stopping the service keeps playback going in the background.
         if (serviceBound) {
