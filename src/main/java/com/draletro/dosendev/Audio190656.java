@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -48,9 +47,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.draletro.dosendev.AudioService.PlayerState;
+import com.draletro.dosendev.AudioService.PlaybackState;
 import com.draletro.dosendev.Playlist.AdvanceReason;
-import com.draletro.dosendev.Playlist.PlaylistSource;
+import com.draletro.dosendev.Playlist.ExpandMode;
 import com.draletro.dosendev.Playlist.RepeatMode;
 import com.draletro.dosendev.Playlist.ShuffleMode;
 
@@ -58,8 +57,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio190656 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistItemListener,
-        PlaylistAdapter.PlaylistContextMenuListener
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackMenuListener
 {
     TrackInfoTask trackInfoTask;
 
@@ -79,9 +78,9 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheSession pendingLoad;
+    private CacheLoader pendingLoad;
 
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper sParentChecker = new AndromoActivity.ActivityHelper();
 
     public Audio190656()
     {
@@ -102,8 +101,8 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 {
                     String stateString = intent.getStringExtra("com.draletro.dosendev.extra.STATE");
                     intent.getIntExtra("com.draletro.dosendev.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the extra is missing or names no PlayerState.
-                    PlayerState state = PlayerState.valueOf(stateString);
+                    // valueOf throws if the extra is missing or names no PlaybackState.
+                    PlaybackState state = PlaybackState.valueOf(stateString);
                     switch (state)
                     {
                         case Paused:
@@ -116,7 +115,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.trackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null)
@@ -170,7 +169,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     {
                         int pos = intent.getIntExtra("com.draletro.dosendev.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     }
                 }
                 else if ("com.draletro.dosendev.broadcast.TRACK_CHANGED".equals(action))
@@ -187,7 +186,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     {
                         trackTitle = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.state() == PlayerState.Stopped &&
+                    else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         trackTitle = "";
@@ -242,7 +241,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 boolean shouldSynchronize = false;
                 if (audioService != null)
                 {
-                    if (audioService.playlist() == null || audioService.playlist().isSamePlaylist(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         shouldSynchronize = true;
                     }
@@ -260,28 +259,28 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean samePlaylist = true;
-                        Playlist servicePlaylist = audioService.playlist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
                             // Resets shared Playlist state before the service playlist is compared
                             // with the newly loaded one, so the identity and sameness checks below
                             // start from a known state.
-                            Playlist.reset();
+                            Playlist.prepareCompare();
 
-                            if (!servicePlaylist.isIdentical(playlist))
+                            if (!servicePlaylist.isEqualTo(playlist))
                             {
                                 samePlaylist = servicePlaylist.isSamePlaylist(playlist);
                                 if (samePlaylist)
                                 {
-                                    int newIndex = servicePlaylist.currentIndex();
+                                    int newIndex = servicePlaylist.getCurrentIndex();
                                     // The service's current index is kept only if it still points
                                     // at the item the service is playing. Otherwise the item is
                                     // looked up in the new playlist, first as the same item and
                                     // then by URI alone, and -1 means it was not found.
-                                    if (newIndex == -1 || !AudioItem.matches(servicePlaylist.itemAt(newIndex), audioService.currentItem()))
+                                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                                     {
                                         newIndex = -1;
-                                        AudioItem oldItem = audioService.currentItem();
+                                        AudioItem oldItem = audioService.getCurrentItem();
                                         if (oldItem != null)
                                         {
                                             newIndex = playlist.indexOf(oldItem);
@@ -303,13 +302,13 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                             // playlist, so a foreign playlist never takes on this service's state.
                             if (samePlaylist)
                             {
-                                playlist.playerState = audioService.state();
+                                playlist.playerState = audioService.getState();
                             }
                         }
                         if (samePlaylist)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     updatePlaylistView();
@@ -322,13 +321,13 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     if (shouldSynchronize)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarState();
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        PlayerState state = audioService.state();
-                        if (state == PlayerState.Paused)
+                        PlaybackState state = audioService.getState();
+                        if (state == PlaybackState.Paused)
                         {
                             if (blinker != null) blinker.stop();
                         }
@@ -348,7 +347,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 boolean shouldSynchronize = false;
                 if (audioService != null)
                 {
-                    if (audioService.playlist() == null || audioService.playlist().isSamePlaylist(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         shouldSynchronize = true;
                     }
@@ -366,24 +365,24 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean samePlaylist = true;
-                        Playlist servicePlaylist = audioService.playlist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
                             // Same reset-then-compare sequence as in the PLAYLIST_LOADED branch.
-                            Playlist.reset();
+                            Playlist.prepareCompare();
 
-                            if (!servicePlaylist.isIdentical(playlist))
+                            if (!servicePlaylist.isEqualTo(playlist))
                             {
                                 samePlaylist = servicePlaylist.isSamePlaylist(playlist);
                                 if (samePlaylist)
                                 {
-                                    int newIndex = servicePlaylist.currentIndex();
+                                    int newIndex = servicePlaylist.getCurrentIndex();
                                     // Same fallback as for a loaded playlist: same item first,
                                     // then same URI, otherwise the index stays -1.
-                                    if (newIndex == -1 || !AudioItem.matches(servicePlaylist.itemAt(newIndex), audioService.currentItem()))
+                                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                                     {
                                         newIndex = -1;
-                                        AudioItem oldItem = audioService.currentItem();
+                                        AudioItem oldItem = audioService.getCurrentItem();
                                         if (oldItem != null)
                                         {
                                             newIndex = playlist.indexOf(oldItem);
@@ -401,13 +400,13 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                             }
                             if (samePlaylist)
                             {
-                                playlist.playerState = audioService.state();
+                                playlist.playerState = audioService.getState();
                             }
                         }
                         if (samePlaylist)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     updatePlaylistView();
@@ -416,7 +415,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     if (shouldSynchronize)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not an expanded playlist was found, so the refresh spinner never
@@ -491,14 +490,14 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     // The service is always given this playlist before play, so play restarts from
                     // this list even if the service was on another one.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, Audio190656.this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio190656.this, audioService.getClass());
                     int startIndex = 0;
                     if (playlist != null)
                     {
                         // Playback starts at the playlist's current index, which may be -1 if none
                         // is selected.
-                        startIndex = playlist.currentIndex();
+                        startIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.draletro.dosendev.extra.TRACK_INDEX", startIndex);
                     intent.putExtra("com.draletro.dosendev.extra.PLAYER_TYPE", 0);
@@ -509,14 +508,14 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev)
@@ -525,7 +524,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local selection moves, and no audio starts.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -545,7 +544,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -601,7 +600,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions come from rows with no valid adapter position and are ignored.
         if (position >= 0)
@@ -624,11 +623,11 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -679,7 +678,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null)
                             {
                                 String itemInfo = buildListeningText(audioItem);
@@ -689,7 +688,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                                 // empty.
                                 if (extraText.length() == 0)
                                 {
-                                    String appName = AppInfo.getDefaultName(this, accentColor);
+                                    String appName = AppInfo.getAppName(this, accentColor);
                                     extraText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -716,12 +715,12 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             // The return value is discarded; the live/local decision is made again
                             // when the dialog is prepared.
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // The track info task itself is started in onPrepareDialog;
                             // trackInfoItem must be set before this call.
@@ -746,7 +745,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             // A bound cache service is called directly. Otherwise the same request
@@ -770,10 +769,10 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only remote, non-live items can be downloaded; local files and live
                         // streams are skipped without any message.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -795,8 +794,8 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -820,7 +819,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             cacheService.cancelDownload(audioItem.uri);
@@ -837,16 +836,16 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                         {
                             // Pause, stop and reset reach the service only if it holds this
                             // playlist and the selected index is one it can start at.
-                            boolean alter = playlist.isSamePlaylist(audioService.playlist());
+                            boolean alter = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (alter)
                             {
-                                alter = playlist.canStartAt(index);
+                                alter = playlist.isCurrentIndex(index);
                             }
                             if (alter)
                             {
-                                audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
-                                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
+                                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
                     }
@@ -858,16 +857,16 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            boolean alter = playlist.isSamePlaylist(audioService.playlist());
+                            boolean alter = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (alter)
                             {
-                                alter = playlist.canStartAt(index);
+                                alter = playlist.isCurrentIndex(index);
                             }
                             if (alter)
                             {
-                                audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
-                                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
+                                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
                     }
@@ -880,22 +879,22 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                         boolean shouldUpdate = false;
                         if (playlist != null)
                         {
-                            boolean alter = playlist.isSamePlaylist(audioService.playlist());
+                            boolean alter = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (alter)
                             {
-                                alter = playlist.canStartAt(index);
+                                alter = playlist.isCurrentIndex(index);
                             }
                             if (alter)
                             {
-                                audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 // Rewinds the service player, and also resets the cached progress
                                 // for that track so both agree.
                                 audioService.seekTo(0);
                                 shouldUpdate = true;
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress(playlist.uriAt(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                 }
                             }
                             else
@@ -904,7 +903,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                                 // is reset; the list is redrawn only if that happened.
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress(playlist.uriAt(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                     shouldUpdate = true;
                                 }
                             }
@@ -992,30 +991,30 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 // streams, and otherwise falls back to the selected playlist item.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String currentTitle = audioService.trackTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track)))
                     {
                         listeningText = getString(R.string.listening_to, currentTitle);
                     }
 
-                    AudioItem item2 = audioService.currentItem();
-                    if (item2 != null && item2.isStream())
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.isRemote())
                     {
                         if (listeningText.length() > 0) listeningText += " ";
                         listeningText += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     listeningText = buildListeningText(audioItem);
                 }
 
                 String extraText = listeningText;
                 if (extraText.length() == 0)
                 {
-                    String appName = AppInfo.getDefaultName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, accentColor);
                     extraText = getString(R.string.listening_to, appName);
                 }
 
@@ -1039,7 +1038,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1152,6 +1151,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.draletro.dosendev.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -1226,6 +1226,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null)
         {
@@ -1281,7 +1282,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is no older than a day.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio190656_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1434,7 +1435,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean restored = false;
-        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAppNameResId(this);
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1463,7 +1464,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         // result arrives later as a broadcast.
         if (!Audio190656_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio190656_track_types, R.array.Audio190656_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio190656_track_types, R.array.Audio190656_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1474,19 +1475,19 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same id is used in expandPlaylist; isSamePlaylist comparisons with the
                 // service depend on it.
-                builder.id = "Audio190656/playlist_664850_417767_190656";
-                Playlist.Builder newPlaylist = builder.withTracks(this,
+                builder.playlistId = "Audio190656/playlist_664850_417767_190656";
+                Playlist.PlaylistExpander newPlaylist = builder.addTracks(this,
                         R.array.Audio190656_track_files,
                         R.array.Audio190656_track_titles,
                         R.array.Audio190656_track_descriptions,
                         R.array.Audio190656_track_types);
-                newPlaylist.source = (PlaylistSource.AUTOMATIC);
+                newPlaylist.expandMode = (ExpandMode.AUTOMATIC);
                 newPlaylist.shuffleMode = getShuffleMode();
                 newPlaylist.repeatMode = getRepeatMode();
-                newPlaylist.className = (getClass().getName());
+                newPlaylist.ownerClassName = (getClass().getName());
                 playlist = newPlaylist.build();
                 updatePlaylistView();
             }
@@ -1497,7 +1498,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             {
                 // On a first start during a running load, the flags are set again from the
                 // resources, because no saved state supplies them.
-                final boolean actuallyExpandable = Playlist.needsExpansion(this, R.array.Audio190656_track_types, R.array.Audio190656_track_files);
+                final boolean actuallyExpandable = Playlist.isExpandable(this, R.array.Audio190656_track_types, R.array.Audio190656_track_files);
                 playlistExpandable = actuallyExpandable;
                 needRefreshAction = actuallyExpandable;
             }
@@ -1510,7 +1511,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adView);
+        AdManager.showContentAd(this, adView);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1745,7 +1746,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item2 = item;
                 // Live streams are queried remotely unless this URI is the one whose lookup last
                 // failed, in which case empty info is shown at once.
-                if (item2.stream.isLive())
+                if (item2.type.isLiveStream())
                 {
                     if (isNewBadHtml(item.uri))
                     {
@@ -1757,7 +1758,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else
@@ -1766,7 +1767,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     LocalTrackInfoResultHandler handler = new LocalTrackInfoResultHandler(this, item);
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(handler);
+                        AssetInfoTask task = new AssetInfoTask(handler);
                         trackInfoTask = task;
                         try
                         {
@@ -1793,7 +1794,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        removeDialog(DIALOG_TRACK_INFO_TASK);
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1801,7 +1802,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        LocalTrackInfoTask task = new LocalTrackInfoTask(handler);
+                        FileInfoTask task = new FileInfoTask(handler);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -1818,6 +1819,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                         public void run()
                         {
                             removeDialog(DIALOG_TRACK_INFO_TASK);
+                            Toast.makeText(Audio190656.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1874,7 +1876,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
     /**
      * Receives a local or asset tag lookup result on the main thread and opens the info dialog.
      */
-    private static final class LocalTrackInfoResultHandler extends Handler {
+    private static final class LocalTrackInfoResultHandler implements TrackInfoCallback {
         private final Audio190656 activity;
 
         private final AudioItem item;
@@ -1886,20 +1888,19 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void handleMessage(final Message message)
+        public void onTrackInfo(final TrackInfo result)
         {
             // Task and item are cleared before the result is checked, so a null result still
             // closes the progress dialog and shows nothing.
             activity.trackInfoTask = null;
             activity.trackInfoItem = null;
             activity.removeDialog(DIALOG_TRACK_INFO_TASK);
-            final TrackInfoResult result = (TrackInfoResult)message.obj;
             if (result != null)
             {
-                activity.trackInfoTitle = result.title();
-                activity.trackInfoAlbum = result.album();
-                activity.trackInfoArtist = result.artist();
-                activity.trackInfoYear = result.year();
+                activity.trackInfoTitle = result.title;
+                activity.trackInfoAlbum = result.album;
+                activity.trackInfoArtist = result.artist;
+                activity.trackInfoYear = result.year;
                 activity.trackInfoShoutcast = "";
                 // The description always comes from the playlist item, not from the file tags.
                 activity.trackInfoDescription = item.description;
@@ -1911,10 +1912,10 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Receives a remote stream lookup result. Any object other than a TrackResult counts as a
-     * failure.
+     * Receives a remote stream lookup result. The URL of a bad page (-1) or a bad URL (-3) is
+     * remembered.
      */
-    private static final class WebTrackInfoResultHandler extends Handler {
+    private static final class WebTrackInfoResultHandler implements RemoteTrackInfoTask.DataListener {
         private final Audio190656 activity;
 
         private final AudioItem item;
@@ -1926,18 +1927,16 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void handleMessage(final Message message)
+        public void onStreamInfo(final StreamInfo info)
         {
-            if (message.obj instanceof TrackResult)
-            {
-                activity.showTrackInfo(item, (TrackResult)message.obj);
-            }
-            else
-            {
-                // remember the failed URI so it is not fetched again
-                activity.lastBadHtml = item.uri;
-                activity.showTrackInfo(item, TrackResult.empty());
-            }
+            activity.showTrackInfo(item, info);
+        }
+
+        @Override
+        public void onError(final String url, final int code)
+        {
+            // remember the failed URI so it is not fetched again
+            if (code == -1 || code == -3) activity.lastBadHtml = url;
         }
     }
 
@@ -1945,7 +1944,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
      * Clears the lookup state at once and updates the dialogs on the main thread through the
      * activity's handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    private void showTrackInfo(final AudioItem item, final StreamInfo result)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1958,11 +1957,11 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_TRACK_INFO_TASK);
                     String newline = System.getProperty("line.separator");
                     // Identity comparison: only the shared empty instance counts as no result.
-                    if (result != null && result != TrackResult.empty())
+                    if (result != null && result != StreamInfo.empty())
                     {
-                        if (result.nowPlaying().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + result.nowPlaying();
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         }
                         else
                         {
@@ -1970,8 +1969,8 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                         }
 
                         StringBuilder builder = new StringBuilder();
-                        // online is an int flag; any non-zero value means online.
-                        String status = result.online != 0 ?
+                        // streamStatus is an int flag; any non-zero value means online.
+                        String status = result.streamStatus != 0 ?
                                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         builder.append(status).append(newline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
@@ -2032,9 +2031,9 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.draletro.dosendev.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
@@ -2066,29 +2065,29 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((AudioBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBarState();
-            if (audioService.state() == PlayerState.Paused)
+            if (audioService.getState() == PlaybackState.Paused)
             {
                 if (blinker != null) blinker.stop();
             }
             if (playlist != null && audioService != null)
             {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes this playlist. A service already on the same playlist
                 // keeps its own instance, and the screen switches to it so both share one object.
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -2113,10 +2112,12 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((AudioBinder)service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // Points the cache service at this activity's cache file each time it connects.
             cacheService.switchCache(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2143,12 +2144,12 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.draletro.dosendev.Audio190656.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio190656_PlaylistManager.class);
-        Playlist.Builder newPlaylist = new Playlist.Builder(this);
-        newPlaylist.id = "Audio190656/playlist_664850_417767_190656";
-        newPlaylist.source = (PlaylistSource.AUTOMATIC);
+        Playlist.PlaylistExpander newPlaylist = new Playlist.PlaylistExpander(this);
+        newPlaylist.playlistId = "Audio190656/playlist_664850_417767_190656";
+        newPlaylist.expandMode = (ExpandMode.AUTOMATIC);
         newPlaylist.shuffleMode = getShuffleMode();
         newPlaylist.repeatMode = getRepeatMode();
-        newPlaylist.className = (getClass().getName());
+        newPlaylist.ownerClassName = (getClass().getName());
         // An empty placeholder playlist with the same id is set before expansion starts. It
         // carries the current shuffle and repeat modes.
         Audio190656_PlaylistManager.setCurrentPlaylist(newPlaylist.build());
@@ -2189,10 +2190,10 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
 
             if (firstLaunch && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.playlist());
-                // On first start, track 0 plays if the service is preparing, or is paused on a
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // On first start, track 0 plays if the service is stopped, or is paused on a
                 // different playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -2222,7 +2223,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                result = audioService.repeatMode();
+                result = audioService.getRepeatMode();
             }
         }
         return result;
@@ -2312,7 +2313,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                result = audioService.shuffleMode();
+                result = audioService.getShuffleMode();
             }
         }
         return result;
@@ -2332,7 +2333,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         }
 
         Playlist servicePlaylist = null;
-        if (audioService != null) servicePlaylist = audioService.playlist();
+        if (audioService != null) servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
@@ -2343,7 +2344,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service queue is not reshuffled when it already matches the local queue
                     // that was just shuffled, so both stay in the same order.
-                    doShuffle = !servicePlaylist.hasSameQueue(playlist);
+                    doShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (doShuffle)
                 {
@@ -2452,11 +2453,11 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist.isValidIndex(index))
                 {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null)
                 {
-                    if (!item.stream.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         // Ringtones need a phone radio; notification and alarm sounds do not.
                         if (hasCellularNetwork() || soundType != RINGTONE_TYPE_RINGTONE)
@@ -2567,7 +2568,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     }
                     listeningText += ")";
                 }
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (listeningText.length() > 0) listeningText += " ";
                     listeningText += item.uri;
@@ -2738,10 +2739,10 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         // -1 means no palette color; the tint then comes from the toolbar theme, if one is set.
         if (swatchColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                activeTintColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarThemeResId));
+                activeTintColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
             }
         }
         else
@@ -2750,10 +2751,10 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         }
         // Inactive tint equals the active one unless a toolbar theme supplies a different tint.
         inactiveTintColor = activeTintColor;
-        int toolbarThemeResId = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            inactiveTintColor = ThemeUtils.tintColorOf(ThemeUtils.themeFor(this, toolbarThemeResId), activeTintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), activeTintColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
@@ -2778,7 +2779,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.playlist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2801,7 +2802,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         // False when the cache service is unbound or the URI is null or empty; otherwise it checks
         // the cached file on disk.
         return cacheService != null && uri != null && uri.length() > 0 &&
-                new File(cacheService.getCachedFilePath(uri)).exists();
+                new File(cacheService.getPath(uri)).exists();
     }
 
     private void updatePlayPauseButtons(boolean showPause)
@@ -2846,23 +2847,23 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack())
                 {
-                    seekBar.setMax(audioService.duration());
-                    if (trackTitleView == null) setTrackTitle(audioService.trackTitle());
-                    int pos = audioService.position();
+                    seekBar.setMax(audioService.getDuration());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     }
                     else
                     {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     }
                     else
                     {
@@ -2899,7 +2900,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                                 // otherwise only the time label moves.
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -3026,7 +3027,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3082,7 +3083,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
     /**
      * Toggles the time label between visible and invisible on each tick, making it blink.
      */
-    private BlinkHelper blinker = new BlinkHelper(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -3126,11 +3127,11 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.position();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     }
                     else
                     {
@@ -3158,27 +3159,27 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if (playlist != null && cacheService != null)
             {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.playlist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // With another playlist playing, no item counts as current, so PLAYING and
                     // STREAMING marks are cleared from all items.
-                    AudioItem currentItem = samePlaylist ? audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     // The loop also stops as soon as the task is cancelled, e.g. by onStop.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (cacheService.hasCacheItem(uri))
+                            boolean isCurrent = item.matches(currentItem);
+                            if (cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A downloaded mark is cleared when storage is unavailable or the
                                 // file is gone.
                                 if (cacheItem.downloaded && !(storageAvailable && isCachedFilePresent(uri)))
@@ -3186,20 +3187,20 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                                     cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when downloading is allowed, and
                                 // only for remote, non-live items.
-                                if (canDownload && status == CacheItem.Status.QUEUED)
+                                if (canDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.stream.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent))
                                 {
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3211,18 +3212,18 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3235,11 +3236,11 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (cacheService.hasCacheItem(uri) && cacheService.getCacheItem(uri).downloaded
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && isCachedFilePresent(uri)))
                             {
                                 cacheService.setDownloaded(uri, false);
