@@ -108,7 +108,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                         {
                             updatePlayPauseButtons(false);
-                            if (blinker != null) blinker.stop();
+                            if (blinker != null) blinker.start();
                             break;
                         }
                         case Preparing:
@@ -120,7 +120,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null)
                             {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) seekBar.setProgress(0);
@@ -133,7 +133,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null)
                             {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -146,7 +146,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null)
                             {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Clears the title after a stop unless it already shows the no-track
@@ -329,7 +329,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                         PlaybackState state = audioService.getState();
                         if (state == PlaybackState.Paused)
                         {
-                            if (blinker != null) blinker.stop();
+                            if (blinker != null) blinker.start();
                         }
                     }
                 }
@@ -1897,7 +1897,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             activity.removeDialog(DIALOG_TRACK_INFO_TASK);
             if (result != null)
             {
-                activity.trackInfoTitle = result.title;
+                activity.trackInfoTitle = item.title;
                 activity.trackInfoAlbum = result.album;
                 activity.trackInfoArtist = result.artist;
                 activity.trackInfoYear = result.year;
@@ -2070,7 +2070,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             updateSeekBarState();
             if (audioService.getState() == PlaybackState.Paused)
             {
-                if (blinker != null) blinker.stop();
+                if (blinker != null) blinker.start();
             }
             if (playlist != null && audioService != null)
             {
