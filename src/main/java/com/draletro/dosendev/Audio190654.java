@@ -155,7 +155,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_NOTIFICATION = 2;
     private static final int PERMISSION_ALARM = 3;
 
-    private CacheSession pendingCacheHandle;
+    private CacheLoader pendingCacheHandle;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -199,7 +199,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused player makes the elapsed time blink to show that playback is paused.
@@ -214,14 +214,14 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                 if (remotePlaylist == null || remotePlaylist.size() == 0) {
                     // the service has no usable playlist, so hand it the local one
                     audioService.setPlaylist(playlist);
-                    audioService.followMode = 0;
-                    audioService.setFollowsRemote(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(remotePlaylist)) {
                         // same playlist - switch to the service's copy, which has the current track info
                         playlist = remotePlaylist;
-                        audioService.followMode = 0;
-                        audioService.setFollowsRemote(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                         if (playlistAdapter != null) {
@@ -249,10 +249,13 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Points the cache service at this activity's own cache file.
             audioCacheService.switchCache(CACHE_STORAGE_FILENAME);
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio190654.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -286,7 +289,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormat.format(progress));
@@ -344,7 +347,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                     }
                     title = components + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -584,7 +587,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String trackUri) {
         return audioCacheService != null && trackUri != null && trackUri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(trackUri)).exists();
+                && new File(audioCacheService.getPath(trackUri)).exists();
     }
 
     private void showPermissionDialog(final String message,
@@ -677,7 +680,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             defaultTextColor = backgroundColor;
@@ -685,7 +688,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         accentColor = defaultTextColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), defaultTextColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), defaultTextColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -780,12 +783,12 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.followMode = 0;
-                audioService.setFollowsRemote(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 trackIntent.putExtra(EXTRA_PREFIX + "TRACK_INDEX", index);
@@ -977,7 +980,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -986,7 +989,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -1000,12 +1003,12 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormat.format(progress));
@@ -1063,7 +1066,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist remotePlaylist = audioService.getPlaylist();
             if (remotePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareCompare();
                 // When the service already holds an equal copy of the local playlist, its current
                 // index is already right, so the remapping below is skipped.
                 if (!remotePlaylist.isEqualTo((Object) playlist)) {
@@ -1076,7 +1079,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                     // The service's current index can point at a different track once the list has
                     // been rebuilt. In that case the method looks the track up in the new list,
                     // first by item and then by URI.
-                    if (trackIndex == -1 || !AudioItem.sameTrack(remotePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(remotePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
@@ -1099,7 +1102,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.followMode = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1137,7 +1140,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (underRemoteControl) {
                         audioService.setPlaylist(playlist);
-                        audioService.followMode = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1170,7 +1173,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
 
                     if (underRemoteControl) {
                         audioService.setPlaylist(playlist);
-                        audioService.followMode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when no expanded playlist was produced, so the spinner
@@ -1315,7 +1318,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isStorageAvailable();
                 boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // whether the local playlist is also the service playlist
@@ -1332,8 +1335,8 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(audioUri)) {
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.contains(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 // a download is only kept while its file is still on disk
                                 if (cacheItem.downloaded && !(cachingEnabled && activity.cachedFileExists(audioUri))) {
@@ -1350,7 +1353,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!localIsCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1360,14 +1363,14 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                             if (localIsCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1380,7 +1383,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(audioUri)
+                            if (activity.audioCacheService.contains(audioUri)
                                     && activity.audioCacheService.getItem(audioUri).downloaded
                                     && !(cachingEnabled && activity.cachedFileExists(audioUri))) {
                                 activity.audioCacheService.setDownloaded(audioUri, false);
@@ -1436,14 +1439,14 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
         }
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1536,7 +1539,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
             if (buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.followMode = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play button resumes at the playlist's current index, or at 0 when there
@@ -1563,7 +1566,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1576,7 +1579,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1664,7 +1667,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                                 // An empty track text falls back to the source title, so the
                                 // shared message is never blank.
                                 if (trackText.length() == 0) {
-                                    String sourceTitle = AppInfo.getSourceTitle(this, sourceId);
+                                    String sourceTitle = AppInfo.getAppName(this, sourceId);
                                     trackText = getString(R.string.listening_to, sourceTitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1754,9 +1757,9 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(index)) {
-                            audioService.followMode = 0;
-                            audioService.setFollowsRemote(false);
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1765,9 +1768,9 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(index)) {
-                            audioService.followMode = 0;
-                            audioService.setFollowsRemote(false);
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1778,16 +1781,16 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updated;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.followMode = 0;
-                            audioService.setFollowsRemote(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1875,7 +1878,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         playlistRecycler.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAppNameResId(this);
         }
 
         // A track-info dialog that is open or being fetched is restored after recreation. Its
@@ -1931,7 +1934,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = EXTERNAL_FOLDER + "/" + PLAYLIST_RES_FILE;
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio190654_track_files,
                         R.array.Audio190654_track_titles,
                         R.array.Audio190654_track_descriptions,
@@ -2073,14 +2076,14 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         switch (itemId) {
             case R.id.share:
                 String trackText = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playerTrackText = audioService.getNowPlayingText();
                     if (playerTrackText != null && playerTrackText.length() > 0 &&
                             !playerTrackText.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, playerTrackText);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isWebLink()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -2094,7 +2097,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (trackText.length() == 0) {
-                    String sourceTitle = AppInfo.getSourceTitle(Audio190654.this, sourceId);
+                    String sourceTitle = AppInfo.getAppName(Audio190654.this, sourceId);
                     trackText = getString(R.string.listening_to, sourceTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2315,21 +2318,30 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == GET_TRACK_INFO_DIALOG) {
-            // Picks the metadata source. Live streams use StreamInfoTask; a stream whose URI
+            // Picks the metadata source. Live streams use RemoteTrackInfoTask; a stream whose URI
             // equals lastTrackInfoHtml is shown without a new fetch. Asset tracks use
-            // AssetTrackInfoTask, and every other track uses RemoteTrackInfoTask.
+            // AssetInfoTask, and every other track uses FileInfoTask.
             final AudioItem trackItem = pendingTrackItem;
 
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
                     if (isNewTrackInfo(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new ResultListener<StreamInfo>() {
+                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.DataListener() {
                             @Override
-                            public void onResultReady(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 pendingTrackItem = null;
                                 metadataTask = null;
                                 showTrackInfo(trackItem, streamInfo);
+                            }
+
+                            // Only codes -3 and -1 keep the URL in lastTrackInfoHtml; all other
+                            // codes are ignored.
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastTrackInfoHtml = url;
+                                }
                             }
                         });
                         metadataTask = streamTask;
@@ -2339,16 +2351,26 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    ResultListener<StreamInfo> resultListener = new ResultListener<StreamInfo>() {
+                    TrackInfoCallback resultListener = new TrackInfoCallback() {
                         @Override
-                        public void onResultReady(StreamInfo streamInfo) {
+                        public void onTrackInfo(TrackInfo info) {
                             pendingTrackItem = null;
                             metadataTask = null;
-                            showTrackInfo(trackItem, streamInfo);
+                            removeDialog(GET_TRACK_INFO_DIALOG);
+                            trackInfoTitle = trackItem.title;
+                            // A null info shows the dialog with empty artist, album and year.
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = trackItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG);
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(resultListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(resultListener);
                         metadataTask = assetTask;
                         try {
                             String relativePath = trackItem.uri;
@@ -2368,25 +2390,36 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // The dialog then shows the item's own title and description.
                                         removeDialog(GET_TRACK_INFO_DIALOG);
+                                        trackInfoTitle = trackItem.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = trackItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(TRACK_INFO_DIALOG);
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(resultListener);
+                        FileInfoTask remoteTask = new FileInfoTask(resultListener);
                         metadataTask = remoteTask;
                         remoteTask.execute(new String[]{trackItem.uri});
                     }
                 }
             } else {
                 // With no pending item, for example after a restore that had nothing to fetch, the
-                // progress dialog is just closed.
+                // progress dialog is closed and a toast tells that no track info could be got.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(GET_TRACK_INFO_DIALOG);
+                            Toast.makeText(Audio190654.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2476,7 +2509,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         // On return, a stored EXPANDED status triggers a new expand and a SAVED status reloads the
         // stored playlist. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio190654_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2548,6 +2581,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts only reach
         // a visible activity. The null checks keep a receiver from being registered twice.
@@ -2595,7 +2629,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is not saved while the manager is busy, so a load or expand that is still
         // running is not overwritten.
-        if (playlistExpandable && !Audio190654_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio190654_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2609,6 +2643,8 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindPending = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
