@@ -125,7 +125,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A paused session resumes the blinking time display as soon as the service connects.
@@ -139,10 +139,10 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds this same playlist, the activity adopts the
 					// service's instance. The UI and the service then share one object, and the
 					// adapter is pointed at it.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startFromMillisecs = 0;	// clear startFromMillisecs
-						audioService.setSavePosition(false);
+						audioService.startPosition = 0;	// clear startPosition
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -150,11 +150,11 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// The service has no playlist, or an empty one, so it is given ours. Clearing
-					// startFromMillisecs and the save flag stops a stale resume position from
+					// startPosition and the auto-resume flag stops a stale resume position from
 					// being used.
 					audioService.setPlaylist(playlist);
-					audioService.startFromMillisecs = 0;	// clear startFromMillisecs
-					audioService.setSavePosition(false);
+					audioService.startPosition = 0;	// clear startPosition
+					audioService.setAutoResume(false);
 				}
 				// This is a fresh launch (see onCreate). The first track starts once both the
 				// playlist and the service are available. refreshTrackList does the same if the
@@ -176,9 +176,11 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.openCache("Audio190659_cache.dat");
+			audioCacheService.switchCache("Audio190659_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -188,7 +190,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	// toggles the current time display while playback is paused
-	private Blinker blinkHelper = new Blinker(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -265,7 +267,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 					trackInfo += ")";
 				} else
 					trackInfo = trackTitle;
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
 					trackInfo += item.uri;
@@ -363,7 +365,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// show SHOUTcast stats
-						String shoutcastStats = (info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+						String shoutcastStats = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -451,7 +453,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -555,22 +557,18 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 		TextView textview;
 		ImageView imageview;
 		if (primary == -1) {
-			int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeID != 0) {
-				int newColor;
-				newColor = ThemeUtils.getThemeColor(this, themeID);
-				primaryColor = ThemeUtils.getContrastColor(newColor);
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeID));
 			}
 		} else
 			primaryColor = primary;
 		// The secondary colour defaults to the primary one and is only changed when a toolbar
 		// theme is defined.
 		secondaryColor = primaryColor;
-		int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeID != 0) {
-			int newColor;
-			newColor = ThemeUtils.getThemeColor(this, themeID);
-			secondaryColor = ThemeUtils.getSecondaryColor(newColor, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeID), primaryColor);
 		}
 		imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null)
@@ -607,13 +605,13 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isValidIndex(position))
 					i = playlist.getItem(position);
 				if (i != null) {
-					if (!i.trackType.isLiveStream()) {
+					if (!i.type.isLiveStream()) {
 						// A ringtone needs telephony. Notification and alarm sounds are allowed on
 						// devices without a phone.
 						if (isPhoneAvailable() || (type != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.draletro.dosendev.SetRingtoneService.AUDIO_ITEM", i);
-							intent.putExtra("com.draletro.dosendev.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.draletro.dosendev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.draletro.dosendev.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else
@@ -628,12 +626,12 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 	}
 	@Override
-	public void onItemSelected(int position) {
+	public void onTrackClick(int position) {
 		if (position >= 0)
 			playTrack(position);
 	}
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			item = playlist.getItem(position);
@@ -710,7 +708,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startFromMillisecs = 0;	// clear startFromMillisecs
+					audioService.startPosition = 0;	// clear startPosition
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.draletro.dosendev.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.draletro.dosendev.extra.PLAYER_TYPE", 0);
@@ -748,7 +746,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -793,7 +791,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
@@ -852,7 +850,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 				case ID_GROUP_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, true);
 							} else {
@@ -868,7 +866,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 				case ID_GROUP_DOWNLOAD_ONLY:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
 							} else {
@@ -905,10 +903,10 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							// Pause, stop and reset act on the service only for this playlist's
 							// current row. Other rows are left untouched.
-							currentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ? true : false;
+							currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ? true : false;
 							if (currentTrack) {
-								audioService.startFromMillisecs = 0;	// clear startFromMillisecs
-								audioService.setSavePosition(false);	// discard save position
+								audioService.startPosition = 0;	// clear startPosition
+								audioService.setAutoResume(false);	// discard save position
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -920,10 +918,10 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						boolean currentTrack = false;
 						if (playlist != null) {
-							currentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ? true : false;
+							currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ? true : false;
 							if (currentTrack) {
-								audioService.startFromMillisecs = 0;	// clear startFromMillisecs
-								audioService.setSavePosition(false);	// discard save position
+								audioService.startPosition = 0;	// clear startPosition
+								audioService.setAutoResume(false);	// discard save position
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -936,10 +934,10 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 						boolean currentTrack = false;
 						boolean doListUpdate = false;
 						if (playlist != null) {
-							currentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ? true : false;
+							currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ? true : false;
 							if (currentTrack) {
-								audioService.startFromMillisecs = 0;	// clear startFromMillisecs
-								audioService.setSavePosition(false);	// discard save position
+								audioService.startPosition = 0;	// clear startPosition
+								audioService.setAutoResume(false);	// discard save position
 								audioService.seekTo(0);
 								doListUpdate = true;
 								if (audioCacheService != null) {
@@ -1028,7 +1026,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (colorIndex == -1)
-			colorIndex = AppInfo.getDefaultIndex(this);
+			colorIndex = AppInfo.getAppNameResId(this);
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
@@ -1071,7 +1069,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshTrackList();
 			}
@@ -1189,7 +1187,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = "";
 				boolean havePlaying = false;
 				if (audioService != null) {
-					if (audioService.hasCurrentTrack()) {
+					if (audioService.hasTrack()) {
 						havePlaying = true;
 						nowPlaying = audioService.getNowPlayingText();
 						// The service's no-track text counts as nothing playing, so the share text
@@ -1200,7 +1198,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 							nowPlaying = getString(R.string.listening_to, nowPlaying);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if ((currentItem != null) && currentItem.isUrl())
+						if ((currentItem != null) && currentItem.isRemote())
 							if (nowPlaying.length() > 0)
 								nowPlaying += " " + currentItem.uri;
 							else
@@ -1398,15 +1396,21 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_TRACK_INFO_PROGRESS) {
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.trackType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// A stream URI is fetched unless it equals lastErrorHtml. In that case the
 					// dialog is shown at once with empty stream info.
 					if (isNewErrorHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						StreamInfoListener listener = new StreamInfoListener() {
+						RemoteTrackInfoTask.DataListener listener = new RemoteTrackInfoTask.DataListener() {
 							@Override
 							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(trackItem, info);
+							}
+							// Only codes -3 and -1 keep the URL, so that page is not asked for again.
+							@Override
+							public void onError(String url, int code) {
+								if ((code == -3) || (code == -1))
+									lastErrorHtml = url;
 							}
 						};
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
@@ -1416,9 +1420,9 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(trackItem, StreamInfo.empty());
 				} else {
 					pendingTrackItem = trackItem;
-					AudioInfoListener listener = new AudioInfoListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onAudioInfo(final AudioInfo info) {
+						public void onTrackInfo(final TrackInfo info) {
 							// This callback can run off the main thread. The task state is cleared
 							// here, and all view and dialog work is posted to the handler.
 							trackInfoTask = null;
@@ -1427,7 +1431,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									trackInfoTitle = (info != null) ? info.title : trackItem.title;
+									trackInfoTitle = trackItem.title;
 									trackInfoArtist = (info != null) ? info.artist : "";
 									trackInfoAlbum = (info != null) ? info.album : "";
 									trackInfoYear = (info != null) ? info.year : "";
@@ -1445,7 +1449,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String name = trackItem.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							// The asset path gets the playlist folder as a prefix, for example
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
 							// folder leaves the uri as is.
@@ -1458,14 +1462,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										Toast.makeText(Audio190659.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
+							showTrackInfo(trackItem, StreamInfo.empty());
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(listener);
@@ -1478,7 +1475,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 					handler.post(new Runnable() {
 						public void run() {
 							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							Toast.makeText(Audio190659.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+							Toast.makeText(Audio190659.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -1622,6 +1619,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.draletro.dosendev.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Create the receiver
 		if (audioServiceReceiver == null) {
@@ -1670,6 +1668,8 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		unbindService(cacheConnection);
+		audioCacheService = null;
 		// Unbinding resets both flags, so the next onStart binds again.
 		if (serviceBound) {
 			unbindService(playbackConnection);
@@ -1739,8 +1739,8 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startFromMillisecs = 0;	// clear startFromMillisecs
-				audioService.setSavePosition(false);
+				audioService.startPosition = 0;	// clear startPosition
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.draletro.dosendev.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1785,7 +1785,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio190659_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra("com.draletro.dosendev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio190659_track_files);
 		expandIntent.putExtra("com.draletro.dosendev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio190659_track_titles);
@@ -1817,7 +1817,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 			// different playlist. A paused session of this same playlist is left alone.
 			if (initialLoadPending && (playlist != null) && (audioService != null)) {
 				Playlist p = audioService.getPlaylist();
-				boolean currentPlaylistPlaying = playlist.isSameAs(p);
+				boolean currentPlaylistPlaying = playlist.isSamePlaylist(p);
 				// Whatever the outcome, the flag is cleared below so that auto-play happens at
 				// most once per fresh launch.
 				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying)) {
@@ -1873,7 +1873,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		if ((audioService != null) && (playlist != null)) {
 			Playlist p = audioService.getPlaylist();
-			if (playlist.isSameAs(p))
+			if (playlist.isSamePlaylist(p))
 				return true;
 		}
 		return false;
@@ -1914,7 +1914,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 			// disabled and no seek listener is attached.
 			if ((audioService != null) && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is filled from the service only when the cached title view has
 					// been dropped, in onStop or playTrack.
@@ -2148,7 +2148,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 			boolean queueNonDownloaded = CacheSettings.isAutoDownloadEnabled();
 			if (audioService != null) {
 				Playlist p = audioService.getPlaylist();
-				currentTrackPlaying = (playlist.isSameAs(p)) ? true : false;
+				currentTrackPlaying = (playlist.isSamePlaylist(p)) ? true : false;
 				if (currentTrackPlaying) {
 					currentItem = audioService.getCurrentItem();
 				} else {
@@ -2179,7 +2179,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 						CacheItem.CacheState state = cacheItem.state;
 						if (queueNonDownloaded && (state == CacheItem.CacheState.QUEUED)) {
 							if (item.isDownloadable()) {
-								if (!item.trackType.isLiveStream())
+								if (!item.type.isLiveStream())
 									audioCacheService.download(item.uri, false, false);
 							}
 						} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2261,7 +2261,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 				// This is worked out before "playlist" is replaced below. It asks whether the
 				// service was playing the playlist this activity had until now. When there is no
 				// service, or its playlist is another one, it is false.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					audioServiceNotif = false;
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2278,12 +2278,12 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 							break;
 						Playlist audioServicePlaylist = audioService.getPlaylist();
 						if (audioServicePlaylist != null) {
-							Playlist.dumpDebug();
+							Playlist.prepareCompare();
 							// The index is only remapped when the two playlists match by identity
 							// (isSameAs) but differ in content (isEqualTo). When they are equal,
 							// nothing beyond the player state is copied.
 							if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
-								if (!audioServicePlaylist.isSameAs(playlist))
+								if (!audioServicePlaylist.isSamePlaylist(playlist))
 									break;
 								int index = audioServicePlaylist.getCurrentIndex();
 								// If the service's own index is missing or no longer points at its
@@ -2293,7 +2293,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 								if ((index == -1) || (!AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))) {
 									AudioItem item = audioService.getCurrentItem();
 									if (item != null) {
-										index = playlist.indexOfItem(item);
+										index = playlist.indexOf(item);
 										if (index == -1) {
 											index = playlist.indexOfUri(item.uri);
 										}
@@ -2307,7 +2307,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 							playlist.playerState = audioService.getState();
 						}
 						audioService.setPlaylist(playlist);
-						audioService.startFromMillisecs = 0;	// clear startFromMillisecs
+						audioService.startPosition = 0;	// clear startPosition
 					} while (false);
 					refreshTrackList();
 					updateShuffleIcon(loadShuffleMode());
@@ -2315,7 +2315,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (audioServiceNotif) {
 						audioService.setPlaylist(playlist);
-						audioService.startFromMillisecs = 0;	// clear startFromMillisecs
+						audioService.startPosition = 0;	// clear startPosition
 					}
 					updateSeekBar();
 					if ((audioService != null) && isCurrentPlaylistPlaying()) {
@@ -2332,7 +2332,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 				// This mirrors the PLAYLIST_LOADED branch, except that it does not save the
 				// playlist and always hides the refresh spinner afterwards.
 				boolean audioServiceNotif = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					audioServiceNotif = false;
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2346,15 +2346,15 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 							break;
 						Playlist audioServicePlaylist = audioService.getPlaylist();
 						if (audioServicePlaylist != null) {
-							Playlist.dumpDebug();
+							Playlist.prepareCompare();
 							if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
-								if (!audioServicePlaylist.isSameAs(playlist))
+								if (!audioServicePlaylist.isSamePlaylist(playlist))
 									break;
 								int index = audioServicePlaylist.getCurrentIndex();
 								if ((index == -1) || (!AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))) {
 									AudioItem item = audioService.getCurrentItem();
 									if (item != null) {
-										index = playlist.indexOfItem(item);
+										index = playlist.indexOf(item);
 										if (index == -1) {
 											index = playlist.indexOfUri(item.uri);
 										}
@@ -2368,14 +2368,14 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 							playlist.playerState = audioService.getState();
 						}
 						audioService.setPlaylist(playlist);
-						audioService.startFromMillisecs = 0;	// clear startFromMillisecs
+						audioService.startPosition = 0;	// clear startPosition
 					} while (false);
 					refreshTrackList();
 					updateShuffleIcon(loadShuffleMode());
 					updateRepeatIcon(loadRepeatMode());
 					if (audioServiceNotif) {
 						audioService.setPlaylist(playlist);
-						audioService.startFromMillisecs = 0;	// clear startFromMillisecs
+						audioService.startPosition = 0;	// clear startPosition
 					}
 				}
 				hideRefreshProgress();
