@@ -62,7 +62,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object> screens() {
-		return Arrays.asList(Audio190655.class, Audio190658.class, Audio190663.class);
+		return Arrays.asList(Audio190655.class, Audio190658.class, Audio190659.class, Audio190663.class);
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
