@@ -62,7 +62,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object> screens() {
-		return Arrays.asList(Audio190663.class);
+		return Arrays.asList(Audio190662.class, Audio190663.class, Audio190665.class, Audio190666.class);
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
