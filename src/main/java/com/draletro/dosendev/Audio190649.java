@@ -2231,7 +2231,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// prepareCompare is called before hasSameContents.
+				// prepareCompare is called before isEqualTo.
 				Playlist.prepareCompare();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// When the contents changed but the list is a different one, the service is

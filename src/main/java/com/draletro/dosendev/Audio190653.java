@@ -2404,7 +2404,7 @@ public class Audio190653 extends AndromoActivity
 
                         if (playlist != null) {
                             // Reset moves the service to 0 only when it is playing this list and
-                            // the track can play; otherwise only the saved cache progress is
+                            // the track is its current one; otherwise only the saved cache progress is
                             // reset.
                             boolean isInService = (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (playlist.isCurrentIndex(id));

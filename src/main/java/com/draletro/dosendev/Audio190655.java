@@ -759,7 +759,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
           break;
         case 16: { // Pause playback.
           // Pause and stop act only when the service is playing this list and the position is
-          // playable. Otherwise the tap is consumed and nothing happens.
+          // the current track. Otherwise the tap is consumed and nothing happens.
           boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (isCurrentTrack) {
             audioService.startPosition = 0;
@@ -1255,7 +1255,22 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
             RemoteTrackInfoTask.DataListener callback = new RemoteTrackInfoTask.DataListener() {
               @Override
               public void onStreamInfo(StreamInfo streamInfo) {
-                showTrackInfo(item, streamInfo);
+                // For live streams a bitrate of 0 means no usable stream info, so the progress
+                // dialog is simply removed.
+                if (streamInfo != null && streamInfo.bitrate != 0) {
+                  showTrackInfo(item, streamInfo);
+                } else {
+                  trackInfoTask = null;
+                  pendingTrackItem = null;
+                  if (handler != null) {
+                    handler.post(new Runnable() {
+                      @Override
+                      public void run() {
+                        removeDialog(GET_TRACK_INFO);
+                      }
+                    });
+                  }
+                }
               }
 
               @Override
