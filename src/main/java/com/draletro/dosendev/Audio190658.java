@@ -1933,7 +1933,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(this.handler != null) {
                 // No pending item, as after a restore without one, so the spinner is dismissed on
-                // the next loop pass and the user told.
+                // the next loop pass.
                 this.handler.post(new Runnable() {
                     public final void run() {
                         removeDialog(3);

@@ -1462,7 +1462,14 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							showTrackInfo(trackItem, StreamInfo.empty());
+							if (handler != null) {
+								handler.post(new Runnable() {
+									public void run() {
+										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+										showTrackInfo(trackItem, StreamInfo.empty());
+									}
+								});
+							}
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(listener);
@@ -2280,7 +2287,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 						if (audioServicePlaylist != null) {
 							Playlist.prepareCompare();
 							// The index is only remapped when the two playlists match by identity
-							// (isSameAs) but differ in content (isEqualTo). When they are equal,
+							// (isSamePlaylist) but differ in content (isEqualTo). When they are equal,
 							// nothing beyond the player state is copied.
 							if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
 								if (!audioServicePlaylist.isSamePlaylist(playlist))

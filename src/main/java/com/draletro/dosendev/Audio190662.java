@@ -1384,7 +1384,15 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfo = null;
-                            showStreamInfo(tiItem, StreamInfo.empty());
+                            Handler handler2 = handler;
+                            if (handler2 != null) {
+                                handler2.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        showStreamInfo(tiItem, StreamInfo.empty());
+                                    }
+                                });
+                            }
                         }
                     }
                     else {
