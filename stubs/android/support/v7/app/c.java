@@ -32,11 +32,7 @@ public class c extends AlertDialog {
 		}
 
 		public a a(DialogInterface.OnClickListener listener) {
-			return a(android.R.string.ok, listener);
-		}
-
-		public a a(int textId, DialogInterface.OnClickListener listener) {
-			dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(textId), listener);
+			dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(android.R.string.ok), listener);
 			return this;
 		}
 

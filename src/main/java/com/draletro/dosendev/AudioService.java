@@ -82,6 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private AudioItem currentItem;
 	private String nowPlayingText;
+	private Notification notification;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	@Override
@@ -240,11 +241,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Starts the prepared player, with audio focus. */
+	/** Starts the prepared player, with audio focus, in front with its notification (pause let it go). */
 	void startPlayer() {
 		player.prepared = true;
 		updateState();
 		player.start();
+		if (notification != null) startForeground(1, notification);
 	}
 
 	/** Holds audio focus while playing and gives it up once stopped. */
@@ -283,7 +285,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			Intent open = new Intent().setClassName(this, playlist.ownerClassName);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
-		startForeground(1, builder.build());
+		startForeground(1, notification = builder.build());
 	}
 
 	String getCurrentTitle() {
@@ -393,10 +395,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public boolean isStopped() {
 		return state == PlaybackState.Stopped;
-	}
-
-	public boolean isPreparing() {
-		return state == PlaybackState.Preparing;
 	}
 
 	/** The track plays from the network. */
