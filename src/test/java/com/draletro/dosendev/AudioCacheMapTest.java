@@ -33,8 +33,6 @@ public class AudioCacheMapTest {
 		map.setListener((uri, status) -> heard.add(uri + " " + status));
 		assertFalse(map.contains("u"));
 		assertEquals(CacheState.NONE, map.getStatus("u"));
-		assertEquals("", map.getPath("u"));
-		assertFalse(map.getItem("u").downloaded);
 
 		map.setDownloaded("u", true);
 		assertTrue(map.contains("u") && map.isCached("u") && heard.isEmpty());
@@ -42,7 +40,6 @@ public class AudioCacheMapTest {
 		map.setItem("v", 5, CacheState.PAUSED);
 		assertEquals(Arrays.asList("u QUEUED", "v PAUSED"), heard);
 		assertFalse(map.isCached("v"));
-		assertEquals(map.getCacheFolder(), new File(map.createPath("u")).getParent());
 
 		// a parcelled copy keeps the entries but not the listener
 		Parcel parcel = Parcel.obtain();

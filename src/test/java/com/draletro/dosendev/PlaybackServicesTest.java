@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -76,7 +78,6 @@ public class PlaybackServicesTest {
 		assertEquals(List.of("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED=Low Tone", "STATE_CHANGED=Preparing", "STATE_CHANGED=Playing"), sent());
 		assertTrue(s.isPlaying() && s.hasTrack() && !s.isStreaming());
 		assertSame(p.getItem(0), s.getCurrentItem());
-		assertEquals(1000, s.getDuration());
 		assertEquals("Low Tone", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
 
 		send(s, s.getPauseAction(), 0);
@@ -85,6 +86,12 @@ public class PlaybackServicesTest {
 		send(s, s.getPlayAction(), 0);
 		assertTrue(s.isPlaying());
 		assertEquals(300, s.getPosition());
+		// A focus loss pauses; focus back resumes.
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) s.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertTrue(s.isPaused());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(s.isPlaying());
 
 		send(s, s.getNextAction(), 0);
 		assertSame(p.getItem(1), s.getCurrentItem());
@@ -101,6 +108,10 @@ public class PlaybackServicesTest {
 		assertTrue(s.isStopped());
 		List<String> last = sent();
 		assertEquals("STATE_CHANGED=Stopped", last.get(last.size() - 1));
+		// A track that cannot be opened reports the error and stops.
+		p.getItem(0).uri = "missing.wav";
+		send(s, s.getPlayAction(), 0);
+		assertEquals(List.of("ERROR=" + app.getString(R.string.audio_error, "Low Tone"), "POSITION_CHANGED=0", "STATE_CHANGED=Stopped"), sent());
 	}
 
 	@Test

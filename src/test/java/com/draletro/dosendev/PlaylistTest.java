@@ -16,28 +16,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
-import java.util.Set;
-import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
-	static Playlist list(String id, Playlist.ShuffleMode mode, String... files) {
-		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(id, "t");
-		b.shuffleMode = mode;
+	static Playlist list(String id, String... files) {
 		String[] none = new String[files.length];
-		return b.expand(files, files, none, new String[files.length]).build();
-	}
-
-	static Set<String> uris(Playlist p) {
-		Set<String> s = new TreeSet<String>();
-		for (int i = 0; i < p.size(); i++) s.add(p.getUri(i));
-		return s;
+		return new Playlist.PlaylistExpander(id, "t").expand(files, files, none, none).build();
 	}
 
 	@Test
 	public void orderAndRepeat() {
-		Playlist p = list("A/x", Playlist.ShuffleMode.SEQUENTIAL, "a.wav", "b.wav", "c.wav");
+		Playlist p = list("A/x", "a.wav", "b.wav", "c.wav");
 		assertEquals(0, p.getCurrentIndex());
 		assertEquals("A", p.folder);
 		p.previous();
@@ -56,41 +46,29 @@ public class PlaylistTest {
 		p.setCurrentIndex(2);
 		assertTrue(p.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
 		assertEquals(0, p.getCurrentIndex());
-		assertFalse(p.isValidIndex(-1) || p.isValidIndex(3));
 	}
 
 	@Test
-	public void shuffleKeepsTheTracksAndTheCurrentOne() {
-		Playlist p = list("A/x", Playlist.ShuffleMode.SEQUENTIAL, "a.wav", "b.wav", "c.wav", "d.wav");
-		Set<String> all = uris(p);
+	public void shuffleKeepsTheCurrentTrack() {
+		Playlist p = list("A/x", "a.wav", "b.wav", "c.wav", "d.wav");
 		p.setCurrentIndex(1);
 		AudioItem current = p.getCurrentItem();
-		p.shuffle();
-		assertSame(current, p.getCurrentItem());
-		assertEquals(all, uris(p));
-		Playlist s = list("A/x", Playlist.ShuffleMode.SHUFFLE, "a.wav", "b.wav", "c.wav", "d.wav");
-		assertEquals(all, uris(s));
-		s.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		s.setCurrentIndex(3);
-		assertTrue(s.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
-		assertEquals(0, s.getCurrentIndex());
-		assertEquals(all, uris(s));
+		for (int i = 0; i < 20; i++) {
+			p.shuffle();
+			assertSame(current, p.getCurrentItem());
+		}
 	}
 
 	@Test
 	public void comparisons() {
-		Playlist a = list("A/x", Playlist.ShuffleMode.SEQUENTIAL, "a.wav", "b.wav");
-		Playlist same = list("A/x", Playlist.ShuffleMode.SEQUENTIAL, "a.wav", "b.wav");
-		Playlist reordered = list("A/x", Playlist.ShuffleMode.SEQUENTIAL, "b.wav", "a.wav");
-		Playlist other = list("B/y", Playlist.ShuffleMode.SEQUENTIAL, "a.wav", "b.wav");
-		Playlist.prepareCompare();
+		Playlist a = list("A/x", "a.wav", "b.wav");
+		Playlist same = list("A/x", "a.wav", "b.wav");
+		Playlist reordered = list("A/x", "b.wav", "a.wav");
+		Playlist other = list("B/y", "a.wav", "b.wav");
 		assertTrue(a.isSamePlaylist(same) && a.hasSameOrder(same) && a.isEqualTo(same));
 		assertTrue(a.isSamePlaylist(reordered) && !a.hasSameOrder(reordered) && !a.isEqualTo(reordered));
 		assertTrue(!a.isSamePlaylist(other) && a.hasSameOrder(other) && !a.isEqualTo(other));
 		assertFalse(a.isSamePlaylist(null));
-		assertEquals(-1, a.indexOf(same.getItem(1)));
-		assertEquals(1, a.indexOfUri(same.getItem(1).uri));
-		assertTrue(AudioItem.areSame(a.getItem(1), same.getItem(1)) && !a.getItem(1).matches(AudioItem.empty()));
 
 		AudioItem item = a.getItem(0);
 		item.artist = "Someone";

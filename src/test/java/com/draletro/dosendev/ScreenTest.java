@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -285,16 +286,21 @@ public class ScreenTest {
 		audio.getPlaylist().getItem(1).type = AudioItem.Type.STREAM;
 		contextMenu(2, 1);
 		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		contextMenu(1, 0);
+		assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void shareSendsListeningTo() throws Exception {
+	public void menusShareListeningToAndOpenAbout() throws Exception {
 		menu(R.id.share);
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to " + titles()[0], send.getStringExtra(Intent.EXTRA_TEXT));
 		contextMenu(4, 1);
 		assertEquals("Listening to " + titles()[1], shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		menu(R.id.about);
+		assertEquals(AndromoAboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

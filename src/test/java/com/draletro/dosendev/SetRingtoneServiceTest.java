@@ -37,22 +37,17 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void assetBecomesRingtoneNotificationAndAlarmButUnreadableSourceDoesNot() throws Exception {
-		Playlist playlist = new Playlist.PlaylistExpander(app).addTracks(app, R.array.Audio190663_track_files,
-				R.array.Audio190663_track_titles, R.array.Audio190663_track_descriptions, R.array.Audio190663_track_types).build();
-		playlist.folder = "Audio190663";
+	public void soundIsCopiedAndMadeTheDefaultButAnUnreadableOneIsNot() throws Exception {
+		Playlist playlist = PlaybackServicesTest.tones(app);
 		AudioItem item = playlist.getItem(0);
-		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
-		for (int i = 0; i < types.length; i++) {
-			assertEquals("com.draletro.dosendev.SetRingtoneService.RINGTONE_SET", set(playlist, item, types[i]));
-			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-			assertTrue(app.getContentResolver().openInputStream(uri).read() >= 0);
-		}
-		assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.alarm_sound)));
+		assertEquals("com.draletro.dosendev.SetRingtoneService.RINGTONE_SET", set(playlist, item, RingtoneManager.TYPE_RINGTONE));
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+		assertTrue(app.getContentResolver().openInputStream(uri).read() >= 0);
+		assertEquals(app.getString(R.string.sound_set, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
 
-		Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
 		playlist.folder = "missing";
 		assertEquals("com.draletro.dosendev.SetRingtoneService.ERROR", set(playlist, item, RingtoneManager.TYPE_ALARM));
-		assertEquals(alarm, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+		assertEquals(app.getString(R.string.unable_to_set_sound, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -10,11 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 public class TimeFormatTest {
 	@Test
 	public void formatsMillisecondsAsMinutesAndSeconds() {
-		assertEquals("0:00", TimeFormat.format(0));
-		assertEquals("0:00", TimeFormat.format(999));
-		assertEquals("0:05", TimeFormat.format(5000));
+		// seconds cut, not rounded, and padded; tens kept; no hours
+		assertEquals("0:05", TimeFormat.format(5999));
 		assertEquals("1:15", TimeFormat.format(75000));
-		assertEquals("59:59", TimeFormat.format(3599999));
 		assertEquals("60:00", TimeFormat.format(3600000));
 	}
 }

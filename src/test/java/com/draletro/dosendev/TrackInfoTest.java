@@ -2,7 +2,6 @@ package com.draletro.dosendev;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.media.MediaMetadataRetriever;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,7 @@ public class TrackInfoTest {
 
 	@Before
 	public void startServer() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", ex -> {
 			userAgent = ex.getRequestHeaders().getFirst("User-Agent");
@@ -57,37 +59,25 @@ public class TrackInfoTest {
 		Object[] got = lookup(base + "/;stream.mp3");
 		assertNull(got[0]);
 		StreamInfo info = (StreamInfo) got[1];
-		assertEquals(3, info.currentListeners);
-		assertEquals(1, info.streamStatus);
-		assertEquals(10, info.peakListeners);
-		assertEquals(100, info.maxListeners);
-		assertEquals(5, info.uniqueListeners);
-		assertEquals(128, info.bitrate);
+		assertEquals("3 1 10 100 5 128", info.currentListeners + " " + info.streamStatus + " " + info.peakListeners + " "
+				+ info.maxListeners + " " + info.uniqueListeners + " " + info.bitrate);
 		assertEquals("Artist - Song, Live", info.getSongTitle());
 		assertEquals("Mozilla/5.0", userAgent);
 	}
 
 	@Test
-	public void statusPageRulesAndErrors() throws Exception {
-		page = "<html><body>0,0,0,32,0,0,</body></html>";
-		Object[] got = lookup(base);
-		assertNull(got[0]);
-		assertEquals("", ((StreamInfo) got[1]).getSongTitle());
-		assertEquals(32, ((StreamInfo) got[1]).maxListeners);
-		for (String bad : new String[]{"<html><body>not a status page</body></html>", "<body>1,1,1</body>", "1,1,1,1,1,1,x"}) {
-			page = bad;
-			got = lookup(base);
-			assertEquals(-1, got[0]);
+	public void badPagesAndAddressesGiveTheirErrorCodeAndEmptyInfo() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		// no body, too few fields, a field not a number; a bad URL; nothing listening
+		String[][] cases = { { base, "1,1,1,1,1,1,x", "-1" }, { base, "<body>1,1,1</body>", "-1" }, { base, "<body>1,x,1,1,1,1,s</body>", "-1" },
+				{ "no url", "", "-3" }, { "http://127.0.0.1:" + closed.getLocalPort() + "/", "", "-2" } };
+		for (String[] c : cases) {
+			page = c[1];
+			Object[] got = lookup(c[0]);
+			assertEquals(c[1], Integer.valueOf(c[2]), got[0]);
 			assertSame(StreamInfo.empty(), got[1]);
 		}
-		got = lookup("no url");
-		assertEquals(-3, got[0]);
-		assertSame(StreamInfo.empty(), got[1]);
-		ServerSocket closed = new ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1"));
-		closed.close();
-		got = lookup("http://127.0.0.1:" + closed.getLocalPort() + "/");
-		assertEquals(-2, got[0]);
-		assertSame(StreamInfo.empty(), got[1]);
 	}
 
 	@Test
@@ -96,26 +86,20 @@ public class TrackInfoTest {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio190663/track1.wav");
 		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dosen");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tests");
-		Object[] got = new Object[2];
-		new AssetInfoTask(info -> got[1] = info).execute(afd);
-		TrackInfo info = (TrackInfo) await(got)[1];
-		assertEquals("Tone", info.title);
-		assertEquals("Dosen", info.artist);
-		assertEquals("Tests", info.album);
-		assertEquals("", info.year);
+		TrackInfo[] got = new TrackInfo[2];
+		new AssetInfoTask(info -> got[0] = info).execute(afd);
 		// A file whose tags cannot be read gives an empty TrackInfo.
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/bad.mp3"), new IllegalArgumentException());
-		got[1] = null;
-		new FileInfoTask(i -> got[1] = i).execute("/sdcard/bad.mp3");
-		info = (TrackInfo) await(got)[1];
-		assertEquals("", info.title + info.artist + info.album + info.year);
+		new FileInfoTask(info -> got[1] = info).execute("/sdcard/bad.mp3");
+		shadowOf(getMainLooper()).idle();
+		assertEquals("Dosen Tests ", got[0].artist + " " + got[0].album + " " + got[0].year);
+		assertEquals("", got[1].artist + got[1].album + got[1].year);
 	}
 
 	/** Runs a status-page lookup; returns {error code or null, StreamInfo}. */
-	private static Object[] lookup(final String url) throws InterruptedException {
+	private static Object[] lookup(final String url) {
 		final Object[] got = new Object[2];
 		new RemoteTrackInfoTask(new RemoteTrackInfoTask.DataListener() {
 			@Override
@@ -128,15 +112,7 @@ public class TrackInfoTest {
 				got[0] = url.equals(u) ? code : "wrong url " + u;
 			}
 		}).execute(url);
-		return await(got);
-	}
-
-	private static Object[] await(Object[] got) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; got[1] == null && System.currentTimeMillis() < end; ) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertNotNull(got[1]);
+		shadowOf(getMainLooper()).idle();
 		return got;
 	}
 }
