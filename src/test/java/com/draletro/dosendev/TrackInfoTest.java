@@ -84,7 +84,7 @@ public class TrackInfoTest {
 	public void assetTagsComeBackAsTrackInfo() throws Exception {
 		// The default transform reads FileDescriptor.fd by reflection, which the JDK's modules forbid here.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio190663/track1.wav");
+		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio190663/tone1.wav");
 		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dosen");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tests");
