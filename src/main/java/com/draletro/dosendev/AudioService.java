@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -14,13 +17,15 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the playlist handed to it (assets in the playlist's folder, files, URLs) with MediaPlayer.
  * It obeys the play, pause, stop, next, previous, skip and rewind intents, follows the repeat and
  * shuffle modes when a track ends, holds audio focus and a notification while playing, and
- * broadcasts each change.
+ * broadcasts each change. A track in the audio cache plays from its cached file, and a track of the
+ * playlist that the cache has downloaded with AUTOPLAY starts playing.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener {
@@ -85,10 +90,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Notification notification;
 	private PlayerType playerType = PlayerType.STREAM;
 
+	/** Plays a track of the playlist once the cache has it, when the download asked for AUTOPLAY. */
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra(EXTRA + "FROM_URI")) : -1;
+			if (intent.getBooleanExtra(EXTRA + "AUTOPLAY", false) && index >= 0) {
+				playlist.setCurrentIndex(index);
+				playCurrent();
+			}
+		}
+	};
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		controller = new FocusController();
+		IntentFilter filter = new IntentFilter("com.draletro.dosendev.AudioCache.broadcast.DOWNLOADED");
+		filter.addAction("com.draletro.dosendev.AudioCache.broadcast.ALREADY_IN_CACHE");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		registerReceiver(cacheReceiver, filter);
 	}
 
 	@Override
@@ -99,6 +120,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(cacheReceiver);
 		releasePlayer();
 		controller.abandonFocus();
 		stopForeground(true);
@@ -220,8 +242,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.streaming = currentItem.isRemote();
-				player.setDataSource(currentItem.uri);
+				File cached = new File(AudioCacheMap.EMPTY.createPath(currentItem.uri));
+				player.streaming = !cached.exists() && currentItem.isRemote();
+				player.setDataSource(cached.exists() ? cached.getPath() : currentItem.uri);
 			}
 			onSourceChanged(currentItem.uri);
 			onTrackUpdate(currentItem.title, System.currentTimeMillis());

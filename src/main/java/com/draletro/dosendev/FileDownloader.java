@@ -14,7 +14,8 @@ import java.util.ArrayList;
 
 /**
  * Downloads FROM_URI into TO_PATH, one request at a time, broadcasting DOWNLOADING, then
- * DOWNLOADED, CANCELLED or ERROR. A partly written file is removed.
+ * DOWNLOADED, CANCELLED or ERROR. The download is written to TO_PATH + ".tmp" and renamed to
+ * TO_PATH once complete, so a file at TO_PATH is always whole; a partly written file is removed.
  */
 public class FileDownloader extends IntentService {
 
@@ -43,7 +44,7 @@ public class FileDownloader extends IntentService {
 		}
 		String uri = intent.getStringExtra(EXTRA + "FROM_URI");
 		String path = intent.getStringExtra(EXTRA + "TO_PATH");
-		File file = new File(path);
+		File file = new File(path), temp = new File(path + ".tmp");
 		cancelUri = null; // a cancel of an earlier download does not carry over
 		if (!intent.getBooleanExtra(EXTRA + "OVERWRITE", false) && file.exists()) {
 			send("DOWNLOADED", intent);
@@ -64,7 +65,7 @@ public class FileDownloader extends IntentService {
 			if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase())) {
 				result = "ERROR";
 			} else {
-				OutputStream out = new FileOutputStream(file);
+				OutputStream out = new FileOutputStream(temp);
 				try {
 					byte[] buffer = new byte[8192];
 					int n;
@@ -86,8 +87,11 @@ public class FileDownloader extends IntentService {
 				connection.disconnect();
 			}
 		}
+		if (result.equals("DOWNLOADED") && !temp.renameTo(file)) {
+			result = "ERROR";
+		}
 		if (!result.equals("DOWNLOADED")) {
-			file.delete();
+			temp.delete();
 		}
 		send(result, intent);
 	}

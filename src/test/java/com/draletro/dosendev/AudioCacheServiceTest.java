@@ -31,12 +31,21 @@ public class AudioCacheServiceTest {
 	private static final String X = "com.draletro.dosendev.extra.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private HttpServer server;
+	private volatile Runnable midway;
 
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/slow.mp3", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(new byte[100]);
+			ex.getResponseBody().flush();
+			midway.run();
+			ex.getResponseBody().write(new byte[100]);
+			ex.close();
+		});
 		server.createContext("/", ex -> {
 			boolean html = ex.getRequestURI().getPath().endsWith(".html");
 			byte[] body = (html ? "<html></html>" : "tone").getBytes();
@@ -113,5 +122,17 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(service.isCached(url));
 		assertTrue(sent("AudioCache.broadcast.DELETED"));
+	}
+
+	@Test
+	public void aCancelledDownloadLeavesNoFileAtTheCachePath() throws Exception {
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
+		File file = new File(app.getFilesDir(), "slow");
+		Intent download = new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", url).putExtra(X + "TO_PATH", file.getPath());
+		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+		midway = () -> downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(X + "FROM_URI", url), 0, 2);
+		downloader.onHandleIntent(download);
+		assertTrue(sent("FileDownloader.broadcast.CANCELLED"));
+		assertFalse(file.exists() || new File(file.getPath() + ".tmp").exists());
 	}
 }

@@ -317,6 +317,16 @@ public class ScreenTest {
 		item.uri = base + "/a.mp3";
 		contextMenu(12, 1);
 		assertTrue(cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists());
+		// A downloaded track plays from its file; "Download and play" plays it once cached, or at once when it is.
+		contextMenu(14, 1);
+		assertTrue(audio.getCurrentItem() == item && audio.isPlaying() && !audio.isStreaming());
+		AudioItem other = playlist.getItem(0);
+		other.type = AudioItem.Type.URL;
+		other.uri = base + "/b.mp3";
+		contextMenu(11, 0);
+		assertTrue(cache.isCached(other.uri) && audio.getCurrentItem() == other && audio.isPlaying() && !audio.isStreaming());
+		contextMenu(11, 1);
+		assertTrue(audio.getCurrentItem() == item && audio.isPlaying());
 		cache.setProgress(item.uri, 5000);
 		contextMenu(18, 1);
 		assertEquals(0, cache.getItem(item.uri).progress);
