@@ -1061,6 +1061,10 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 			// restore the order here.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist servicePlaylist;
@@ -1824,17 +1828,8 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 		    					mainHandler.post(new Runnable() {
 		    						@Override
 		    						public void run() {
-		    							removeDialog(3);
 		    							// only the title and description are known
-		    							trackInfoTitle = trackItem.title;
-		    							trackInfoArtist = "";
-		    							trackInfoAlbum = "";
-		    							trackInfoYear = "";
-		    							trackInfoShoutcast = "";
-		    							trackInfoDescription = trackItem.description;
-		    							trackInfoScrollY = 0;
-		    							showingTrackInfo = true;
-		    							showDialog(2);
+		    							showTrackInfo(trackItem, StreamInfo.empty());
 		    						}
 		    					});
 		    				}

@@ -860,6 +860,10 @@ public class Audio190653 extends AndromoActivity
             // earlier order here.
             if (aMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

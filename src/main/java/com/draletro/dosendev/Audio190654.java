@@ -490,6 +490,10 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         // The service copy is reshuffled only when its order differs from the freshly shuffled
@@ -2391,16 +2395,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         // The dialog then shows the item's own title and description.
-                                        removeDialog(GET_TRACK_INFO_DIALOG);
-                                        trackInfoTitle = trackItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
+                                        showTrackInfo(trackItem, StreamInfo.empty());
                                     }
                                 });
                             }

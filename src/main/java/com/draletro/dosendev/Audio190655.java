@@ -1534,6 +1534,10 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       playlist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
       }
     }
     Playlist servicePlaylist;

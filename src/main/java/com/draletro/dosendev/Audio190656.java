@@ -836,7 +836,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             // Pause, stop and reset reach the service only if it holds this
-                            // playlist and the selected index is one it can start at.
+                            // playlist and the selected index is its current track.
                             boolean alter = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (alter)
                             {
@@ -2330,6 +2330,8 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
 

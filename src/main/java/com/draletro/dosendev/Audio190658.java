@@ -1114,6 +1114,10 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             this.playlist.shuffleMode = newMode;
             if(newMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

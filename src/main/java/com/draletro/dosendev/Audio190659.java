@@ -396,6 +396,10 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 			// a shared list twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist p = (audioService != null) ? audioService.getPlaylist() : null;

@@ -22,7 +22,7 @@ import java.io.IOException;
 
 /**
  * Plays the playlist handed to it (assets in the playlist's folder, files, URLs) with MediaPlayer.
- * It obeys the play, pause, stop, next, previous, skip and rewind intents, follows the repeat and
+ * It obeys the play, pause, stop, next and previous intents, follows the repeat and
  * shuffle modes when a track ends, holds audio focus and a notification while playing, and
  * broadcasts each change. A track in the audio cache plays from its cached file, and a track of the
  * playlist that the cache has downloaded with AUTOPLAY starts playing.
@@ -135,9 +135,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (action.equals(getPlayAction())) play(intent);
 			else if (action.equals(getPauseAction())) pause(true);
 			else if (action.equals(getStopAction())) stop();
-			else if (action.equals(getNextAction()) || action.equals(getSkipAction())) skip();
+			else if (action.equals(getNextAction())) skip();
 			else if (action.equals(getPreviousAction())) previous();
-			else if (action.equals(getRewindAction())) rewind();
 		}
 		return state == PlaybackState.Stopped ? getStopMode() : getStartMode();
 	}
@@ -360,9 +359,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		else stop();
 	}
 
+	/** Stops first, so the Stopped broadcast does not clear the message that the screen shows. */
 	protected void onPlaybackError() {
-		sendBroadcast(broadcast("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.audio_error, getCurrentTitle())));
+		String message = getString(R.string.audio_error, getCurrentTitle());
 		stop();
+		sendBroadcast(broadcast("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
 	}
 
 	protected void onPlayerReset() {

@@ -272,7 +272,7 @@ public class Playlist {
 			this.playlist = playlist;
 		}
 
-		/** Reads the saved file and its time; a file that is no playlist fails the loader. */
+		/** Reads the saved file and its time; a file that is no playlist fails the loader and throws. */
 		public void read(Context context, String filename) throws IOException {
 			mode = LoaderMode.RUNNING;
 			File file = context.getFileStreamPath(filename);
@@ -287,6 +287,7 @@ public class Playlist {
 				mode = LoaderMode.DONE;
 			} catch (JSONException e) {
 				mode = LoaderMode.FAILED;
+				throw new IOException(e);
 			}
 		}
 

@@ -9,7 +9,6 @@ import java.util.HashMap;
 /** The tags of a local track; "" where a tag is missing. */
 public class TrackInfo {
 
-	public String title = "";
 	public String artist = "";
 	public String album = "";
 	public String year = "";
@@ -32,7 +31,6 @@ public class TrackInfo {
 				retriever.setDataSource(path);
 			}
 			TrackInfo info = new TrackInfo();
-			info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
 			info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
 			info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
 			info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);

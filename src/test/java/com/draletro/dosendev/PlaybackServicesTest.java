@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +112,7 @@ public class PlaybackServicesTest {
 		// A track that cannot be opened reports the error and stops.
 		p.getItem(0).uri = "missing.wav";
 		send(s, s.getPlayAction(), 0);
-		assertEquals(List.of("ERROR=" + app.getString(R.string.audio_error, "Low Tone"), "POSITION_CHANGED=0", "STATE_CHANGED=Stopped"), sent());
+		assertEquals(List.of("POSITION_CHANGED=0", "STATE_CHANGED=Stopped", "ERROR=" + app.getString(R.string.audio_error, "Low Tone")), sent());
 	}
 
 	@Test
@@ -133,7 +134,7 @@ public class PlaybackServicesTest {
 	}
 
 	@Test
-	public void playlistManagerExpandsSavesLoadsRefusesStaleAndCancels() {
+	public void playlistManagerExpandsSavesLoadsRefusesStaleAndCancels() throws Exception {
 		Audio190663_PlaylistManager manager = Robolectric.buildService(Audio190663_PlaylistManager.class).create().get();
 		Playlist.PlaylistExpander parent = new Playlist.PlaylistExpander(app);
 		parent.playlistId = "Audio190663/playlist_664850_417767_190663";
@@ -158,6 +159,10 @@ public class PlaybackServicesTest {
 		new File(app.getFilesDir(), "Audio190663_playlist.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
 		manager.onHandleIntent(pm("LOAD"));
 		assertEquals(List.of("PLAYLIST_NOT_LOADED=STALE"), sent());
+		// A saved file that is no playlist is reported, not left LOADING.
+		Files.write(new File(app.getFilesDir(), "Audio190663_playlist.json").toPath(), "not json".getBytes());
+		manager.onHandleIntent(pm("LOAD"));
+		assertEquals(List.of("PLAYLIST_NOT_LOADED=ERROR_LOADING"), sent());
 
 		manager.onStartCommand(pm("CANCEL"), 0, 1);
 		manager.onHandleIntent(expand);

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -214,6 +215,10 @@ public class ScreenTest {
 		assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
 		assertEquals("0:00", text(R.id.time_current));
 		assertEquals("", text(R.id.track_title));
+		// A track that cannot be played leaves its message on screen.
+		audio.getPlaylist().getItem(0).uri = "missing.wav";
+		click(R.id.play);
+		assertEquals(app.getString(R.string.audio_error, titles()[0]), text(R.id.track_title));
 	}
 
 	@Test
@@ -221,6 +226,17 @@ public class ScreenTest {
 		click(R.id.indicator_shuffle);
 		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+		// The rows follow the shuffled order: the row tapped is the track played.
+		Playlist playlist = audio.getPlaylist();
+		AudioItem first = playlist.getItem(0);
+		for (int i = 0; i < 40 && playlist.getItem(0) == first; i++) {
+			menu(R.id.shuffle_mode_on);
+		}
+		View row = ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(0);
+		String shown = ((TextView) row.findViewById(R.id.row_title)).getText().toString();
+		row.performClick();
+		run();
+		assertEquals(shown, audio.getCurrentItem().title);
 		menu(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 		click(R.id.indicator_repeat);
