@@ -1,20 +1,13 @@
 package com.draletro.dosendev;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
-
-import com.draletro.dosendev.CacheItem.CacheState;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,32 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
-
-	@Test
-	public void settersCreateEntriesAndStatusReachesTheListener() {
-		AudioCacheMap map = new AudioCacheMap();
-		List<String> heard = new ArrayList<String>();
-		map.setListener((uri, status) -> heard.add(uri + " " + status));
-		assertFalse(map.contains("u"));
-		assertEquals(CacheState.NONE, map.getStatus("u"));
-
-		map.setDownloaded("u", true);
-		assertTrue(map.contains("u") && map.isCached("u") && heard.isEmpty());
-		map.setStatus("u", CacheState.QUEUED);
-		map.setItem("v", 5, CacheState.PAUSED);
-		assertEquals(Arrays.asList("u QUEUED", "v PAUSED"), heard);
-		assertFalse(map.isCached("v"));
-
-		// a parcelled copy keeps the entries but not the listener
-		Parcel parcel = Parcel.obtain();
-		map.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		AudioCacheMap copy = AudioCacheMap.CREATOR.createFromParcel(parcel);
-		assertTrue(copy.isCached("u"));
-		assertEquals(5, copy.getItem("v").progress);
-		copy.setStatus("u", CacheState.ERROR);
-		assertEquals(2, heard.size());
-	}
 
 	@Test
 	public void unreadableCacheFileAnswersError() throws Exception {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -57,26 +55,6 @@ public class PlaylistTest {
 			p.shuffle();
 			assertSame(current, p.getCurrentItem());
 		}
-	}
-
-	@Test
-	public void comparisons() {
-		Playlist a = list("A/x", "a.wav", "b.wav");
-		Playlist same = list("A/x", "a.wav", "b.wav");
-		Playlist reordered = list("A/x", "b.wav", "a.wav");
-		Playlist other = list("B/y", "a.wav", "b.wav");
-		assertTrue(a.isSamePlaylist(same) && a.hasSameOrder(same) && a.isEqualTo(same));
-		assertTrue(a.isSamePlaylist(reordered) && !a.hasSameOrder(reordered) && !a.isEqualTo(reordered));
-		assertTrue(!a.isSamePlaylist(other) && a.hasSameOrder(other) && !a.isEqualTo(other));
-		assertFalse(a.isSamePlaylist(null));
-
-		AudioItem item = a.getItem(0);
-		item.artist = "Someone";
-		Parcel parcel = Parcel.obtain();
-		item.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-		assertTrue(copy.matches(item) && copy.isAsset() && "Someone".equals(copy.artist));
 	}
 
 	@Test

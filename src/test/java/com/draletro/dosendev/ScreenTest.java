@@ -89,9 +89,11 @@ public class ScreenTest {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		// Port 8000: Audio190665's arrays name the list at http://localhost:8000/list.m3u; it holds one track.
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
 		server.createContext("/", ex -> {
-			byte[] body = (ex.getRequestURI().getPath().equals("/7.html") ? page : "tone").getBytes();
+			String path = ex.getRequestURI().getPath();
+			byte[] body = (path.equals("/7.html") ? page : path.equals("/list.m3u") ? "#EXTINF:-1,Listed Tone\n" + base + "/tone.wav\n" : "tone").getBytes();
 			ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
@@ -262,6 +264,13 @@ public class ScreenTest {
 		trackInfo(0);
 		assertEquals(titles()[0], dialogText(R.id.title_text));
 		assertEquals("Dosen", dialogText(R.id.artist_text));
+		// A file whose tags cannot be read shows none.
+		AudioItem file = playlist.getItem(1);
+		file.type = AudioItem.Type.FILE;
+		file.uri = "/sdcard/bad.mp3";
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.uri), new IllegalArgumentException());
+		trackInfo(1);
+		assertEquals("", dialogText(R.id.artist_text));
 		// An asset that cannot be opened shows its title and description.
 		playlist.getItem(0).uri = "missing.wav";
 		trackInfo(0);

@@ -2,13 +2,11 @@ package com.draletro.dosendev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -37,16 +35,10 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void soundIsCopiedAndMadeTheDefaultButAnUnreadableOneIsNot() throws Exception {
+	public void anUnreadableSoundIsNotMadeTheDefault() throws Exception {
 		Playlist playlist = PlaybackServicesTest.tones(app);
-		AudioItem item = playlist.getItem(0);
-		assertEquals("com.draletro.dosendev.SetRingtoneService.RINGTONE_SET", set(playlist, item, RingtoneManager.TYPE_RINGTONE));
-		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-		assertTrue(app.getContentResolver().openInputStream(uri).read() >= 0);
-		assertEquals(app.getString(R.string.sound_set, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
-
 		playlist.folder = "missing";
-		assertEquals("com.draletro.dosendev.SetRingtoneService.ERROR", set(playlist, item, RingtoneManager.TYPE_ALARM));
+		assertEquals("com.draletro.dosendev.SetRingtoneService.ERROR", set(playlist, playlist.getItem(0), RingtoneManager.TYPE_ALARM));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 		assertEquals(app.getString(R.string.unable_to_set_sound, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 	}

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -21,10 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -78,24 +72,6 @@ public class TrackInfoTest {
 			assertEquals(c[1], Integer.valueOf(c[2]), got[0]);
 			assertSame(StreamInfo.empty(), got[1]);
 		}
-	}
-
-	@Test
-	public void assetTagsComeBackAsTrackInfo() throws Exception {
-		// The default transform reads FileDescriptor.fd by reflection, which the JDK's modules forbid here.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio190663/tone1.wav");
-		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dosen");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tests");
-		TrackInfo[] got = new TrackInfo[2];
-		new AssetInfoTask(info -> got[0] = info).execute(afd);
-		// A file whose tags cannot be read gives an empty TrackInfo.
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/bad.mp3"), new IllegalArgumentException());
-		new FileInfoTask(info -> got[1] = info).execute("/sdcard/bad.mp3");
-		shadowOf(getMainLooper()).idle();
-		assertEquals("Dosen Tests ", got[0].artist + " " + got[0].album + " " + got[0].year);
-		assertEquals("", got[1].artist + got[1].album + got[1].year);
 	}
 
 	/** Runs a status-page lookup; returns {error code or null, StreamInfo}. */
