@@ -175,9 +175,11 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 				}
 				// needsListRefresh is only true on a fresh create, with no saved state, so the
-				// first track starts playing just once per launch and never after a rotation.
+				// first track starts playing at most once per launch and never after a rotation.
 				if (needsListRefresh) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					needsListRefresh = false;
 				}
 			}
@@ -569,9 +571,9 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String text = nowPlayingText(audioItem);
-								// nowPlayingText is never empty because it wraps its result in
-								// listening_to. When it yields no text, the app name is used
-								// instead, resolved from fallbackTextRes.
+								// nowPlayingText is empty for an item with no title and no uri.
+								// Then the app name is used instead, resolved from
+								// fallbackTextRes.
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to, AppInfo.getAppName(Audio190649.this, fallbackTextRes));
 								}
@@ -860,6 +862,11 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 				refreshPlaylistView();
 			}
 		} else {
+			Playlist held = Audio190649_PlaylistManager.getCurrentPlaylist();
+			if (held != null && held.size() > 0) {
+				playlist = held;
+				refreshPlaylistView();
+			}
 			// playlist already exists, check whether it can be expanded
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
@@ -1030,7 +1037,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -1811,7 +1818,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
     					infoTask = assetTask;
     					try {
     						String fromUri = trackItem.uri;
-    						String audioFolder = playlist.folder;
+    						String audioFolder = playlist != null ? playlist.folder : null;
     						// Asset paths are relative to the playlist's audio folder when one is
     						// set.
     						if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2060,7 +2067,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 		// Unbinding resets both flags, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

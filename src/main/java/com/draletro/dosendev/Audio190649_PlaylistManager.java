@@ -121,7 +121,11 @@ public class Audio190649_PlaylistManager extends IntentService {
                 loader.read(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Cancelled or failed; nothing to load
+                    // Cancelled or failed; nothing to load. A failed read is an error; a
+                    // cancelled one is reported by the caller.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check the saved playlist's age
                     long age = now - loader.lastModified;
@@ -288,6 +292,7 @@ public class Audio190649_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylistId);
+                        return;
 
                     } else {
                         if (parentPlaylist != null) {

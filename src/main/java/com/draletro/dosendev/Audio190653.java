@@ -430,10 +430,12 @@ public class Audio190653 extends AndromoActivity
                     }
                 }
 
-                // needsRefresh is true only on a fresh create, so track 0 starts once after
-                // binding and not again after a rotation.
+                // needsRefresh is true only on a fresh create, so track 0 starts at most once
+                // after binding and not again after a rotation.
                 if (needsRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())))) {
+                        playTrackAt(0);
+                    }
                     needsRefresh = false;
                 }
             }
@@ -749,7 +751,7 @@ public class Audio190653 extends AndromoActivity
 
     private String describeItem(AudioItem aItem) {
         // Builds "title (artist, album, year)" with each part optional, then the uri when the item
-        // marks it visible, and wraps the result in the listening-to string. Example: title
+        // marks it visible, and wraps a non-empty result in the listening-to string. Example: title
         // "Song", artist "Band", year "1999" gives "Song (Band, 1999)".
         String result = "";
 
@@ -797,8 +799,8 @@ public class Audio190653 extends AndromoActivity
                     result += aItem.uri;
                 }
             } else {
-                // An item with no title is described by its uri alone; with neither, an empty
-                // string goes into the listening-to text.
+                // An item with no title is described by its uri alone; with neither, the result
+                // stays empty.
                 String uri = aItem.uri;
                 if ((uri != null) && (uri.length() > 0)) {
                     result = aItem.uri;
@@ -806,7 +808,7 @@ public class Audio190653 extends AndromoActivity
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        result = (result.length() > 0) ? getString(R.string.listening_to, result) : result;
 
         return result;
     }
@@ -2044,8 +2046,13 @@ public class Audio190653 extends AndromoActivity
                 refreshPlaylistView();
             }
         } else {
-            // While the manager is busy its broadcast will deliver the list; only the flags are
-            // set here.
+            // While the manager is busy its broadcast will deliver the list; a list it already
+            // holds is shown now.
+            Playlist held = Audio190653_PlaylistManager.getCurrentPlaylist();
+            if (held != null && held.size() > 0) {
+                playlist = held;
+                refreshPlaylistView();
+            }
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio190653_track_types, R.array.Audio190653_track_files);
@@ -2790,7 +2797,7 @@ public class Audio190653 extends AndromoActivity
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset items may live under the list's folder; an empty folder keeps
                             // the bare uri.
                             if ((folder != null) && (!"".equals(folder))) {
@@ -3279,7 +3286,7 @@ public class Audio190653 extends AndromoActivity
         cacheServiceBound = false;
 
         // Unbinding without stopping the service keeps playback going in the background.
-        if (serviceBound) {
+        if ((serviceBound) || (serviceBinding)) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

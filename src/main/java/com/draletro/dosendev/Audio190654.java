@@ -229,10 +229,12 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // The first track is auto-played here when the service connects after the playlist
-                // is ready. refreshPlaylistView handles the opposite order.
+                // The first track may be auto-played here when the service connects after the
+                // playlist is ready. refreshPlaylistView handles the opposite order.
                 if (initialLaunch) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     initialLaunch = false;
                 }
             }
@@ -358,7 +360,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         } else {
             trackText = "";
         }
-        String message = getString(R.string.listening_to, trackText);
+        String message = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
         return message;
     }
 
@@ -1954,6 +1956,11 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         } else {
+            Playlist held = Audio190654_PlaylistManager.getCurrentPlaylist();
+            if (held != null && held.size() > 0) {
+                playlist = held;
+                refreshPlaylistView();
+            }
             // On a recreation these flags were already restored from the bundle, so they are only
             // computed on a fresh start.
             if (savedInstanceState == null) {
@@ -2380,7 +2387,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                             String relativePath = trackItem.uri;
                             // An asset path is relative to the playlist folder when one is set.
                             // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String presetPodcastFolder = playlist.folder;
+                            String presetPodcastFolder = playlist != null ? playlist.folder : null;
                             if (presetPodcastFolder != null &&
                                     !"".equals(presetPodcastFolder)) {
                                 relativePath = presetPodcastFolder + "/" + relativePath;
@@ -2568,7 +2575,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindPending prevents a second bind while one is still waiting to connect. onStop
-        // clears it only when the service was bound.
+        // unbinds and clears it even when the connection never came.
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
             Intent audioIntent = new Intent(BROADCAST_PREFIX + "audio.action.START", null,
@@ -2633,7 +2640,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;

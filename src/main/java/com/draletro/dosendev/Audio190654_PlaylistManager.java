@@ -94,11 +94,15 @@ public class Audio190654_PlaylistManager extends IntentService
           
           else
           {
-            // A cancelled or failed read leaves the status at its previous value; the caller
-            // checks for cancellation afterwards.
+            // A cancelled read leaves the status at its previous value; the caller checks for
+            // cancellation afterwards.
             result = this.reader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (this.reader.hasFailed())
+        {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       
@@ -445,6 +449,7 @@ public class Audio190654_PlaylistManager extends IntentService
           {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, playlistToExpand.id);
+            return;
           }
           
           else if (playlistToExpand != null)

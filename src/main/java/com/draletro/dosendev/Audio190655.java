@@ -663,8 +663,8 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
               AudioItem item = playlist.getItem(position);
               if (item != null) {
                 contentText = describeItem(item);
-                // describeItem wraps even empty details in listening_to, so this fallback triggers
-                // only if that string itself formats to empty.
+                // describeItem returns an empty text for an item with no title and no uri, so the
+                // app name is shared then.
                 if (contentText.length() == 0) {
                   String appName = AppInfo.getAppName(this, themeIndex);
                   contentText = getString(R.string.listening_to, appName);
@@ -936,7 +936,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
 
     // The bind in onStart and this unbind are paired. Both bind flags are cleared so the next
     // onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -1313,7 +1313,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset uris are relative to the playlist folder. For example, folder "music" and
               // uri "a.mp3" open "music/a.mp3". An empty or null folder uses the uri as given.
               if (folder != null && !"".equals(folder)) {
@@ -1773,8 +1773,8 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
 
   /**
    * This builds "title (artist, album, year)" and leaves out empty parts. For example, title "A",
-   * artist "B", year "C" gives "A (B, C)". Without a title the uri is used alone. The text is
-   * always wrapped in the listening_to string.
+   * artist "B", year "C" gives "A (B, C)". Without a title the uri is used alone. A non-empty
+   * text is wrapped in the listening_to string.
    */
   private String describeItem(AudioItem item) {
     String currentSong;
@@ -1835,7 +1835,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
     } else {
       currentSong = "";
     }
-    return getString(R.string.listening_to, currentSong);
+    return currentSong.length() > 0 ? getString(R.string.listening_to, currentSong) : currentSong;
   }
 
   private boolean isServicePlayingPlaylist() {
@@ -1900,9 +1900,12 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
           }
         }
         // needsPlaylistRefresh is set only on a fresh create, not when restoring state. Autoplay
-        // of the first track therefore happens once, after the service connects.
+        // of the first track therefore happens at most once, after the service connects.
         if (needsPlaylistRefresh) {
-          playTrackAt(0);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrackAt(0);
+          }
           needsPlaylistRefresh = false;
         }
       }
@@ -2589,6 +2592,11 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         refreshAdapter();
       }
     } else {
+      Playlist held = Audio190655_PlaylistManager.getCurrentPlaylist();
+      if (held != null && held.size() > 0) {
+        playlist = held;
+        refreshAdapter();
+      }
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio190655_track_types,

@@ -684,9 +684,8 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                             {
                                 String itemInfo = buildListeningText(audioItem);
                                 String extraText = itemInfo;
-                                // buildListeningText always formats through R.string.listening_to,
-                                // so this fallback to the app name applies only if that result is
-                                // empty.
+                                // buildListeningText returns "" for an item with no title and no
+                                // URI; the app name is shared then.
                                 if (extraText.length() == 0)
                                 {
                                     String appName = AppInfo.getAppName(this, accentColor);
@@ -1221,7 +1220,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1495,6 +1494,12 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
+            Playlist held = Audio190656_PlaylistManager.getCurrentPlaylist();
+            if (held != null && held.size() > 0)
+            {
+                playlist = held;
+                updatePlaylistView();
+            }
             if (savedInstanceState == null)
             {
                 // On a first start during a running load, the flags are set again from the
@@ -1775,7 +1780,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                             String fullPath = item.uri;
                             // Asset paths are relative to the playlist folder, e.g. folder
                             // "sounds" and uri "a.mp3" give "sounds/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             {
                                 fullPath = playlist.folder + "/" + fullPath;
                             }
@@ -2092,11 +2097,14 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
-                // On the very first start, track 0 is played once the service connects, and the
-                // flag is cleared so this happens only once.
+                // On the very first start, track 0 is played once the service connects if it is
+                // stopped, or paused on a different playlist; the flag is cleared so this happens once.
                 if (firstLaunch)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(0);
+                    }
                     firstLaunch = false;
                 }
             }
@@ -2525,8 +2533,8 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds e.g. "Title (Artist, Album, 1999)", omitting empty parts and the parentheses when all
-     * are empty. Streams get their URI appended, an untitled item falls back to its URI, and the
-     * result is always wrapped in R.string.listening_to.
+     * are empty. Streams get their URI appended, an untitled item falls back to its URI, and a
+     * non-empty result is wrapped in R.string.listening_to; an empty one is returned as "".
      */
     private String buildListeningText(AudioItem item)
     {
@@ -2586,7 +2594,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : listeningText;
     }
 
     private int pendingRequestCode = -1;

@@ -81,6 +81,8 @@ public class Audio190656_PlaylistManager extends IntentService{
                             playlist = this.loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }else setStatus(PlaylistStatus.STALE);
+                    } else if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }  catch (FileNotFoundException ex) {
                     setStatus(PlaylistStatus.NOT_FOUND);
@@ -249,8 +251,7 @@ public class Audio190656_PlaylistManager extends IntentService{
                             notLoadedIntent.setAction("com.draletro.dosendev.Audio190656.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                             // status here is the one loadPlaylist set: STALE, NOT_FOUND or
-                            // ERROR_LOADING. If the loader failed without throwing, it is still
-                            // LOADING.
+                            // ERROR_LOADING.
                             notLoadedIntent.putExtra("com.draletro.dosendev.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(notLoadedIntent);
@@ -284,6 +285,7 @@ public class Audio190656_PlaylistManager extends IntentService{
                 if (cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }else if (sourcePlaylist != null){
                     Resources res = getResources();
                     if (res != null){

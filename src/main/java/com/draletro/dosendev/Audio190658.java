@@ -161,7 +161,9 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(pendingRefresh) {
-                    playTrack(0);
+                    if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }
@@ -272,7 +274,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            nowPlayingText = this.getString(R.string.listening_to, new Object[]{trackTitle});
+            nowPlayingText = trackTitle.length() > 0 ? this.getString(R.string.listening_to, new Object[]{trackTitle}) : trackTitle;
         }
         return nowPlayingText;
     }
@@ -445,6 +447,11 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                 this.refreshAdapter();
             }
         } else {
+            Playlist held = Audio190658_PlaylistManager.getLoadedPlaylist();
+            if(held != null && held.size() > 0) {
+                this.playlist = held;
+                this.refreshAdapter();
+            }
             // After a restore, these flags already came from the bundle; only a fresh start
             // recomputes them.
             if(savedInstanceState == null) {
@@ -1453,7 +1460,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding here pairs with the bind in onStart; the flags are reset so the next onStart
         // binds again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1908,7 +1915,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                             String name = pendingItem.uri;
                             // Asset tracks are stored under the playlist folder when it is set,
                             // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String playlistFolderName = this.playlist.folder;
+                            String playlistFolderName = this.playlist != null ? this.playlist.folder : null;
                             if(playlistFolderName != null && !"".equals(playlistFolderName)) {
                                 name = playlistFolderName + "/" + name;
                             }

@@ -94,6 +94,10 @@ public class Audio190658_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (storage.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 			}
 			catch (FileNotFoundException e)
@@ -383,7 +387,7 @@ public class Audio190658_PlaylistManager extends IntentService
 								.setAction("com.draletro.dosendev.Audio190658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status carried here is whichever one loadPlaylist left: STALE,
-						// NOT_FOUND, ERROR_LOADING or LOADING.
+						// NOT_FOUND or ERROR_LOADING.
 						errorIntent
 								.putExtra(
 										"com.draletro.dosendev.PlaylistManager.extra.STATUS",
@@ -450,6 +454,7 @@ public class Audio190658_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{

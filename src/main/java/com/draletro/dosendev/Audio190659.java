@@ -157,10 +157,12 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 				}
 				// This is a fresh launch (see onCreate). The first track starts once both the
-				// playlist and the service are available. refreshTrackList does the same if the
-				// playlist arrives after the service.
+				// playlist and the service are available, under the same stopped/paused check that
+				// refreshTrackList uses if the playlist arrives after the service.
 				if (initialLoadPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					initialLoadPending = false;
 				}
 			}
@@ -279,9 +281,9 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// An item that is null, or has no title and no URI, still produces the listening_to text
-		// with an empty argument.
-		return getString(R.string.listening_to, trackInfo);
+		// An item that is null, or has no title and no URI, gives "" so callers can fall back
+		// to the app name.
+		return (trackInfo.length() > 0) ? getString(R.string.listening_to, trackInfo) : trackInfo;
 	}
 	private void startSetSoundWithPermission(int typeID, final int itemIndex) {
 		final int requestType = typeID;
@@ -1055,7 +1057,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 		// auto-play once the playlist and service are ready.
 		initialLoadPending = (savedInstanceState == null) ? true : false;
 		// While the manager is loading or expanding, no new load is started. The result arrives
-		// through PlaylistManagerReceiver, and only the refresh state is set up here.
+		// through PlaylistManagerReceiver; a playlist the manager already holds is shown here.
 		if (!Audio190659_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio190659_track_types, R.array.Audio190659_track_files);
 			if (playlistExpandable) {
@@ -1078,6 +1080,11 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 				refreshTrackList();
 			}
 		} else {
+			Playlist held = Audio190659_PlaylistManager.getLoadedPlaylist();
+			if (held != null && held.size() > 0) {
+				playlist = held;
+				refreshTrackList();
+			}
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio190659_track_types, R.array.Audio190659_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1453,7 +1460,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String name = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// The asset path gets the playlist folder as a prefix, for example
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
 							// folder leaves the uri as is.
@@ -1682,7 +1689,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 		unbindService(cacheConnection);
 		audioCacheService = null;
 		// Unbinding resets both flags, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;

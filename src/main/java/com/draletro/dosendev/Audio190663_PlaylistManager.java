@@ -60,6 +60,9 @@ public class Audio190663_PlaylistManager extends IntentService {
 						setStatus(STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(NOT_FOUND);
@@ -226,7 +229,7 @@ public class Audio190663_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// STATUS tells the receiver why nothing loaded: STALE, NOT_FOUND,
 							// ERROR_LOADING, or the LOADING status left in place if the loader
-							// reported cancel or failure without throwing.
+							// reported a cancel without throwing.
 							broadcast.putExtra("com.draletro.dosendev.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME", filenameForLoading);
 							sendBroadcast(broadcast);
@@ -254,6 +257,7 @@ public class Audio190663_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else {
 						if (playlistToExpand != null) {

@@ -144,10 +144,12 @@ public class Audio190666 extends AndromoActivity implements View.OnClickListener
                         playlistAdapter.setPlaylist(localPlaylist);
                     }
                 }
-                // Only a launch without saved state starts playback of the first track, and only
-                // once, because the flag is cleared right after.
+                // Only a launch without saved state starts the first track, when the service is
+                // stopped or paused on another playlist, and only once, as the flag is cleared after.
                 if (freshStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }
@@ -333,7 +335,7 @@ public class Audio190666 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
     /**
@@ -962,6 +964,11 @@ public class Audio190666 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
+            Playlist held = Audio190666_PlaylistManager.getLastPlaylist();
+            if (held != null && held.size() > 0) {
+                playlist = held;
+                updateList();
+            }
             if (savedInstanceState == null) {
                 // Without saved state these flags are not restored, so they are computed again
                 // from the resources.
@@ -1369,7 +1376,7 @@ public class Audio190666 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = taskAsset;
                         try {
                             String assetName = tiItem.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist folder when one is set.
                             if (!(assetPath != null && !"".equals(assetPath))) {
                             }
@@ -1872,7 +1879,7 @@ public class Audio190666 extends AndromoActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
         cacheService = null;
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

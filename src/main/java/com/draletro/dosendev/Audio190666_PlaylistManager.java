@@ -95,11 +95,13 @@ public class Audio190666_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 // The two catch blocks give different statuses, NOT_FOUND or ERROR_LOADING. When
-                // the load is cancelled or failed without throwing, the status stays LOADING and
-                // null is returned.
+                // the load is cancelled without throwing, the status stays LOADING and null is
+                // returned.
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -343,6 +345,7 @@ public class Audio190666_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         // Expand the item id's into a full playlist using the given arrays.
                         Resources resources = getResources();

@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements CacheSession {
 			intent.putExtra("com.draletro.dosendev.extra.TO_PATH", cache.getPath(fromUri));
 			intent.putExtra("com.draletro.dosendev.extra.ACCEPT_HEADER", "audio/*");
 			intent.putExtra("com.draletro.dosendev.extra.AUTOPLAY", autoplay);
-			intent.putExtra("com.draletro.dosendev.extra.OVERWRITE", false);
+			intent.putExtra("com.draletro.dosendev.extra.OVERWRITE", overwrite);
 			// HTML responses are rejected, so an error page served in place of the audio is not
 			// stored as the cached file.
 			ArrayList<String> types = new ArrayList<String>();
@@ -641,8 +641,11 @@ public class AudioCacheService extends Service implements CacheSession {
 			@Override
 			public void onResult(boolean result) {
 				if (result) {
-					cache.setDownloaded(uri, false);
-					cache.setStatus(uri, CacheItem.CacheState.READY);
+					// The map is gone once the service is destroyed; the file is deleted all the same.
+					if (cache != null) {
+						cache.setDownloaded(uri, false);
+						cache.setStatus(uri, CacheItem.CacheState.READY);
+					}
 					broadcastDeleted(uri, path);
 				} else {
 					broadcastError(uri, getString(R.string.unable_to_delete_file, path));

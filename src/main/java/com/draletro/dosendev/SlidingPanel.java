@@ -28,6 +28,7 @@ public class SlidingPanel extends LinearLayout
         // The typed array must be recycled once read, because it comes from a shared pool.
         arr.recycle();
         this.slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        this.slideAnimation.setDuration(this.animationDuration);
     }
 
     private Animation slideAnimation = null;

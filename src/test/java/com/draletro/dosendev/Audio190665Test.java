@@ -26,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Audio190665's arrays hold an M3U list at http://localhost:8000/list.m3u: its playlist manager expands, saves and loads it. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +97,20 @@ public class Audio190665Test {
 		shadowOf(again).clickMenuItem(R.id.refresh);
 		run();
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio190665_PlaylistManager.getStatus(app));
+	}
+
+	@Test
+	public void aTrackInfoLookupRunningWhenTheScreenTurnsWaitsForTheList() {
+		ActivityController<Audio190665> controller = Robolectric.buildActivity(Audio190665.class).setup();
+		run();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		RoboMenuItem trackInfo = new RoboMenuItem(0);
+		trackInfo.setGroupId(6);
+		controller.get().onContextItemSelected(trackInfo);
+		controller.recreate();
+		// Android prepares the restored progress dialog at once; Robolectric leaves that to showDialog.
+		controller.get().showDialog(3);
+		run();
+		assertEquals(List.of("Low Tone", "High Tone", "Listed Tone"), rows(controller.get()));
 	}
 }

@@ -100,6 +100,11 @@ public class AudioCacheServiceTest {
 		assertEquals("tone", new String(Files.readAllBytes(file.toPath())));
 		assertTrue(sent("FileDownloader.broadcast.DOWNLOADED") && sent("AudioCache.broadcast.DOWNLOADED"));
 		assertTrue(service.isCached(url));
+		// A download with OVERWRITE replaces the file that is there.
+		Files.write(file.toPath(), "old".getBytes());
+		service.onStartCommand(new Intent("com.draletro.dosendev.AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", url).putExtra(X + "OVERWRITE", true), 0, 1);
+		runNext();
+		assertEquals("tone", new String(Files.readAllBytes(file.toPath())));
 
 		send(service, "DOWNLOAD", "FROM_URI", url + ".html");
 		runNext();
@@ -122,6 +127,14 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(service.isCached(url));
 		assertTrue(sent("AudioCache.broadcast.DELETED"));
+
+		// A delete that reports back after the service is destroyed still completes.
+		send(service, "DOWNLOAD", "FROM_URI", url);
+		runNext();
+		service.onStartCommand(new Intent("com.draletro.dosendev.AudioCache.action.DELETE").putExtra(X + "FROM_URI", url), 0, 1);
+		service.onDestroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(file.exists());
 	}
 
 	@Test

@@ -190,6 +190,17 @@ public class ScreenTest {
 		assertNotSame(before, audio.getPlaylist());
 		assertEquals(titles().length, list.getAdapter().getItemCount());
 		assertTrue(new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json").exists());
+
+		// A fresh screen on the list the service already plays leaves playback where it is.
+		click(R.id.next);
+		String playing = audio.getCurrentItem().title;
+		Robolectric.buildActivity(screen).setup();
+		run();
+		assertEquals(playing, audio.getCurrentItem().title);
+		// A screen recreated while its manager is busy shows the list the manager holds.
+		app.getSharedPreferences("com.draletro.dosendev." + screen.getSimpleName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		controller.recreate();
+		assertEquals(titles().length, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
 
 	@Test
