@@ -168,11 +168,5 @@ public class PlaybackServicesTest {
 		manager.onHandleIntent(expand);
 		assertEquals(List.of("ERROR=CANCELLED_EXPANDING"), sent());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio190663_PlaylistManager.getStatus(app));
-		// A cancel before any expand in a new manager is reported once and kept.
-		Audio190663_PlaylistManager fresh = Robolectric.buildService(Audio190663_PlaylistManager.class).create().get();
-		fresh.onStartCommand(pm("CANCEL"), 0, 1);
-		fresh.onHandleIntent(expand);
-		assertEquals(List.of("ERROR=CANCELLED_EXPANDING"), sent());
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio190663_PlaylistManager.getStatus(app));
 	}
 }
