@@ -1,5 +1,4 @@
-// Stand-in for the support library's ActionBar, under the shortened member names the app calls; each call goes
-// to the framework action bar.
+// Stand-in for the support library's ActionBar: each call goes to the framework action bar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -10,29 +9,27 @@ public class ActionBar {
 		this.bar = bar;
 	}
 
-	/** Shows the home icon. */
-	public void a() {
-		bar.setDisplayShowHomeEnabled(true);
+	public void setDisplayShowHomeEnabled(boolean showHome) {
+		bar.setDisplayShowHomeEnabled(showHome);
 	}
 
-	/** Hides the custom view. */
-	public void b() {
-		bar.setDisplayShowCustomEnabled(false);
+	public void setDisplayShowCustomEnabled(boolean showCustom) {
+		bar.setDisplayShowCustomEnabled(showCustom);
 	}
 
-	public void c(boolean homeButtonEnabled) {
+	public void setHomeButtonEnabled(boolean homeButtonEnabled) {
 		bar.setHomeButtonEnabled(homeButtonEnabled);
 	}
 
-	public void a(boolean homeAsUp) {
+	public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
 		bar.setDisplayHomeAsUpEnabled(homeAsUp);
 	}
 
-	public void b(boolean showTitle) {
+	public void setDisplayShowTitleEnabled(boolean showTitle) {
 		bar.setDisplayShowTitleEnabled(showTitle);
 	}
 
-	public void a(CharSequence title) {
+	public void setTitle(CharSequence title) {
 		bar.setTitle(title);
 	}
 }

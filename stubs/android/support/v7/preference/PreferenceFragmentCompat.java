@@ -1,8 +1,9 @@
-// Stand-in for the support library's PreferenceFragmentCompat; a() is its onCreatePreferences with the
-// arguments stripped.
+// Stand-in for the support library's PreferenceFragmentCompat.
 package android.support.v7.preference;
+
+import android.os.Bundle;
 
 public abstract class PreferenceFragmentCompat extends android.app.Fragment {
 
-	public abstract void a();
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

@@ -40,7 +40,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(isParentReachable());
+			actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
 		}
 	}
 
@@ -68,7 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void setToolbarTitle(int titleResId) {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(getString(titleResId));
+			actionBar.setTitle(getString(titleResId));
 		}
 	}
 

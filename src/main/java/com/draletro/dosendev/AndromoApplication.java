@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 
     private static Resources resources;
     private static Context context;
 
-	private a sharedInstance;
+	private RefWatcher refWatcher;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -23,7 +23,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-	    sharedInstance = a.a;
+	    refWatcher = RefWatcher.DISABLED;
 
         // Static references let code without a Context reach resources; they are null until
         // onCreate runs.

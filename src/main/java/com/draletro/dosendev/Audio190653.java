@@ -988,13 +988,13 @@ public class Audio190653 extends AndromoActivity
         DialogInterface.OnClickListener aListener,
         DialogInterface.OnCancelListener aCancelListener)
     {
-        android.support.v7.app.c dialog =
-            new android.support.v7.app.c.a(this)
-                .b(aMessage)
-                .a(aListener)
-                .b(aListener)
-                .a(aCancelListener)
-                .b();
+        android.support.v7.app.AlertDialog dialog =
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(aMessage)
+                .setPositiveButton(android.R.string.ok, aListener)
+                .setNegativeButton(android.R.string.cancel, aListener)
+                .setOnCancelListener(aCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2490,22 +2490,21 @@ public class Audio190653 extends AndromoActivity
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case INFO_PROGRESS_DIALOG:

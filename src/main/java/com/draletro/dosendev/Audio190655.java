@@ -140,12 +140,12 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       String title,
       DialogInterface.OnClickListener buttonListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(Audio190655.this)
-        .b(title)
-        .a(buttonListener)
-        .b(buttonListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(Audio190655.this)
+        .setMessage(title)
+        .setPositiveButton(android.R.string.ok, buttonListener)
+        .setNegativeButton(android.R.string.cancel, buttonListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1047,22 +1047,22 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       case SHOW_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this).a().a(trackInfoView);
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView);
         dialog = builder
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface arg0, int arg1) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case GET_TRACK_INFO: {
         final ProgressDialog progressDialog = new ProgressDialog(this);
