@@ -48,18 +48,17 @@ public class AspectRatioImageView extends ImageView {
 		
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    
-		// Attribute indexes: 0 adjust flags, 1 parent id, 2 width ratio, 3 height ratio
     	adjustWidth = (
-    		(typedArray.getInt(0, 0) & 1) == 1
+    		(typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1
     	);
     	adjustHeight = (
-    		(typedArray.getInt(0, 0) & 2) == 2
+    		(typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2
     	);
     	// -1 means no ancestor limit; ratios default to 1, which also disables the ancestor
     	// lookup.
-    	parentId = typedArray.getResourceId(1, -1);
-    	widthRatio = typedArray.getFloat(2, 1);
-    	heightRatio = typedArray.getFloat(3, 1);
+    	parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ancestor, -1);
+    	widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+    	heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
     	
     	// TypedArray must be recycled after reading; all values are copied into fields first.
     	typedArray.recycle();
@@ -87,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
 		// The ancestor search runs only when a ratio differs from 1, since a ratio of 1 would
 		// never tighten anything.
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			View view = (View)AspectRatioImageView.this.getParent();
+			View view = (View) getParent();
 			
 			while (view != null) {
 				if (view.getId() == parentId) {
@@ -157,8 +156,8 @@ public class AspectRatioImageView extends ImageView {
 		    	if (intrinsicWidth > 0) {
 		    		// Height equals width times the drawable's height over width. Example: width
 		    		// 300 and a 200x100 image give 150.
-		    		heightTotal = (double)widthTotal * (double)drawable.getIntrinsicHeight() / 
-		    			(double)intrinsicWidth;		    	
+		    		heightTotal = widthTotal * drawable.getIntrinsicHeight() / 
+		    			intrinsicWidth;		    	
 		    	
 		    		heightTotal += 0.5;
 		    	
@@ -174,8 +173,8 @@ public class AspectRatioImageView extends ImageView {
 		    	double intrinsicHeight = drawable.getIntrinsicHeight();
 		    	
 		    	if (intrinsicHeight > 0) {
-		    		widthTotal = (double)heightTotal * (double)drawable.getIntrinsicWidth() / 
-		    			(double)intrinsicHeight;
+		    		widthTotal = heightTotal * drawable.getIntrinsicWidth() / 
+		    			intrinsicHeight;
 		    	
 		    		widthTotal += 0.5;
 		    	

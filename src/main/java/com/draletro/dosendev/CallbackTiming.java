@@ -1,7 +1,7 @@
 package com.draletro.dosendev;
 
 /**
- * When an interstitial runs its completion callback (see InterstitialHelperBase.getState).
+ * When an interstitial runs its completion callback (see InterstitialHelperBase.getCallbackTiming).
  */
 public final class CallbackTiming {
 	public static final int BEFORE_SHOW = 0;

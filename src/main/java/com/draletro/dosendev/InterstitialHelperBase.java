@@ -42,7 +42,7 @@ public abstract class InterstitialHelperBase {
     }
   }
 
-  protected abstract int getState();
+  protected abstract int getCallbackTiming();
 
   boolean enabled = true;
 
@@ -59,22 +59,22 @@ public abstract class InterstitialHelperBase {
   }
 
   /**
-   * The callback runs at most once per show, at the point the subclass's getState timing selects.
+   * The callback runs at most once per show, at the point the subclass's getCallbackTiming selects.
    */
   public final boolean show(Activity activity, Runnable onComplete) {
     // Replaces any callback left over from an earlier show that never fired.
     this.onComplete = onComplete;
-    if (getState() == CallbackTiming.BEFORE_SHOW) {
+    if (getCallbackTiming() == CallbackTiming.BEFORE_SHOW) {
       runPendingCallback();
       AdManager.onInterstitialFinished();
     }
-    boolean b = showAd(activity);
+    boolean shown = showAd(activity);
     // A failed display always runs the callback now, since no hide or dismiss event will follow.
-    if (!b || getState() == CallbackTiming.AFTER_SHOW) {
+    if (!shown || getCallbackTiming() == CallbackTiming.AFTER_SHOW) {
       runPendingCallback();
       AdManager.onInterstitialFinished();
     }
-    return b;
+    return shown;
   }
 
   // Shows the interstitial ad; returns true if it was displayed.
@@ -86,13 +86,13 @@ public abstract class InterstitialHelperBase {
   protected final void onAdHidden() {
     // Both hidden and close timings fire here; the callback is cleared after running, so a later
     // dismiss won't run it twice.
-    if (getState() == CallbackTiming.ON_HIDDEN || getState() == CallbackTiming.ON_CLOSE) {
+    if (getCallbackTiming() == CallbackTiming.ON_HIDDEN || getCallbackTiming() == CallbackTiming.ON_CLOSE) {
       runPendingCallback();
     }
     AdManager.onInterstitialFinished();
   }
   protected final void onAdDismissed() {
-    if (getState() == CallbackTiming.ON_CLOSE) {
+    if (getCallbackTiming() == CallbackTiming.ON_CLOSE) {
       runPendingCallback();
     }
     AdManager.onInterstitialFinished();

@@ -21,10 +21,9 @@ public class SlidingPanel extends LinearLayout
     public SlidingPanel(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        TypedArray arr = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of the SlidingPanel styleable; the default of 300 ms applies
-        // when the attribute is not set.
-        this.animationDuration = arr.getInt(0, 300);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // The default of 300 ms applies when the attribute is not set.
+        this.animationDuration = arr.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // The typed array must be recycled once read, because it comes from a shared pool.
         arr.recycle();
         this.slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -70,15 +70,15 @@ public class TintableImageView extends ImageView
         {
             if (context != null)
             {
-                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource id is tried first so that AppCompat can resolve theme-aware color
                 // lists; otherwise the value is read inline.
-                int tintId = typedArray.getResourceId(0, 0);
+                int tintId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 if (tintId != 0)
                     this.tint = AppCompatResources.getColorStateList(context, tintId);
                 else
-                    this.tint = typedArray.getColorStateList(0);
+                    this.tint = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
 
                 typedArray.recycle();
                 applyTint();

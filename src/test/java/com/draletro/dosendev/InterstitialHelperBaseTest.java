@@ -23,7 +23,7 @@ public class InterstitialHelperBaseTest {
 		}
 
 		@Override
-		protected int getState() {
+		protected int getCallbackTiming() {
 			return timing;
 		}
 
