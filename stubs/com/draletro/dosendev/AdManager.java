@@ -1,4 +1,4 @@
-// Stand-in for the app's ad network glue: the ad network is not rebuilt, so no ad is ever shown.
+// Stand-in for the app's ad network glue: no ad network is linked, so no ad is ever shown.
 package com.draletro.dosendev;
 
 import android.app.Activity;

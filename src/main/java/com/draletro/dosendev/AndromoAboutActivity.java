@@ -1,6 +1,5 @@
 package com.draletro.dosendev;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -42,7 +41,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		if (version != null) {
 			// The version string is parsed as HTML, so markup in the resource format is rendered
 			// rather than shown literally.
-			version.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName((Context) this))));
+			version.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName(this))));
 		}
 
 		TextView developer = (TextView) findViewById(R.id.app_developer);
@@ -65,27 +64,27 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
 		// Each optional view is looked up and toggled only if the layout contains it, so layouts
 		// without these ids still work.
-		View analyticsNotice = (View) findViewById(R.id.analytics_notice);
+		View analyticsNotice = findViewById(R.id.analytics_notice);
 		if (analyticsNotice != null) {
 			analyticsNotice.setVisibility(View.GONE);
 		}
 
-		View aboutSeparator = (View) findViewById(R.id.about_separator);
+		View aboutSeparator = findViewById(R.id.about_separator);
 		if (aboutSeparator != null) {
 			aboutSeparator.setVisibility(View.VISIBLE);
 		}
 
-		View aboutAndromo = (View) findViewById(R.id.about_andromo);
+		View aboutAndromo = findViewById(R.id.about_andromo);
 		if (aboutAndromo != null) {
 			aboutAndromo.setVisibility(View.GONE);
 		}
 
-		View andromoLogo = (View) findViewById(R.id.andromo_logo);
+		View andromoLogo = findViewById(R.id.andromo_logo);
 		if (andromoLogo != null) {
 			andromoLogo.setVisibility(View.GONE);
 		}
 
-		View banner = (View) findViewById(R.id.andromo_banner);
+		View banner = findViewById(R.id.andromo_banner);
 		if (banner != null) {
 			banner.setVisibility(View.GONE);
 		}

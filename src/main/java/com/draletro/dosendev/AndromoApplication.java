@@ -31,14 +31,10 @@ public class AndromoApplication extends AirBopApplication {
         context = getApplicationContext();
 
         // Reads the singleton instances so they are created at startup
-		CoreManager coreManager1 = CoreManager.Holder.INSTANCE;
-		CoreManager coreManager2 = CoreManager.Holder.INSTANCE;
-		CoreManager coreManager3 = CoreManager.Holder.INSTANCE;
-		CoreManager coreManager4 = CoreManager.Holder.INSTANCE;
+		CoreManager coreManager = CoreManager.Holder.INSTANCE;
 		// Startup tasks run after the core manager singleton is forced to exist and before the
 		// component manager is.
 		StartupTasks.run();
-		ComponentManager componentManager1 = ComponentManager.Holder.INSTANCE;
-		ComponentManager componentManager2 = ComponentManager.Holder.INSTANCE;
+		ComponentManager componentManager = ComponentManager.Holder.INSTANCE;
     }
 }

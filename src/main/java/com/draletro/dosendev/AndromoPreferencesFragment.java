@@ -6,7 +6,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
 	/**
-	 * Overridden with an empty body, so this fragment does nothing in that step.
+	 * This fragment adds no preferences.
 	 */
 	@Override
 	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -342,7 +343,7 @@ public class Audio190654_PlaylistManager extends IntentService
         // The default maximum age is 24 × 60 × 60 × 1000 = 86400000 ms, one day.
         final long maxAgeMillis = intent.getLongExtra(
                                               "com.draletro.dosendev.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                              86400000L);
+                                              DateUtils.DAY_IN_MILLIS);
         
         if ((filename == null) ||
             ("".equals(filename)))

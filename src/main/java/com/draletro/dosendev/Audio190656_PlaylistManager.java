@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Audio190656_PlaylistManager extends IntentService{
      */
     static PlaylistStatus getStatus(ContextWrapper context){
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.draletro.dosendev.Audio190656.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.draletro.dosendev.Audio190656.PlaylistManager", MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             storedStatus = PlaylistStatus.valueOf(statusName);
@@ -64,20 +65,20 @@ public class Audio190656_PlaylistManager extends IntentService{
                     this.loader.read(this, playlistFileName);
                     if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                         long age = now - this.loader.lastModified;
-                        boolean ageIsValid;
+                        boolean ageCheckEnabled;
                         // A max age of 0 or less turns off the age check, so any saved playlist
                         // counts as fresh.
                         if (maxAgeMilliseconds > 0){
-                            ageIsValid = true;
+                            ageCheckEnabled = true;
                         }
-                        else ageIsValid = false;
+                        else ageCheckEnabled = false;
                         // a saved time in the future counts as too old as well
                         boolean ageExceedsMax;
                         if ((age < 0) || (age > maxAgeMilliseconds))ageExceedsMax = true;
                         else ageExceedsMax = false;
                         // Example: with a max age of 86400000 ms, a playlist saved 90000000 ms ago
                         // is STALE and one saved 1000 ms ago is FRESH.
-                        if (!ageIsValid || !ageExceedsMax) {
+                        if (!ageCheckEnabled || !ageExceedsMax) {
                             playlist = this.loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }else setStatus(PlaylistStatus.STALE);
@@ -112,7 +113,7 @@ public class Audio190656_PlaylistManager extends IntentService{
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.draletro.dosendev.Audio190656.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(savedIntent);
                 return;
@@ -131,7 +132,7 @@ public class Audio190656_PlaylistManager extends IntentService{
     private void setStatus(PlaylistStatus newStatus)
     {
         this.status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.draletro.dosendev.Audio190656.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.draletro.dosendev.Audio190656.PlaylistManager", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -152,18 +153,16 @@ public class Audio190656_PlaylistManager extends IntentService{
     {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.draletro.dosendev.Audio190656.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         String statusName = this.status.name();
         errorIntent.putExtra("com.draletro.dosendev.PlaylistManager.extra.STATUS", statusName);
         if (filename != null)
         {
-            String fileNameExtra = filename;
-            errorIntent.putExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME", fileNameExtra);
+            errorIntent.putExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null)
         {
-            String playlistIdExtra = playlistId;
-            errorIntent.putExtra("com.draletro.dosendev.PlaylistManager.extra.PLAYLIST_ID", playlistIdExtra);
+            errorIntent.putExtra("com.draletro.dosendev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(errorIntent);
     }
@@ -171,9 +170,8 @@ public class Audio190656_PlaylistManager extends IntentService{
     static boolean isExpanding(ContextWrapper context)
     {
         PlaylistStatus currentStatus = getStatus(context);
-        PlaylistStatus expandingStatus = PlaylistStatus.EXPANDING;
         boolean result = false;
-        if (currentStatus == expandingStatus)
+        if (currentStatus == PlaylistStatus.EXPANDING)
         {
             result = true;
         }
@@ -227,7 +225,7 @@ public class Audio190656_PlaylistManager extends IntentService{
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME");
                 // With no MAX_AGE extra, the max age defaults to one day (86400000 ms).
-                long maxAge = intent.getLongExtra("com.draletro.dosendev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.draletro.dosendev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((fileName != null) && (!"".equals(fileName))){
                     Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
                     // Cancellation is checked after loading, so a CANCEL that arrives during the
@@ -239,7 +237,7 @@ public class Audio190656_PlaylistManager extends IntentService{
                         if (loadedPlaylist != null){
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.draletro.dosendev.Audio190656.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced only after a successful load that
                             // was not cancelled.
                             currentPlaylist = loadedPlaylist;
@@ -249,7 +247,7 @@ public class Audio190656_PlaylistManager extends IntentService{
                         else{
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.draletro.dosendev.Audio190656.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // status here is the one loadPlaylist set: STALE, NOT_FOUND or
                             // ERROR_LOADING.
                             notLoadedIntent.putExtra("com.draletro.dosendev.PlaylistManager.extra.STATUS", status.name());
@@ -313,7 +311,7 @@ public class Audio190656_PlaylistManager extends IntentService{
                     setStatus(PlaylistStatus.EXPANDED);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.draletro.dosendev.Audio190656.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra("com.draletro.dosendev.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     sendBroadcast(expandedIntent);
@@ -331,9 +329,7 @@ public class Audio190656_PlaylistManager extends IntentService{
             }
         }
        else{
-        String saveAction = "com.draletro.dosendev.Audio190656.PlaylistManager.action.SAVE";
-        boolean isSave = saveAction.equals(action);
-        if (isSave){
+        if ("com.draletro.dosendev.Audio190656.PlaylistManager.action.SAVE".equals(action)){
             setStatus(PlaylistStatus.SAVING);
             Playlist playlistToSave = currentPlaylist;
             String fileName = intent.getStringExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME");
@@ -348,8 +344,7 @@ public class Audio190656_PlaylistManager extends IntentService{
         // arrival to stop the work in progress instead of waiting in the queue.
         if (intent != null){
             String action = intent.getAction();
-            String cancelAction = "com.draletro.dosendev.Audio190656.PlaylistManager.action.CANCEL";
-            if (cancelAction.equals(action)){
+            if ("com.draletro.dosendev.Audio190656.PlaylistManager.action.CANCEL".equals(action)){
                 // The flag, loader state and expander are all set because a job checks
                 // cancellation at different points depending on how far it has got.
                 this.cancelled = true;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.draletro.dosendev.Playlist.PlaylistExpander;
 import com.draletro.dosendev.Playlist.PlaylistLoader;
@@ -68,7 +69,6 @@ public class Audio190658_PlaylistManager extends IntentService
 			try
 			{
 				long current;
-				long updated;
 				long age;
 
 				// The current time is taken before the read, so a slow read does not add to the
@@ -78,8 +78,7 @@ public class Audio190658_PlaylistManager extends IntentService
 
 				if (!storage.isCancelled() && !storage.hasFailed())
 				{
-					updated = storage.lastModified;
-					age = current - updated;
+					age = current - storage.lastModified;
 
 					// A maxAgeMillis of zero or less turns the age check off. A negative age means
 					// the file's timestamp is ahead of the clock, and that is treated as stale
@@ -200,14 +199,14 @@ public class Audio190658_PlaylistManager extends IntentService
 	 * Sets the worker thread's private status variable and the persistent status
 	 * value saved to preferences as well.
 	 * 
-	 * @param _status The new status.
+	 * @param newStatus The new status.
 	 */
-	private void setStatus(PlaylistStatus _status)
+	private void setStatus(PlaylistStatus newStatus)
 	{
 		SharedPreferences sharedPrefs;
 		Editor sharedPrefsEditor;
 
-		status = _status;
+		status = newStatus;
 
 		sharedPrefs = getSharedPreferences("com.draletro.dosendev.Audio190658.PlaylistManager",
 				 Context.MODE_PRIVATE);
@@ -337,10 +336,9 @@ public class Audio190658_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one
-				// day. This fits in an int, so the int-to-long widening is exact.
+				// The default maximum age is one day.
 				final long maxAge = intent.getLongExtra("com.draletro.dosendev.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						 24 * 60 * 60 * 1000);
+						 DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && (!"".equals(filename)))
 				{

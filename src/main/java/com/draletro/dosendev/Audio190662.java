@@ -940,7 +940,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is busy, no new load is started; its broadcasts will deliver the
         // playlist later.
-        if (!Audio190662_PlaylistManager.isLoading(this)) {
+        if (!Audio190662_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio190662_track_types, R.array.Audio190662_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1869,7 +1869,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is not saved while the manager is already saving or expanding, so the two
         // do not overlap.
-        if (playlistExpandable && !Audio190662_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio190662_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

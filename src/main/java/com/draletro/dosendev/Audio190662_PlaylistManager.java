@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audio190662_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences("com.draletro.dosendev.Audio190662.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("com.draletro.dosendev.Audio190662.PlaylistManager", MODE_PRIVATE);
       if (prefs != null) {
          if (prefs.contains("STATUS")) status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -118,7 +119,7 @@ public class Audio190662_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences prefs = getSharedPreferences("com.draletro.dosendev.Audio190662.PlaylistManager", 0);
+      SharedPreferences prefs = getSharedPreferences("com.draletro.dosendev.Audio190662.PlaylistManager", MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor edit = prefs.edit();
          if (edit != null) {
@@ -142,12 +143,12 @@ public class Audio190662_PlaylistManager extends IntentService {
       return getStatus(context) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoading(ContextWrapper context) {
+   static boolean isLoadingOrExpanding(ContextWrapper context) {
       PlaylistStatus status = getStatus(context);
       return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSaving(ContextWrapper context) {
+   static boolean isSavingOrExpanding(ContextWrapper context) {
       PlaylistStatus status = getStatus(context);
       // EXPANDING counts as saving too, since an expand may be followed by a save.
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -176,7 +177,7 @@ public class Audio190662_PlaylistManager extends IntentService {
 
             final String playlistFileName = intent.getStringExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME");
             // default maximum age is one day
-            final long maxAge = intent.getLongExtra("com.draletro.dosendev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAge = intent.getLongExtra("com.draletro.dosendev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (playlistFileName == null || "".equals(playlistFileName)) {
                setStatus(PlaylistStatus.ERROR_LOADING);
                broadcastError(playlistFileName, null);
@@ -234,7 +235,7 @@ public class Audio190662_PlaylistManager extends IntentService {
             final String playlistFileName = intent.getStringExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME");
             // A null file name passes this test; savePlaylist then rejects it and reports
             // ERROR_SAVING.
-            final boolean playlistSave = !"".equals(playlistFileName)
+            final boolean saveAfterExpanding = !"".equals(playlistFileName)
                 && intent.getBooleanExtra("com.draletro.dosendev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             Playlist lePlaylist = null;
@@ -286,7 +287,7 @@ public class Audio190662_PlaylistManager extends IntentService {
                }
 
                // save playlist?
-               if (playlistSave) savePlaylist(lePlaylist, playlistFileName);
+               if (saveAfterExpanding) savePlaylist(lePlaylist, playlistFileName);
 
             } else {
                setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class Audio190665_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences statePrefs = context.getSharedPreferences("com.draletro.dosendev.Audio190665.PlaylistManager", 0);
+		SharedPreferences statePrefs = context.getSharedPreferences("com.draletro.dosendev.Audio190665.PlaylistManager", MODE_PRIVATE);
 		if (statePrefs != null && statePrefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(statePrefs.getString("STATUS", UNKNOWN.name()));
 		}
@@ -129,7 +130,7 @@ public class Audio190665_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences statePrefs = getSharedPreferences("com.draletro.dosendev.Audio190665.PlaylistManager", 0);
+		SharedPreferences statePrefs = getSharedPreferences("com.draletro.dosendev.Audio190665.PlaylistManager", MODE_PRIVATE);
 		if (statePrefs != null) {
 			SharedPreferences.Editor prefsEditor = statePrefs.edit();
 			if (prefsEditor != null) {
@@ -197,7 +198,7 @@ public class Audio190665_PlaylistManager extends IntentService {
 				Playlist playlistToSave = null;
 				final String filenameForLoading = intent.getStringExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 hours.
-				final long maxAge = intent.getLongExtra("com.draletro.dosendev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.draletro.dosendev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filenameForLoading == null || "".equals(filenameForLoading)) {
 					setStatus(ERROR_LOADING);
 					broadcastError(filenameForLoading, null);
@@ -271,12 +272,11 @@ public class Audio190665_PlaylistManager extends IntentService {
 									String[] trackTitles = resources.getStringArray(titlesResourceId);
 									String[] trackDescriptions = resources.getStringArray(descriptionsResourceId);
 									String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-									Playlist.PlaylistExpander activeExpander = expander;
-									activeExpander.description = playlistToExpand.description;
-									activeExpander.notes = playlistToExpand.notes;
-									activeExpander.creator = playlistToExpand.creator;
-									activeExpander.image = playlistToExpand.image;
-									playlistToSave = activeExpander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+									expander.description = playlistToExpand.description;
+									expander.notes = playlistToExpand.notes;
+									expander.creator = playlistToExpand.creator;
+									expander.image = playlistToExpand.image;
+									playlistToSave = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 								}
 							}
 						}

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -224,7 +225,7 @@ public class Audio190666_PlaylistManager extends IntentService {
     /**
      * Simple static access to check whether the service is loading a playlist.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here and also as saving below, because an expand may end
         // with a save.
@@ -234,7 +235,7 @@ public class Audio190666_PlaylistManager extends IntentService {
     /**
      * Simple static access to check whether the service is saving a playlist.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -282,7 +283,7 @@ public class Audio190666_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME");
                 // If no maximum age is given it defaults to one day, 86400000 ms.
-                maxAgeMillis = intent.getLongExtra("com.draletro.dosendev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                maxAgeMillis = intent.getLongExtra("com.draletro.dosendev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // be sure that we have a filename
                 if (filename != null && !"".equals(filename)) {
                     playlist = this.loadPlaylist(filename, maxAgeMillis);
@@ -412,7 +413,7 @@ public class Audio190666_PlaylistManager extends IntentService {
              * for the playlist.
              */
             } else if ("com.draletro.dosendev.Audio190666.PlaylistManager.action.SAVE".equals(action)) {
-                // SAVING is set before the save starts so isSaving reports true straight away.
+                // SAVING is set before the save starts so isSavingOrExpanding reports true straight away.
                 // savePlaylist sets it again.
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME");

@@ -213,12 +213,12 @@ public class AudioCacheService extends Service implements CacheSession {
 		sendBroadcast(intent);
 	}
 
-	void broadcastCancelled(String fromUri) {
+	void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.draletro.dosendev.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The value is sent under FILENAME, the same key the saver and loader results use.
-		intent.putExtra("com.draletro.dosendev.extra.FILENAME", fromUri);
+		intent.putExtra("com.draletro.dosendev.extra.FILENAME", filename);
 		sendBroadcast(intent);
 	}
 
@@ -230,12 +230,12 @@ public class AudioCacheService extends Service implements CacheSession {
 		sendBroadcast(intent);
 	}
 
-	void broadcastError(String videoUri, String message) {
+	void broadcastError(String uri, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.draletro.dosendev.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.draletro.dosendev.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.draletro.dosendev.extra.FILE", videoUri);
+		intent.putExtra("com.draletro.dosendev.extra.FILE", uri);
 		sendBroadcast(intent);
 	}
 	
@@ -353,13 +353,13 @@ public class AudioCacheService extends Service implements CacheSession {
 			loadCache(filename);
 		} else if (action.equals("com.draletro.dosendev.AudioCache.action.SET_ITEM")) {
 		} else if (action.equals("com.draletro.dosendev.AudioCache.action.DOWNLOAD")) {
-			String videoUri = intent.getStringExtra("com.draletro.dosendev.extra.FROM_URI");
+			String fromUri = intent.getStringExtra("com.draletro.dosendev.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.draletro.dosendev.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.draletro.dosendev.extra.AUTOPLAY", false);
-			download(videoUri, overwrite, autoplay);
+			download(fromUri, overwrite, autoplay);
 		} else if (action.equals("com.draletro.dosendev.AudioCache.action.DELETE")) {
-			String videoUri = intent.getStringExtra("com.draletro.dosendev.extra.FROM_URI");
-			deleteCached(videoUri);
+			String fromUri = intent.getStringExtra("com.draletro.dosendev.extra.FROM_URI");
+			deleteCached(fromUri);
 		}
 		// Not sticky: if the process is killed the service is not restarted with a null intent.
 		return Service.START_NOT_STICKY;
@@ -593,17 +593,17 @@ public class AudioCacheService extends Service implements CacheSession {
 		return "";
 	}
 
-	public void cancelDownload(String videoUri) {
-		if (cache == null || videoUri == null || videoUri.length() <= 0) {
+	public void cancelDownload(String fromUri) {
+		if (cache == null || fromUri == null || fromUri.length() <= 0) {
 			return;
 		}
-		CacheState status = cache.getStatus(videoUri);
+		CacheState status = cache.getStatus(fromUri);
 		// Only a running download is cancelled; a queued one is left to the downloader.
 		if (status == CacheState.QUEUED) {
 			// queued downloads are not cancelled here
 		} else if (status == CacheState.DOWNLOADING) {
-			Intent intent = new Intent("com.draletro.dosendev.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-			intent.putExtra("com.draletro.dosendev.extra.FROM_URI", videoUri);
+			Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
+			intent.putExtra("com.draletro.dosendev.extra.FROM_URI", fromUri);
 			this.startService(intent);
 		}
 	}

@@ -202,7 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		resumeOnFocus = false;
 		setPlaybackState(PlaybackState.Stopped);
-		updateState();
+		updateAudioFocus();
 		stopForeground(true);
 		stopSelf();
 	}
@@ -266,13 +266,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Starts the prepared player, with audio focus, in front with its notification (pause let it go). */
 	void startPlayer() {
 		player.prepared = true;
-		updateState();
+		updateAudioFocus();
 		player.start();
 		if (notification != null) startForeground(1, notification);
 	}
 
 	/** Holds audio focus while playing and gives it up once stopped. */
-	void updateState() {
+	void updateAudioFocus() {
 		if (state == PlaybackState.Playing) {
 			if (audioFocus != AudioFocus.Focused && controller.requestFocus(AudioManager.STREAM_MUSIC))
 				audioFocus = AudioFocus.Focused;
@@ -295,7 +295,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Shows the playback notification, which opens the playlist's screen, and keeps the service in front. */
 	void updateNotification(String text) {
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel("playback", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, "playback");

@@ -22,7 +22,7 @@ public abstract class InterstitialHelperBase {
       stateReceiver = new AudioServiceReceiver();
       // API 33+ requires an explicit export flag; not exported keeps the broadcast within this
       // app.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
       } else {
         context.registerReceiver(stateReceiver, intentFilter);

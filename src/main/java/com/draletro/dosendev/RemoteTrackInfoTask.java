@@ -60,12 +60,12 @@ public class RemoteTrackInfoTask extends AsyncTask<String, Void, StreamInfo> imp
 		// The body holds: current listeners, status, peak, max, unique listeners, bitrate, song title.
 		int start = page.indexOf("<body>");
 		int end = page.indexOf("</body>", start);
-		String[] f = start < 0 || end < 0 ? new String[0] : page.substring(start + 6, end).split(",", 7);
+		String[] fields = start < 0 || end < 0 ? new String[0] : page.substring(start + 6, end).split(",", 7);
 		try {
-			if (f.length == 7) {
-				return new StreamInfo(Integer.parseInt(f[0].trim()), Integer.parseInt(f[1].trim()),
-						Integer.parseInt(f[2].trim()), Integer.parseInt(f[3].trim()), Integer.parseInt(f[4].trim()),
-						Integer.parseInt(f[5].trim()), f[6].trim());
+			if (fields.length == 7) {
+				return new StreamInfo(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+						Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()), Integer.parseInt(fields[4].trim()),
+						Integer.parseInt(fields[5].trim()), fields[6].trim());
 			}
 		}
 		catch (NumberFormatException e) {

@@ -54,7 +54,7 @@ public class SetRingtoneService extends IntentService {
 			OutputStream out;
 			InputStream in = open(item, folder);
 			// From Android 10 on, the media store writes the file into the folder itself.
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				out = getContentResolver().openOutputStream(uri);

@@ -1,6 +1,7 @@
 package com.draletro.dosendev;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -17,11 +18,11 @@ public class SoundboardService extends AudioService
     final int getStopMode() { return START_NOT_STICKY; }
 
     @Override
-    final void updateState()
+    final void updateAudioFocus()
     {
         // Focus is requested only when it is not already held and a controller exists; the state
         // changes only if the request is granted.
-        if ((this.audioFocus != AudioFocus.Focused) && (this.controller != null) && (this.controller.requestFocus(3)))
+        if ((this.audioFocus != AudioFocus.Focused) && (this.controller != null) && (this.controller.requestFocus(AudioManager.STREAM_MUSIC)))
             this.audioFocus = AudioFocus.Focused;
     }
 
@@ -57,10 +58,10 @@ public class SoundboardService extends AudioService
     final void play(Intent intent)
     {
         // Restart from the beginning when a sound is already playing
-        Boolean resume = state == PlaybackState.Playing;
+        boolean restart = state == PlaybackState.Playing;
 
         // The seek only happens when the player reports it can perform SEEK_TO.
-        if (resume && this.player != null && this.player.canPerform(MediaCommands.Command.SEEK_TO))
+        if (restart && this.player != null && this.player.canPerform(MediaCommands.Command.SEEK_TO))
             this.player.seekTo(0);
 
         super.play(intent);

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-	private static final String X = "com.draletro.dosendev.extra.";
+	private static final String EXTRA = "com.draletro.dosendev.extra.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private HttpServer server;
 	private volatile Runnable midway;
@@ -68,11 +68,11 @@ public class AudioCacheServiceTest {
 		Intent intent = shadowOf(app).getNextStartedService();
 		Robolectric.buildIntentService((Class) Class.forName(intent.getComponent().getClassName()), intent).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
-		return intent.getComponent().getShortClassName() + " " + intent.getStringExtra(X + "FILENAME");
+		return intent.getComponent().getShortClassName() + " " + intent.getStringExtra(EXTRA + "FILENAME");
 	}
 
 	private void send(AudioCacheService service, String action, String key, String value) {
-		service.onStartCommand(new Intent("com.draletro.dosendev.AudioCache.action." + action).putExtra(X + key, value), 0, 1);
+		service.onStartCommand(new Intent("com.draletro.dosendev.AudioCache.action." + action).putExtra(EXTRA + key, value), 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -102,7 +102,7 @@ public class AudioCacheServiceTest {
 		assertTrue(service.isCached(url));
 		// A download with OVERWRITE replaces the file that is there.
 		Files.write(file.toPath(), "old".getBytes());
-		service.onStartCommand(new Intent("com.draletro.dosendev.AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", url).putExtra(X + "OVERWRITE", true), 0, 1);
+		service.onStartCommand(new Intent("com.draletro.dosendev.AudioCache.action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "OVERWRITE", true), 0, 1);
 		runNext();
 		assertEquals("tone", new String(Files.readAllBytes(file.toPath())));
 
@@ -131,7 +131,7 @@ public class AudioCacheServiceTest {
 		// A delete that reports back after the service is destroyed still completes.
 		send(service, "DOWNLOAD", "FROM_URI", url);
 		runNext();
-		service.onStartCommand(new Intent("com.draletro.dosendev.AudioCache.action.DELETE").putExtra(X + "FROM_URI", url), 0, 1);
+		service.onStartCommand(new Intent("com.draletro.dosendev.AudioCache.action.DELETE").putExtra(EXTRA + "FROM_URI", url), 0, 1);
 		service.onDestroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(file.exists());
@@ -141,9 +141,9 @@ public class AudioCacheServiceTest {
 	public void aCancelledDownloadLeavesNoFileAtTheCachePath() throws Exception {
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
 		File file = new File(app.getFilesDir(), "slow");
-		Intent download = new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", url).putExtra(X + "TO_PATH", file.getPath());
+		Intent download = new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "TO_PATH", file.getPath());
 		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
-		midway = () -> downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(X + "FROM_URI", url), 0, 2);
+		midway = () -> downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(EXTRA + "FROM_URI", url), 0, 2);
 		downloader.onHandleIntent(download);
 		assertTrue(sent("FileDownloader.broadcast.CANCELLED"));
 		assertFalse(file.exists() || new File(file.getPath() + ".tmp").exists());

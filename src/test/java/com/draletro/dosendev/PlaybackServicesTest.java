@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServicesTest {
-	static final String X = "com.draletro.dosendev.extra.", PM = "com.draletro.dosendev.PlaylistManager.extra.";
+	static final String EXTRA = "com.draletro.dosendev.extra.", MANAGER_EXTRA = "com.draletro.dosendev.PlaylistManager.extra.";
 	final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -50,25 +51,25 @@ public class PlaybackServicesTest {
 	/** The broadcasts sent since the last call, as "ACTION[=extra]", then forgotten. */
 	List<String> sent() {
 		List<String> out = new ArrayList<String>();
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			String a = i.getAction().substring(i.getAction().lastIndexOf('.') + 1);
-			String v = i.hasExtra(X + "STATE") ? i.getStringExtra(X + "STATE") : i.hasExtra(X + "NOW_PLAYING_TEXT") ? i.getStringExtra(X + "NOW_PLAYING_TEXT")
-					: i.hasExtra(X + "SEEK_POSITION") ? "" + i.getIntExtra(X + "SEEK_POSITION", -1) : i.hasExtra(X + "ERROR_MESSAGE") ? i.getStringExtra(X + "ERROR_MESSAGE")
-					: i.getStringExtra(PM + "STATUS");
-			out.add(v == null ? a : a + "=" + v);
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+			String value = intent.hasExtra(EXTRA + "STATE") ? intent.getStringExtra(EXTRA + "STATE") : intent.hasExtra(EXTRA + "NOW_PLAYING_TEXT") ? intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT")
+					: intent.hasExtra(EXTRA + "SEEK_POSITION") ? "" + intent.getIntExtra(EXTRA + "SEEK_POSITION", -1) : intent.hasExtra(EXTRA + "ERROR_MESSAGE") ? intent.getStringExtra(EXTRA + "ERROR_MESSAGE")
+					: intent.getStringExtra(MANAGER_EXTRA + "STATUS");
+			out.add(value == null ? action : action + "=" + value);
 		}
 		shadowOf(app).clearBroadcastIntents();
 		return out;
 	}
 
 	void send(AudioService s, String action, int track) {
-		s.onStartCommand(new Intent(action, null, app, s.getClass()).putExtra(X + "TRACK_INDEX", track).putExtra(X + "PLAYER_TYPE", 0), 0, 1);
+		s.onStartCommand(new Intent(action, null, app, s.getClass()).putExtra(EXTRA + "TRACK_INDEX", track).putExtra(EXTRA + "PLAYER_TYPE", PlayerType.STREAM.ordinal()), 0, 1);
 		idle(0);
 	}
 
 	@Test
 	public void audioServicePlaysPausesSeeksSkipsRepeatsAndBroadcasts() {
-		Intent bind = new Intent("com.draletro.dosendev.audio.action.START", null, app, AudioService.class).putExtra(X + "PLAYER_TYPE", 0);
+		Intent bind = new Intent("com.draletro.dosendev.audio.action.START", null, app, AudioService.class).putExtra(EXTRA + "PLAYER_TYPE", PlayerType.STREAM.ordinal());
 		AudioService created = Robolectric.buildService(AudioService.class, bind).create().get();
 		AudioService s = (AudioService) ((ServiceBinder<?>) created.onBind(bind)).serviceReference.get();
 		Playlist p = tones(app);
@@ -130,7 +131,7 @@ public class PlaybackServicesTest {
 
 	Intent pm(String action) {
 		return new Intent("com.draletro.dosendev.Audio190663.PlaylistManager.action." + action, null, app, Audio190663_PlaylistManager.class)
-				.putExtra(PM + "FILENAME", "Audio190663_playlist.json");
+				.putExtra(MANAGER_EXTRA + "FILENAME", "Audio190663_playlist.json");
 	}
 
 	@Test
@@ -139,9 +140,9 @@ public class PlaybackServicesTest {
 		Playlist.PlaylistExpander parent = new Playlist.PlaylistExpander(app);
 		parent.playlistId = "Audio190663/playlist_664850_417767_190663";
 		Audio190663_PlaylistManager.setLoadedPlaylist(parent.build());
-		Intent expand = pm("EXPAND").putExtra(PM + "FILES_RES_ID", R.array.Audio190663_track_files)
-				.putExtra(PM + "TITLES_RES_ID", R.array.Audio190663_track_titles).putExtra(PM + "DESCRIPTIONS_RES_ID", R.array.Audio190663_track_descriptions)
-				.putExtra(PM + "TRACK_TYPES_RES_ID", R.array.Audio190663_track_types).putExtra(PM + "SAVE_AFTER_EXPANDING", true);
+		Intent expand = pm("EXPAND").putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio190663_track_files)
+				.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio190663_track_titles).putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio190663_track_descriptions)
+				.putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio190663_track_types).putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
 		sent();
 		manager.onHandleIntent(expand);
 		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent());
@@ -156,7 +157,7 @@ public class PlaybackServicesTest {
 		assertEquals("High Tone", loaded.getItem(1).title);
 		assertEquals("Audio190663", loaded.folder);
 
-		new File(app.getFilesDir(), "Audio190663_playlist.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+		new File(app.getFilesDir(), "Audio190663_playlist.json").setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
 		manager.onHandleIntent(pm("LOAD"));
 		assertEquals(List.of("PLAYLIST_NOT_LOADED=STALE"), sent());
 		// A saved file that is no playlist is reported, not left LOADING.

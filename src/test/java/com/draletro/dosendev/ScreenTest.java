@@ -14,7 +14,9 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -56,9 +58,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 3 to 9 on every screen, as a user runs them: the screen opens with AudioService and AudioCacheService
- * bound, and each service it starts is run as the system would. A screen joins by adding its class to
- * screens(); what differs per screen (its arrays, its cache file) is found by the class's simple name.
+ * The playlist, playback, shuffle and repeat, track info, ringtones, share and the cache on every screen, as a
+ * user runs them: the screen opens with AudioService and AudioCacheService bound, and each service it starts is
+ * run as the system would. screens() lists the screens; what differs per screen (its arrays, its cache file) is
+ * found by the class's simple name.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
@@ -198,7 +201,7 @@ public class ScreenTest {
 		run();
 		assertEquals(playing, audio.getCurrentItem().title);
 		// A screen recreated while its manager is busy shows the list the manager holds.
-		app.getSharedPreferences("com.draletro.dosendev." + screen.getSimpleName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		app.getSharedPreferences("com.draletro.dosendev." + screen.getSimpleName() + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
 		controller.recreate();
 		assertEquals(titles().length, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
@@ -263,7 +266,7 @@ public class ScreenTest {
 		run();
 		ImageButton repeat = again.findViewById(R.id.indicator_repeat);
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-		assertEquals("SEQUENTIAL", app.getSharedPreferences("com.draletro.dosendev.AudioActivity", 0).getString("PLAYLIST_MODE", null));
+		assertEquals("SEQUENTIAL", app.getSharedPreferences("com.draletro.dosendev.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
 	}
 
 	@Test
@@ -314,7 +317,7 @@ public class ScreenTest {
 		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
 		String[] storage = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage[0]);
-		activity.onRequestPermissionsResult(3, storage, new int[] { 0 });
+		activity.onRequestPermissionsResult(3, storage, new int[] { PackageManager.PERMISSION_GRANTED });
 		run();
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 
@@ -368,7 +371,7 @@ public class ScreenTest {
 		assertEquals(0, cache.getItem(item.uri).progress);
 		cache.setStatus(item.uri, CacheItem.CacheState.DOWNLOADING);
 		contextMenu(13, 1);
-		assertEquals("com.draletro.dosendev.FileDownloader.action.CANCEL", started.get(started.size() - 1).getAction());
+		assertEquals(FileDownloader.ACTION_CANCEL, started.get(started.size() - 1).getAction());
 		contextMenu(19, 1);
 		assertFalse(cache.isCached(item.uri));
 	}
