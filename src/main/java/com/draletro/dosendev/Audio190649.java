@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -190,7 +191,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -208,7 +209,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 		}
 	
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// A pending cache callback is dropped when the connection is lost, so it never runs
 			// against a service that has gone away.
@@ -750,7 +751,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 keeps the id the inflated layout already has. If it were replaced,
 			// findViewById(R.id.music_controls) in onToolbarSwatchReady would not find the layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				// didn't inflate, hide the stub
 				controlsStub.setVisibility(android.view.View.GONE);
@@ -780,9 +781,9 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 			nextButton.setOnClickListener(this);
 		}
 
-		final ImageButton modeButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (modeButton != null) {
-			modeButton.setOnClickListener(this);
+		final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
 		final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
@@ -843,7 +844,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The maximum age is 0 while track info is being restored, which forces a reload.
 				// Otherwise it is 1000*60*60*24 = 86,400,000 ms, which is one day.
-				loadPlaylistFromStorage(showingTrackInfo || trackInfoWasShowing ? 0 : 1000 * 60 * 60 * 24);
+				loadPlaylistFromStorage(showingTrackInfo || trackInfoWasShowing ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This id must match the one used in expandPlaylist; isSamePlaylist relies on it
@@ -1355,7 +1356,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 			// The first fully visible row is stored as listIndex, with -1 (no row) stored as 0.
 			// refreshPlaylistView scrolls back to it.
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1950,7 +1951,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
 		} else if (status == PlaylistStatus.SAVED) {
-			loadPlaylistFromStorage(1000 * 60 * 60 * 24);
+			loadPlaylistFromStorage(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2235,7 +2236,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// prepareCompare is called before isEqualTo.
 				Playlist.prepareCompare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// When the contents changed but the list is a different one, the service is
 					// left untouched and keeps its own list.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2473,7 +2474,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 		Audio190649 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			// set status for all items
 			if (activity.playlist != null && activity.audioCacheService != null) {
@@ -2561,7 +2562,6 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
 				}
 			}
 			return new Boolean(changed);

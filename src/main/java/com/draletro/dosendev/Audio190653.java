@@ -73,13 +73,13 @@ public class Audio190653 extends AndromoActivity
     private static final int INFO_PROGRESS_DIALOG = 3;
 
     /** Request code for setting a ringtone. */
-    private static final int REQUEST_REQUEST_RINGTONE = 1;
+    private static final int REQUEST_RINGTONE = 1;
 
     /** Request code for setting a notification sound. */
-    private static final int REQUEST_REQUEST_NOTIFICATION_SOUND = 2;
+    private static final int REQUEST_NOTIFICATION_SOUND = 2;
 
     /** Request code for setting an alarm sound. */
-    private static final int REQUEST_REQUEST_ALARM_SOUND = 3;
+    private static final int REQUEST_ALARM_SOUND = 3;
 
     /** Activity request code for the write settings screen. */
     private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -94,7 +94,7 @@ public class Audio190653 extends AndromoActivity
     // instance fields
     ///////////////////////////////////////////////////////////////////////////
 
-    int defaultAccent = -1;
+    int appNameResId = -1;
 
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1154,7 +1154,7 @@ public class Audio190653 extends AndromoActivity
             && new File(audioCacheService.getPath(aUri)).exists();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         boolean result = true;
 
@@ -1376,7 +1376,7 @@ public class Audio190653 extends AndromoActivity
                 // The early return only happens when the service list is neither equivalent to
                 // this activity's playlist nor the same as the new one, so a different list that
                 // is playing is left on the service untouched.
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(aPlaylist)) {
                         return;
                     }
@@ -1485,15 +1485,15 @@ public class Audio190653 extends AndromoActivity
             // With the permission already granted the sound is set at once and the pending request
             // is cleared.
             switch (aRequestCode) {
-                case REQUEST_REQUEST_RINGTONE:
+                case REQUEST_RINGTONE:
                     setAudioAsSound(aTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case REQUEST_REQUEST_NOTIFICATION_SOUND:
+                case REQUEST_NOTIFICATION_SOUND:
                     setAudioAsSound(aTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case REQUEST_REQUEST_ALARM_SOUND:
+                case REQUEST_ALARM_SOUND:
                     setAudioAsSound(aTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
@@ -1651,7 +1651,7 @@ public class Audio190653 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so a missing adapter or an out-of-range index starts
         // nothing.
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(aIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(aIndex) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1670,8 +1670,7 @@ public class Audio190653 extends AndromoActivity
             // keeps running after this activity unbinds.
             if (!serviceBound) {
                 serviceBinding = true;
-                int flags = Context.BIND_AUTO_CREATE;
-                bindService(intent, audioServiceConnection, flags);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1935,7 +1934,7 @@ public class Audio190653 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 leaves the inflated layout with its own id instead of the
             // stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1983,18 +1982,18 @@ public class Audio190653 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccent == -1) {
-            defaultAccent = com.draletro.dosendev.AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = com.draletro.dosendev.AppInfo.getAppNameResId(this);
         }
 
-        boolean hasBadJsonInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                hasBadJsonInfo = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2026,7 +2025,7 @@ public class Audio190653 extends AndromoActivity
                 needRefreshAction = true;
                 // When track info was showing or still loading before recreation, maxAge 0 forces
                 // a reload instead of a cached list up to a day old.
-                long maxAge = ((showingTrackInfo) || (hasBadJsonInfo)) ? 0 : DateUtils.DAY_IN_MILLIS;
+                long maxAge = ((showingTrackInfo) || (trackInfoPending)) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2234,9 +2233,9 @@ public class Audio190653 extends AndromoActivity
                     if (showRingtoneOption) {
                         track = id;
                         if (canWriteSettings()) {
-                            requestAudioSetPermission(REQUEST_REQUEST_RINGTONE, track);
+                            requestAudioSetPermission(REQUEST_RINGTONE, track);
                         } else {
-                            requestWriteSettingsPermission(REQUEST_REQUEST_RINGTONE, track);
+                            requestWriteSettingsPermission(REQUEST_RINGTONE, track);
                         }
                     }
                     handled = true;
@@ -2246,9 +2245,9 @@ public class Audio190653 extends AndromoActivity
                     if (showNotificationOption) {
                         track = id;
                         if (canWriteSettings()) {
-                            requestAudioSetPermission(REQUEST_REQUEST_NOTIFICATION_SOUND, track);
+                            requestAudioSetPermission(REQUEST_NOTIFICATION_SOUND, track);
                         } else {
-                            requestWriteSettingsPermission(REQUEST_REQUEST_NOTIFICATION_SOUND, track);
+                            requestWriteSettingsPermission(REQUEST_NOTIFICATION_SOUND, track);
                         }
                     }
                     handled = true;
@@ -2258,9 +2257,9 @@ public class Audio190653 extends AndromoActivity
                     if (showAlarmOption) {
                         track = id;
                         if (canWriteSettings()) {
-                            requestAudioSetPermission(REQUEST_REQUEST_ALARM_SOUND, track);
+                            requestAudioSetPermission(REQUEST_ALARM_SOUND, track);
                         } else {
-                            requestWriteSettingsPermission(REQUEST_REQUEST_ALARM_SOUND, track);
+                            requestWriteSettingsPermission(REQUEST_ALARM_SOUND, track);
                         }
                     }
                     handled = true;
@@ -2274,10 +2273,10 @@ public class Audio190653 extends AndromoActivity
                             AudioItem item = playlist.getItem(id);
 
                             if (item != null) {
-                                String author = describeItem(item);
-                                String shareBody = (author.length() > 0)
-                                    ? author
-                                    : getString(R.string.listening_to, com.draletro.dosendev.AppInfo.getAppName(this, defaultAccent));
+                                String shareText = describeItem(item);
+                                String shareBody = (shareText.length() > 0)
+                                    ? shareText
+                                    : getString(R.string.listening_to, com.draletro.dosendev.AppInfo.getAppName(this, appNameResId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2741,7 +2740,7 @@ public class Audio190653 extends AndromoActivity
 
                             @Override
                             public void onError(
-                                final String aHtml, final int aCode)
+                                final String aUrl, final int aCode)
                             {
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
@@ -2755,7 +2754,7 @@ public class Audio190653 extends AndromoActivity
                                             // Only a bad page (-1) or a bad URL (-3) is not queried
                                             // again; onStreamInfo then shows the empty info.
                                             if ((aCode == -1) || (aCode == -3)) {
-                                                lastBadHtml = aHtml;
+                                                lastBadHtml = aUrl;
                                             }
                                         }
                                     });
@@ -2987,7 +2986,7 @@ public class Audio190653 extends AndromoActivity
 
                 shareBody = (shareBody.length() > 0)
                     ? shareBody
-                    : getString(R.string.listening_to, com.draletro.dosendev.AppInfo.getAppName(this, defaultAccent));
+                    : getString(R.string.listening_to, com.draletro.dosendev.AppInfo.getAppName(this, appNameResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3073,20 +3072,20 @@ public class Audio190653 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_REQUEST_RINGTONE:
+            case REQUEST_RINGTONE:
                 // An empty grant array, as from a dismissed request, counts as denied.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAudioAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
-            case REQUEST_REQUEST_NOTIFICATION_SOUND:
+            case REQUEST_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAudioAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case REQUEST_REQUEST_ALARM_SOUND:
+            case REQUEST_ALARM_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAudioAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
@@ -3209,8 +3208,7 @@ public class Audio190653 extends AndromoActivity
             Intent intent = new Intent("com.draletro.dosendev.audio.action.START",
                 null, this, AudioService.class);
             intent.putExtra("com.draletro.dosendev.extra.PLAYER_TYPE", 0);
-            int flags = Context.BIND_AUTO_CREATE;
-            bindService(intent, audioServiceConnection, flags);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
