@@ -101,7 +101,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
 
     private static final String SETTINGS_NAME = "com.draletro.dosendev.AudioActivity";
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
-    private static final String REPEAT_MODE_KEY_KEY = "REPEAT_MODE";
+    private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 
     private static final String INSTANCE_SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String INSTANCE_GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
@@ -164,7 +164,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int sourceId = -1;
+    int appNameResId = -1;
 
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
@@ -552,7 +552,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         SharedPreferences.Editor editor = (prefs != null) ? prefs.edit() : null;
         if (editor != null) {
             String modeText = mode.name();
-            editor.putString(REPEAT_MODE_KEY_KEY, modeText);
+            editor.putString(REPEAT_MODE_KEY, modeText);
             editor.commit();
         }
 
@@ -789,7 +789,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -910,7 +910,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            String name = prefs.getString(REPEAT_MODE_KEY_KEY, Playlist.RepeatMode.OFF.name());
+            String name = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(name);
         }
         if (repeatMode == null) {
@@ -1075,7 +1075,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareCompare();
                 // When the service already holds an equal copy of the local playlist, its current
                 // index is already right, so the remapping below is skipped.
-                if (!remotePlaylist.isEqualTo((Object) playlist)) {
+                if (!remotePlaylist.isEqualTo(playlist)) {
                     if (!remotePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1636,7 +1636,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                 // Groups 1 to 3 match PERMISSION_RINGTONE, PERMISSION_NOTIFICATION and
                 // PERMISSION_ALARM. From Android M on, the system write-settings permission is
                 // needed first, and the storage permission is handled after that.
-                case 1:
+                case PERMISSION_RINGTONE:
                     if (ringtoneAllowed) {
                         if (canWriteSystemSettings()) {
                             setRingtoneWithPermission(PERMISSION_RINGTONE, index);
@@ -1645,7 +1645,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 2:
+                case PERMISSION_NOTIFICATION:
                     if (notificationAllowed) {
                         if (canWriteSystemSettings()) {
                             setRingtoneWithPermission(PERMISSION_NOTIFICATION, index);
@@ -1654,7 +1654,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 3:
+                case PERMISSION_ALARM:
                     if (alarmAllowed) {
                         if (canWriteSystemSettings()) {
                             setRingtoneWithPermission(PERMISSION_ALARM, index);
@@ -1673,8 +1673,8 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                                 // An empty track text falls back to the source title, so the
                                 // shared message is never blank.
                                 if (trackText.length() == 0) {
-                                    String sourceTitle = AppInfo.getAppName(this, sourceId);
-                                    trackText = getString(R.string.listening_to, sourceTitle);
+                                    String appName = AppInfo.getAppName(this, appNameResId);
+                                    trackText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1883,8 +1883,8 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // A track-info dialog that is open or being fetched is restored after recreation. Its
@@ -1895,7 +1895,7 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(
                     INSTANCE_SHOWING_TRACK_INFO_KEY);
             lastTrackInfoHtml = savedInstanceState.getString(INSTANCE_LAST_HTML_KEY);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO_KEY);
+            pendingTrackItem = savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO_KEY);
             restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(INSTANCE_TRACK_INFO_TITLE_KEY);
             trackInfoAlbum =
@@ -2107,8 +2107,8 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (trackText.length() == 0) {
-                    String sourceTitle = AppInfo.getAppName(Audio190654.this, sourceId);
-                    trackText = getString(R.string.listening_to, sourceTitle);
+                    String appName = AppInfo.getAppName(Audio190654.this, appNameResId);
+                    trackText = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2407,9 +2407,9 @@ public class Audio190654 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask remoteTask = new FileInfoTask(resultListener);
-                        metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{trackItem.uri});
+                        FileInfoTask fileTask = new FileInfoTask(resultListener);
+                        metadataTask = fileTask;
+                        fileTask.execute(new String[]{trackItem.uri});
                     }
                 }
             } else {

@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,18 +63,18 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
   private final static int STORAGE_PERMISSION_MY_NOTIFICATION_SOUND_REQUEST_CODE = 2;
   private final static int STORAGE_PERMISSION_MY_ALARM_REQUEST_CODE = 3;
   /**
-   * pendingRequestCode and pendingRingtoneType stay -1 while nothing is pending. Every dialog
+   * pendingRequestCode and pendingTrackPosition stay -1 while nothing is pending. Every dialog
    * button, cancel path and permission result resets both to -1, so a later result cannot reuse an
    * old choice.
    */
   private int pendingRequestCode = -1;
   /**
-   * Despite its name, this holds the playlist position of the track, not a RingtoneManager type.
+   * This holds the playlist position of the track, not a RingtoneManager type.
    * The position is passed on as the first argument of setAsRingtone.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingTrackPosition = -1;
 
-  int themeIndex = -1;
+  int appNameResId = -1;
 
   private static boolean sAllowed = true;
   private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
@@ -137,11 +138,11 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
   private CacheLoader pendingTask;
 
   private void showConfirmDialog(
-      String title,
+      String message,
       DialogInterface.OnClickListener buttonListener,
       DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(Audio190655.this)
-        .setMessage(title)
+        .setMessage(message)
         .setPositiveButton(android.R.string.ok, buttonListener)
         .setNegativeButton(android.R.string.cancel, buttonListener)
         .setOnCancelListener(cancelListener)
@@ -149,9 +150,9 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         .show();
   }
 
-  private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+  private void requestWriteSettingsPermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = ringtoneType;
+    pendingTrackPosition = position;
     String message = getString(R.string.write_settings_permission_request);
     showConfirmDialog(
         message,
@@ -167,7 +168,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
                 break;
             }
           }
@@ -175,14 +176,14 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
           }
         });
   }
 
-  private void requestStoragePermission(int requestCode, int ringtoneType) {
+  private void requestStoragePermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = ringtoneType;
+    pendingTrackPosition = position;
     if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
@@ -202,7 +203,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackPosition = -1;
                     break;
                 }
               }
@@ -210,12 +211,12 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
               }
             });
       } else {
         // Here requestCode goes straight to the system. The result comes back in
-        // onRequestPermissionsResult, which reads pendingRingtoneType set above.
+        // onRequestPermissionsResult, which reads pendingTrackPosition set above.
         ActivityCompat.requestPermissions(this, new String[] {
             Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
         // The callback method gets the
@@ -226,17 +227,17 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       // then cleared, because no callback will arrive.
       switch (requestCode) {
         case STORAGE_PERMISSION_MY_RINGTONE_REQUEST_CODE:
-          setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case STORAGE_PERMISSION_MY_NOTIFICATION_SOUND_REQUEST_CODE:
-          setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case STORAGE_PERMISSION_MY_ALARM_REQUEST_CODE:
-          setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(position, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackPosition = -1;
     }
   }
 
@@ -248,9 +249,9 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
             : null;
         if (item != null) {
           if (!item.type.isLiveStream()) {
-            // Only TYPE_RINGTONE depends on isNotGsmPhone(). Notification and alarm sounds are
+            // Only TYPE_RINGTONE depends on hasTelephony(). Notification and alarm sounds are
             // passed to SetRingtoneService on any device.
-            if (isNotGsmPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+            if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.draletro.dosendev.SetRingtoneService.AUDIO_ITEM", item);
               String folder = playlist.folder;
@@ -359,7 +360,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         // The service keeps its own playlist unless it holds this activity's previous playlist or
         // one matching the new one. In either of those cases the new list is adopted, and the
         // current index is carried over where it can be found.
-        if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+        if (!servicePlaylist.isEqualTo(this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           } else {
@@ -458,9 +459,9 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
-      // The ringtone entry also depends on isNotGsmPhone(). Notification and alarm entries depend
+      // The ringtone entry also depends on hasTelephony(). Notification and alarm entries depend
       // only on their allow flags.
-      if (allowRingtone && isNotGsmPhone()) {
+      if (allowRingtone && hasTelephony()) {
         menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (allowNotificationSound) {
@@ -578,7 +579,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         }
         // An empty text falls back to the app name so the share intent never carries blank text.
         if (contentText.length() == 0) {
-          String appName = AppInfo.getAppName(this, themeIndex);
+          String appName = AppInfo.getAppName(this, appNameResId);
           contentText = getString(R.string.listening_to, appName);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -666,7 +667,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
                 // describeItem returns an empty text for an item with no title and no uri, so the
                 // app name is shared then.
                 if (contentText.length() == 0) {
-                  String appName = AppInfo.getAppName(this, themeIndex);
+                  String appName = AppInfo.getAppName(this, appNameResId);
                   contentText = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -989,7 +990,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       } else if (status == PlaylistStatus.SAVED) {
         // A saved playlist up to one day old (86,400,000 ms) is reused. Older copies are handled
         // by the manager according to this age limit.
-        long maxAge = 24*60*60*1000;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAge);
       }
     }
@@ -1052,7 +1053,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         dialog = builder
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface arg0, int arg1) {
+              public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
@@ -1401,12 +1402,12 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       case CONFIRM_WRITE_SETTINGS_PERMISSION_REQUEST_CODE:
         if (canWriteSettings()) {
           // Now continue after granting write settings permission. Request storage permission as needed.
-          if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-            requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+          if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+            requestStoragePermission(pendingRequestCode, pendingTrackPosition);
           }
         } else {
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingTrackPosition = -1;
         }
         break;
     }
@@ -1422,21 +1423,21 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // An empty grantResults array (an interrupted request) counts as a denial, so nothing is
           // set.
-          setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case STORAGE_PERMISSION_MY_NOTIFICATION_SOUND_REQUEST_CODE: {
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case STORAGE_PERMISSION_MY_ALARM_REQUEST_CODE: {
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1447,10 +1448,10 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
     // The pending state is cleared after every result, including request codes handled by the
     // superclass and denied grants. One context-menu action gives at most one attempt.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackPosition = -1;
   }
 
-  private boolean isNotGsmPhone() {
+  private boolean hasTelephony() {
     TelephonyManager telephonyManager =
         (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     // This is true when no TelephonyManager is available, or when the reported phone type is
@@ -1459,12 +1460,12 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
         telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   @SuppressLint("NewApi")
   private boolean canWriteSettings() {
     // Below API 23 this always returns true, because write-settings access is a granted
     // install-time permission there. From 23 on it asks Settings.System.canWrite each time.
-    return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
   }
 
   private void savePlaybackPosition() {
@@ -1472,7 +1473,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       // -1 means no row is fully visible (for example an empty list), so the scroll position is
       // stored as 0.
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2036,9 +2037,9 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
     AudioItem item = null;
-    PlaylistAdapter adapter1 = (PlaylistAdapter) recycler.getAdapter();
-    if (adapter1 != null) {
-      item = (AudioItem) adapter1.getItem(position);
+    PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+    if (adapter != null) {
+      item = adapter.getItem(position);
     }
     if (item != null) {
       if (audioService != null) {
@@ -2525,8 +2526,8 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
     recycler.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(this.layoutManager);
-    if (this.themeIndex == -1) {
-      this.themeIndex = AppInfo.getAppNameResId(this);
+    if (this.appNameResId == -1) {
+      this.appNameResId = AppInfo.getAppNameResId(this);
     }
 
     boolean trackInfoPending = false;
@@ -2568,7 +2569,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
         needRefreshAction = true;
         // Reload right away when track info is being restored.
-        long maxAge = 24 * 60 * 60 * 1000;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         // A max age of 0 treats any saved copy as stale, so the playlist is reloaded while track
         // info is being restored.
         if (showingTrackInfo || trackInfoPending) {
@@ -2635,7 +2636,7 @@ public class Audio190655 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Object doInBackground(Object[] paramArrayOfParams) {
+    protected Object doInBackground(Object[] params) {
       boolean needsUpdate = false;
       if (owner.playlist != null && owner.cacheService != null) {
         boolean cleanupEnabled = CacheSettings.isStorageAvailable();
