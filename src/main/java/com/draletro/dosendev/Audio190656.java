@@ -458,9 +458,9 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     // After returning from the system write-settings screen, the sound request
                     // saved before leaving is resumed, but only if permission was granted and a
                     // request is still pending.
-                    if (pendingRequestCode != -1 && pendingSoundType != -1)
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     {
-                        setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                        setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
@@ -468,7 +468,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     // Permission was refused, so the pending request is dropped and a later result
                     // cannot act on it.
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -688,7 +688,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                                 // URI; the app name is shared then.
                                 if (extraText.length() == 0)
                                 {
-                                    String appName = AppInfo.getAppName(this, accentColor);
+                                    String appName = AppInfo.getAppName(this, appNameResId);
                                     extraText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -998,11 +998,11 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, currentTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (listeningText.length() > 0) listeningText += " ";
-                        listeningText += item2.uri;
+                        listeningText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1014,7 +1014,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 String extraText = listeningText;
                 if (extraText.length() == 0)
                 {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, appNameResId);
                     extraText = getString(R.string.listening_to, appName);
                 }
 
@@ -1435,7 +1435,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean restored = false;
-        if (accentColor == -1) accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1748,15 +1748,14 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                final AudioItem item2 = item;
                 // Live streams are queried remotely unless this URI is the one whose lookup last
                 // failed, in which case empty info is shown at once.
-                if (item2.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewBadHtml(item.uri))
                     {
-                        trackInfoItem = item2;
-                        WebTrackInfoResultHandler handler = new WebTrackInfoResultHandler(this, item2);
+                        trackInfoItem = item;
+                        WebTrackInfoResultHandler handler = new WebTrackInfoResultHandler(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(handler);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2032,7 +2031,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
-        if (adapter != null) item = (AudioItem) adapter.getItem(index);
+        if (adapter != null) item = adapter.getItem(index);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2418,8 +2417,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             {
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // pendingSoundType holds the track index saved by setSoundWithPermission.
-                    setTrackAsSound(pendingSoundType, RINGTONE_TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2427,7 +2425,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             {
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingSoundType, RINGTONE_TYPE_NOTIFICATION_SOUND);
+                    setTrackAsSound(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION_SOUND);
                 }
                 break;
             }
@@ -2435,7 +2433,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
             {
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingSoundType, RINGTONE_TYPE_ALARM_SOUND);
+                    setTrackAsSound(pendingTrackIndex, RINGTONE_TYPE_ALARM_SOUND);
                 }
                 break;
             }
@@ -2448,7 +2446,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
         }
         // Pending values are cleared after any permission result, whether granted or not.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void setTrackAsSound(int index, final int soundType)
@@ -2597,13 +2595,13 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
     }
 
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private void setSoundWithPermission(int requestCode, int index)
     {
         pendingRequestCode = requestCode;
-        // The track index is stored in pendingSoundType so it survives the permission dialog.
-        pendingSoundType = index;
+        // The track index is stored in pendingTrackIndex so it survives the permission dialog.
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             boolean explainPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2627,11 +2625,11 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2642,7 +2640,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -2669,14 +2667,14 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void setSoundWithSettingsPermission(final int requestCode, final int index)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
         String text = getString(R.string.write_settings_permission_request);
         showConfirmDialog(text,
             new DialogInterface.OnClickListener()
@@ -2696,11 +2694,11 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
 
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -2711,7 +2709,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
         // the result comes back in onActivityResult
@@ -2796,7 +2794,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
     {
         // Settings.System.canWrite exists from API 23; earlier releases grant the setting at
         // install, so true is returned.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellularNetwork()
@@ -2986,7 +2984,7 @@ public class Audio190656 extends AndromoActivity implements View.OnClickListener
     private static final int RINGTONE_TYPE_NOTIFICATION_SOUND = 2;
     private static final int RINGTONE_TYPE_ALARM_SOUND = 4;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;

@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -51,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio190659 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
-	int colorIndex = -1;
+	int appNameResId = -1;
 	private String statusText;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -325,13 +326,13 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 			// These case values are the REQUEST_WRITE_EXTERNAL_STORAGE_FOR_* codes 1, 2 and 3. Any
 			// other type is silently ignored, but the pending state is still cleared.
 			switch (requestType) {
-				case 1:
+				case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
 					setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION_SOUND:
 					setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM_SOUND:
 					setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
@@ -404,15 +405,15 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
-		if (p != null) {
-			p.shuffleMode = mode;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!p.hasSameOrder(playlist))
-						p.shuffle();
+					if (!servicePlaylist.hasSameOrder(playlist))
+						servicePlaylist.shuffle();
 				} else
-					p.shuffle();
+					servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(mode);
@@ -606,17 +607,17 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 	}
 	private void setAsSound(int position, int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			AudioItem i = null;
+			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(position))
-					i = playlist.getItem(position);
-				if (i != null) {
-					if (!i.type.isLiveStream()) {
+					audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					if (!audioItem.type.isLiveStream()) {
 						// A ringtone needs telephony. Notification and alarm sounds are allowed on
 						// devices without a phone.
 						if (isPhoneAvailable() || (type != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.draletro.dosendev.SetRingtoneService.AUDIO_ITEM", i);
+							intent.putExtra("com.draletro.dosendev.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.draletro.dosendev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.draletro.dosendev.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
@@ -839,7 +840,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String trackInfo = buildNowPlayingText(audioItem);
 								if (trackInfo.length() == 0)
-									trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
+									trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -974,9 +975,9 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.deleteCached(audioItem.uri);
 							} else {
-								Intent downloadIntent = new Intent("com.draletro.dosendev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.draletro.dosendev.extra.FROM_URI", audioItem.uri);
-								startService(downloadIntent);
+								Intent deleteIntent = new Intent("com.draletro.dosendev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.draletro.dosendev.extra.FROM_URI", audioItem.uri);
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -1001,7 +1002,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 			flashControls.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 keeps the inflated layout's own id, so later lookups of
 			// R.id.music_controls still find the controls.
-			flashControls.setInflatedId(-1);
+			flashControls.setInflatedId(View.NO_ID);
 			View inflated = flashControls.inflate();
 			if (inflated == null)
 				flashControls.setVisibility(View.GONE);
@@ -1031,8 +1032,8 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(Audio190659.this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (colorIndex == -1)
-			colorIndex = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
@@ -1064,7 +1065,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The max age is 24 h, that is 24 × 3600 × 1000 = 86,400,000 ms. It is 0 when
 				// track info was showing or being fetched before recreation.
-				startPlaylistLoad(((!showingTrackInfo) && (!hadTrackInfo)) ? (24L * 3600L * 1000L) : 0L);
+				startPlaylistLoad(((!showingTrackInfo) && (!hadTrackInfo)) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio190659/playlist_664850_417767_190659";
@@ -1224,7 +1225,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1282,9 +1283,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
-			View trackInfoView;
 			if (showingTrackInfo) {
-				trackInfoView = this.trackInfoView;
 				if (trackInfoView != null) {
 					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
@@ -1580,7 +1579,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				startPlaylistLoad(24L * 3600L * 1000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	@Override
@@ -1753,7 +1752,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2300,7 +2299,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 							// The index is only remapped when the two playlists match by identity
 							// (isSamePlaylist) but differ in content (isEqualTo). When they are equal,
 							// nothing beyond the player state is copied.
-							if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+							if (!audioServicePlaylist.isEqualTo(playlist)) {
 								if (!audioServicePlaylist.isSamePlaylist(playlist))
 									break;
 								int index = audioServicePlaylist.getCurrentIndex();
@@ -2365,7 +2364,7 @@ public class Audio190659 extends AndromoActivity implements View.OnClickListener
 						Playlist audioServicePlaylist = audioService.getPlaylist();
 						if (audioServicePlaylist != null) {
 							Playlist.prepareCompare();
-							if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+							if (!audioServicePlaylist.isEqualTo(playlist)) {
 								if (!audioServicePlaylist.isSamePlaylist(playlist))
 									break;
 								int index = audioServicePlaylist.getCurrentIndex();
