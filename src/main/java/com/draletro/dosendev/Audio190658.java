@@ -1,5 +1,6 @@
 package com.draletro.dosendev;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,7 +60,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
     boolean showingTrackInfo;
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
     private String statusText;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     int trackInfoScrollY;
@@ -288,21 +293,21 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED; any other value means storage writing is not yet
         // allowed.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                             // Every path except the positive button drops the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code stored above comes back in
                                 // onRequestPermissionsResult, which also reads pendingTrackIndex.
-                                ActivityCompat.requestPermissions(Audio190658.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio190658.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
@@ -318,20 +323,20 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
         } else {
             switch (permissionRequestCode) {
                 case 1:
-                    this.setSoundFromTrack(trackIndex, 1);
+                    this.setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setSoundFromTrack(trackIndex, 2);
+                    this.setSoundFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Request code 3 maps to sound type 4. getSoundTypeName only accepts 1, 2 and
                     // 4 and throws for anything else.
-                    this.setSoundFromTrack(trackIndex, 4);
+                    this.setSoundFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                 default:
                     break;
             }
@@ -349,7 +354,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if(viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -392,9 +397,9 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
-        boolean deferLoad = false;
-        if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameResId(this);
+        boolean trackInfoPending = false;
+        if(this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         if(savedInstanceState != null) {
@@ -403,7 +408,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a track-info lookup was in progress, and it forces a
             // fresh playlist load below.
-            deferLoad = this.pendingTrackItem != null;
+            trackInfoPending = this.pendingTrackItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -434,7 +439,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                 // A max age of 0 forces a fresh load while track info is shown or pending.
                 // Otherwise a saved playlist up to 86400000 ms (24 h = 24 × 60 × 60 × 1000) old is
                 // accepted.
-                this.loadPlaylist(this.showingTrackInfo || deferLoad ? 0L : 86400000L);
+                this.loadPlaylist(this.showingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio190658/playlist_664850_417767_190658";
@@ -464,9 +469,9 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        WindowManager windowManager = (WindowManager) this.getSystemService("window");
+        WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         // The initial rotation is stored so later rotation changes can be compared with it.
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -512,13 +517,13 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                         subject = this.getString(R.string.listening_to, new Object[]{text});
                     }
 
-                    AudioItem nowPlayingUrl = this.audioService.getCurrentItem();
-                    if(nowPlayingUrl != null && nowPlayingUrl.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(subject.length() > 0) {
                             subject = subject + " ";
                         }
 
-                        subject = subject + nowPlayingUrl.uri;
+                        subject = subject + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     subject = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -527,43 +532,43 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                 // With nothing known about the current track, the share text names the app
                 // instead.
                 if(subject.length() == 0) {
-                    subject = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                    subject = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", subject);
+                intent.putExtra(Intent.EXTRA_TEXT, subject);
                 this.startActivity(intent);
 
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.goto_current_track:
                 // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
         }
@@ -613,18 +618,18 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                             if(audioItem != null) {
                                 String text = this.buildNowPlayingText(audioItem);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                                 }
 
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
 
@@ -774,9 +779,9 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -870,7 +875,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isCurrentPlaylistPlaying()) {
@@ -882,7 +887,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -956,11 +961,11 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void setSoundFromTrack(int trackIndex, int streamType) {
+    private void setSoundFromTrack(int trackIndex, int soundType) {
         String storageStatus = Environment.getExternalStorageState();
         // The ringtone service copies the file to external storage, so nothing is sent unless
         // storage is mounted.
-        if("mounted".equals(storageStatus)) {
+        if(Environment.MEDIA_MOUNTED.equals(storageStatus)) {
             if(this.playlist == null) {
                 Toast.makeText(this, this.getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                 return;
@@ -973,21 +978,21 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
 
             if(audioItem != null) {
                 if(audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(streamType)}), Toast.LENGTH_LONG).show();
-                } else if(!this.hasTelephony() && streamType == 1) {
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                } else if(!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.draletro.dosendev.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.draletro.dosendev.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.draletro.dosendev.SetRingtoneService.RINGTONE_TYPE", streamType);
+                    intent.putExtra("com.draletro.dosendev.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 }
             } else {
                 Toast.makeText(this, this.getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(streamType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1003,7 +1008,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if(adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         } else {
             audioItem = null;
         }
@@ -1022,7 +1027,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             if(!this.serviceBound) {
                 this.serviceBindRequested = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE.
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -1094,7 +1099,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
 
             // These per-activity preferences hold the scroll position and player state written by
             // savePlaylistState.
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 int positionToScrollTo = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1145,7 +1150,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         this.updateShuffleIcon(newMode);
         // Shuffle and repeat modes live in a shared file rather than per-activity preferences, so
         // every audio activity sees the same setting.
-        SharedPreferences prefs = this.getSharedPreferences("com.draletro.dosendev.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.draletro.dosendev.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if(edit != null) {
@@ -1182,7 +1187,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode sm = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.draletro.dosendev.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.draletro.dosendev.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             String defaultModeName = Playlist.ShuffleMode.SEQUENTIAL.name();
             // valueOf throws IllegalArgumentException on an unknown stored name. The null fallback
@@ -1213,7 +1218,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.draletro.dosendev.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.draletro.dosendev.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if(edit != null) {
@@ -1257,7 +1262,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode rm = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.draletro.dosendev.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.draletro.dosendev.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             String defaultModeName = Playlist.RepeatMode.OFF.name();
             // Same rule as the shuffle mode: an unknown stored name throws, and the fallback runs
@@ -1384,7 +1389,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -1399,7 +1404,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.draletro.dosendev.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.draletro.dosendev.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 
@@ -1410,7 +1415,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.draletro.dosendev.broadcast.POSITION_CHANGED");
             filter.addAction("com.draletro.dosendev.broadcast.TRACK_CHANGED");
             filter.addAction("com.draletro.dosendev.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -1420,7 +1425,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         if(this.setRingtoneReceiver == null) {
             filter = new IntentFilter("com.draletro.dosendev.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.draletro.dosendev.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, filter);
@@ -1433,7 +1438,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.draletro.dosendev.Audio190658.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.draletro.dosendev.Audio190658.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.draletro.dosendev.Audio190658.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, filter);
@@ -1592,7 +1597,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         boolean canWriteSettings = true;
         // Below API 23 writing system settings needs no runtime grant, so it is treated as
         // allowed.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 
@@ -1601,9 +1606,9 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         boolean result = true;
-        TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
         // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having telephony.
-        if(tm != null && tm.getPhoneType() == 0) {
+        if(tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
 
@@ -1616,12 +1621,12 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The write-settings screen is scoped to this package by its package: URI.
                         intent.setData(Uri.parse("package:com.draletro.dosendev"));
                         // Request code 50 is matched in onActivityResult, which rechecks canWrite
@@ -1948,7 +1953,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                 this.handler.post(new Runnable() {
                     public final void run() {
                         removeDialog(3);
-                        Toast.makeText(Audio190658.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio190658.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1964,7 +1969,7 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
                 positionToScrollTo = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if(edit != null) {
@@ -2053,21 +2058,21 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults array happens when the request is interrupted, and it
                 // counts as denied.
-                boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+                boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if(granted) {
-                    this.setSoundFromTrack(this.pendingTrackIndex, 1);
+                    this.setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                granted = grantResults.length > 0 && grantResults[0] == 0;
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if(granted) {
-                    this.setSoundFromTrack(this.pendingTrackIndex, 2);
+                    this.setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                granted = grantResults.length > 0 && grantResults[0] == 0;
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if(granted) {
-                    this.setSoundFromTrack(this.pendingTrackIndex, 4);
+                    this.setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2081,11 +2086,11 @@ public class Audio190658 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
