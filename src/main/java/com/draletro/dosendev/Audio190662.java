@@ -1,5 +1,6 @@
 package com.draletro.dosendev;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -52,8 +56,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private static boolean sEnabled = true;
-    // App Theme
-    int appTheme = -1;
+    int appNameResId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private View trackInfoView;
     private TextView trackTitleView;
@@ -158,7 +161,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -166,8 +169,8 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Each audio activity keeps its own cache file, so the service is pointed at this
             // activity's file as soon as it connects.
@@ -178,7 +181,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The loader is tied to the cache service connection and is dropped with it.
             cacheLoader = null;
@@ -348,16 +351,16 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface arg0, int buttonIndex) {
+                    public final void onClick(DialogInterface dialog, int buttonIndex) {
                         // Button -1 is the positive button and -2 the negative one. Any other
                         // index also clears the pending request.
                         switch (buttonIndex) {
                             default:
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingPosition = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.draletro.dosendev"));
                                 startActivityForResult(intent, 50);
@@ -367,7 +370,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingPosition = -1;
                     }
@@ -387,35 +390,35 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
         pendingPosition = position;
         // checkSelfPermission returns 0 when the permission is granted. Any other value means the
         // storage permission must be requested first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface arg0, int buttonIndex) {
+                            public final void onClick(DialogInterface dialog, int buttonIndex) {
                                 switch (buttonIndex) {
                                     default:
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingPosition = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio190662.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         break;
                                 }
                             }
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingPosition = -1;
                             }
                         });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
         else {
@@ -423,13 +426,13 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
             // the request codes are 1, 2 and 3.
             switch (requestCode) {
                 case 1:
-                    setSound(position, 1);
+                    setSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(position, 2);
+                    setSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSound(position, 4);
+                    setSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -445,7 +448,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
      * SetRingtoneService.
      */
     private void setSound(int position, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(position)) {
@@ -459,7 +462,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasPhone() && soundType == 1) {
+                    else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -487,13 +490,13 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
     private String soundTypeName(int soundType) {
         String name;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -573,7 +576,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(Audio190662.this, (int) R.string.error_no_playlist, (int) Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio190662.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -582,13 +585,13 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
-                    Toast.makeText(Audio190662.this, (int) R.string.error_no_playlist, (int) Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio190662.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -678,18 +681,18 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null) {
                         String shareMessage = describeItem(item2);
                         if (shareMessage.length() == 0) {
-                            shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                            shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
-                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                     }
                     else {
-                        Toast.makeText(Audio190662.this, (int) R.string.error_could_not_get_selected_item, (int) Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio190662.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(Audio190662.this, (int) R.string.error_no_playlist, (int) Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio190662.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     startActivity(shareIntent);
@@ -825,9 +828,9 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
                             cacheService.deleteCached(item7.uri);
                         }
                         else {
-                            Intent localIntent5 = new Intent("com.draletro.dosendev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent5.putExtra("com.draletro.dosendev.extra.FROM_URI", item7.uri);
-                            startService(localIntent5);
+                            Intent deleteIntent = new Intent("com.draletro.dosendev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.draletro.dosendev.extra.FROM_URI", item7.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -851,7 +854,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
             musicStub.setLayoutResource(R.layout.music_controls);
 
             // No id for the inflated view
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
 
             // Inflate the ViewStub
             View inflated = musicStub.inflate();
@@ -902,8 +905,8 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTheme == -1) {
-            appTheme = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean playlistInfo = false;
         if (savedInstanceState != null) {
@@ -980,7 +983,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
         }
 
         // Volume buttons should control media stream
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.showContentAd(this, adLayout);
@@ -1003,12 +1006,12 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
                                     R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogue, int which) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -1046,11 +1049,10 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
             item = toolMenu.findItem(R.id.share);
             if (item != null) {
                 // The value 2 is the "always" show-as-action flag.
-                item.setShowAsAction(2);
-                MenuItem share = item;
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    share.setShowAsAction(2);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -1067,7 +1069,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
         }
         else {
             refreshItem = null;
-            toolMenu.removeItem((int) R.id.refresh);
+            toolMenu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, toolMenu, false);
     }
@@ -1391,9 +1393,8 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfo = null;
-                            Handler handler2 = handler;
-                            if (handler2 != null) {
-                                handler2.post(new Runnable() {
+                            if (handler != null) {
+                                handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         showStreamInfo(tiItem, StreamInfo.empty());
@@ -1542,11 +1543,11 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1704,17 +1705,17 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23, the write settings permission is granted at install, so this returns
         // true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A phone type of 0 means no phone hardware. A missing TelephonyManager is treated as
         // having a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1723,18 +1724,18 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // A grant result of 0 means the permission was granted. The pending position is
                 // used because the request callback carries only the code.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1813,7 +1814,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.draletro.dosendev.extra.PLAYER_TYPE", 0);
             // The flag value 1 is BIND_AUTO_CREATE, which creates the service if it is not
             // running.
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
@@ -1825,7 +1826,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.draletro.dosendev.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.draletro.dosendev.broadcast.ERROR");
 
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1837,7 +1838,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
             IntentFilter filter = new IntentFilter("com.draletro.dosendev.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.draletro.dosendev.SetRingtoneService.ERROR");
 
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1852,7 +1853,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.draletro.dosendev.Audio190662.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.draletro.dosendev.Audio190662.PlaylistManager.broadcast.ERROR");
 
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2428,7 +2429,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter. If there is no adapter or no item, nothing is
             // played.
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null && audioService != null) {
@@ -2445,7 +2446,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
             // updated once the connection is made.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
             else {
                 updateSeekBar();
@@ -2527,7 +2528,7 @@ public class Audio190662 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.draletro.dosendev.Audio190662.PlaylistManager.action.LOAD", null, this, Audio190662_PlaylistManager.class);
         intent.putExtra("com.draletro.dosendev.PlaylistManager.extra.FILENAME",     "Audio190662_playlist.json");
         intent.putExtra("com.draletro.dosendev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        ((Context) this).startService(intent);
+        startService(intent);
     }
 
     /**
