@@ -2562,6 +2562,7 @@ public class Audio190649 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (activity.playlist != null) {
+					AudioCacheService service = activity.audioCacheService;
 				}
 			}
 			return new Boolean(changed);
